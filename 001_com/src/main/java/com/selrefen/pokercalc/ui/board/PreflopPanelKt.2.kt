@@ -1,0 +1,1 @@
+package com.selrefen.pokercalc.ui.board

@@ -1,0 +1,15 @@
+package com.selrefen.pokercalc.ui.components
+
+import androidx.compose.ui.layout.LayoutCoordinates
+
+/** Per-field focus flag and layout coordinates. */
+private class FieldState {
+    /**
+     * Starts false until a focus change is recorded for this field.
+     */
+    var focused: Boolean = false
+    /**
+     * Null until coordinates are recorded.
+     */
+    var coordinates: LayoutCoordinates? = null
+}

@@ -1,0 +1,3 @@
+package com.selrefen.pokercalc.ui.equity
+
+enum class EquityPart { ALL, INPUTS, TOOLS, SPOT }

@@ -1,0 +1,16 @@
+package com.selrefen.pokercalc
+
+import com.selrefen.pokercalc.ui.equity.EquityViewModel
+
+/**
+ * Reopens the "Opponent hand distribution" modal when the layout is large
+ * and the graph is allowed, without asking for confirmation.
+ */
+internal fun applyDistributionOpen(
+    large: Boolean,
+    graphAllowed: Boolean,
+    equityVm: EquityViewModel,
+) {
+    // Only ever opens; either flag false leaves the modal state unchanged.
+    if (large && graphAllowed) equityVm.setDistributionOpen(true, confirm = false)
+}

@@ -1,0 +1,4 @@
+package com.selrefen.pokercalc.data
+
+/** Именованный диапазон в редактируемой библиотеке. */
+data class NamedRange(val name: String, val notation: String)

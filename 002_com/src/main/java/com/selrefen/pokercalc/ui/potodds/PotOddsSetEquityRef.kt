@@ -1,0 +1,11 @@
+package com.selrefen.pokercalc.ui.potodds
+
+internal class PotOddsSetEquityRef(private val receiver: PotOddsViewModel) : (String) -> Unit {
+
+    /**
+     * Passes the raw field text unchanged to PotOddsViewModel.setEquity.
+     */
+    override fun invoke(p0: String) {
+        receiver.setEquity(p0)
+    }
+}

@@ -1,0 +1,11 @@
+package com.selrefen.pokercalc.ui.potodds
+
+internal class PotOddsSetPotRef(private val receiver: PotOddsViewModel) : (String) -> Unit {
+
+    /**
+     * Passes the raw field text unchanged to PotOddsViewModel.setPot.
+     */
+    override fun invoke(p0: String) {
+        receiver.setPot(p0)
+    }
+}

@@ -1,0 +1,4 @@
+package com.selrefen.pokercalc.engine
+
+/** Спаренность флопа: парность борда. */
+enum class FlopPairing { UNPAIRED, PAIRED, TRIPS }
