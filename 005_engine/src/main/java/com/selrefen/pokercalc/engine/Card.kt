@@ -17,6 +17,9 @@ value class Card(val id: Int) {
     val rank: Int get() = id ushr 2 // 0..12, 0 = '2' ... 12 = 'A'
     val suit: Int get() = id and 3  // 0 clubs, 1 diamonds, 2 hearts, 3 spades
 
+    /** The card's id, as hashes and lookups read it. */
+    val value: Int get() = id
+
     /** One-hot bit for this card in a card mask. */
     val bit: Long get() = CardBits.of(id)
 

@@ -36,10 +36,8 @@ class EquityCalculator {
         } else {
             // The symmetrized transform is applied both to intermediate results and to the final
             // Monte Carlo result. Exact results are returned as they are.
-            symmetrized(
-                MonteCarlo(setup, settings) { trial -> onProgress(symmetrized(trial, request)) }.run(),
-                request,
-            )
+            MonteCarlo(setup, settings) { trial -> onProgress(trial.symmetrized(request)) }.run()
+                .symmetrized(request)
         }
     }
 
@@ -53,7 +51,7 @@ class EquityCalculator {
      */
     private fun methodFor(setup: Setup, settings: EquitySettings): EquityMethod {
         // Omaha с неизвестными картами считается только сэмплированием.
-        if (setup.game.isOmaha() && !setup.allKnown) return EquityMethod.MONTE_CARLO
+        if (setup.game.isOmaha && !setup.allKnown) return EquityMethod.MONTE_CARLO
         // With more than three unknown players Monte Carlo is always used, whatever the cost
         // estimate says.
         if (setup.unknownPlayers > MAX_EXACT_UNKNOWN_PLAYERS) return EquityMethod.MONTE_CARLO
@@ -61,7 +59,7 @@ class EquityCalculator {
         // before the board is counted.
         val boards = combinations(setup.deck.size - 2 * setup.unknownPlayers, setup.boardMissing)
         // In Omaha every hole-card pair is scored against each of the 10 board triples.
-        val evalsPerPlayer = if (setup.game.isOmaha()) OmahaEvaluator.pairCount(setup.holeN) * 10L else 1L
+        val evalsPerPlayer = if (setup.game.isOmaha) OmahaEvaluator.pairCount(setup.holeN) * 10L else 1L
         // The product is a Double because assignmentBound is one. That keeps a large estimate from
         // wrapping around the way a Long would.
         val exactCost = setup.assignmentBound * boards * setup.n * evalsPerPlayer
@@ -358,7 +356,7 @@ class EquityCalculator {
                 when (hand) {
                     is PlayerHand.Cards -> {
                         knownMasks[p] = CardBits.of(hand.cards)
-                        if (setup.game.isOmaha()) {
+                        if (setup.game.isOmaha) {
                             hand.cards.forEachIndexed { i, card -> showdown.holeBits[p * setup.holeN + i] = card.bit }
                         }
                         val combos = when (setup.missing[p]) {
@@ -389,7 +387,7 @@ class EquityCalculator {
                     }
                 }
             }
-            if (setup.game.isOmaha()) showdown.prepareOmahaPairs()
+            if (setup.game.isOmaha) showdown.prepareOmahaPairs()
 
             // The weight of an assignment is the product of the range weights of the chosen
             // combos. Known cards contribute a weight of 1.
@@ -488,7 +486,7 @@ class EquityCalculator {
         fun run(): EquityResult {
             val request = setup.request
             val n = setup.n
-            val omaha = setup.game.isOmaha()
+            val omaha = setup.game.isOmaha
             val holeN = setup.holeN
 
             request.board.forEachIndexed { i, card -> boardBits[i] = card.bit }

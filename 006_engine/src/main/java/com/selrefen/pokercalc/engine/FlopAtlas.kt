@@ -96,12 +96,12 @@ class FlopAtlas private constructor(
             for (i in totalDraws.indices) totalDraws[i] += share * classDraws[cls][i]
         }
         return PreflopBreakdown(
-            weight = totalW,
-            flopCount = subset.flops().size,
+            totalWeight = totalW,
+            flops = subset.flops().size,
             made = MadeHand.entries.filter { totalMade[it.ordinal] > 0 }.associateWith { totalMade[it.ordinal] },
             draws = DrawType.entries.filter { totalDraws[it.ordinal] > 0 }.associateWith { totalDraws[it.ordinal] },
-            perClassMade = classMade,
-            perClassDraws = classDraws,
+            classMade = classMade,
+            classDraws = classDraws,
         )
     }
 
@@ -120,7 +120,7 @@ class FlopAtlas private constructor(
                 val base = cls * 22100
                 for (f in 0 until 22100) {
                     if (Flops.mask(f) and holeMask != 0L) continue
-                    val c = BoardAnalysis.classifyFlop(hi, lo, Flops.cardId(f, 0), Flops.cardId(f, 1), Flops.cardId(f, 2))
+                    val c = BoardAnalysis.classifyFlop(hi.id, lo.id, Flops.cardId(f, 0), Flops.cardId(f, 1), Flops.cardId(f, 2))
                     // The low byte is the MadeHand code and the next byte is the DrawType mask.
                     // Bits of c above 16 are dropped.
                     made[base + f] = (c and 0xFF).toByte()

@@ -27,6 +27,9 @@ class HandRange private constructor(private val weights: IntArray) {
      */
     fun isEmpty(): Boolean = combos.isEmpty()
 
+    @get:JvmName("isEmptyProperty")
+    val isEmpty: Boolean get() = combos.isEmpty()
+
     /** Sum of weights ÷100 — the effective number of full combos (equals [size] when unweighted). */
     val weightedSize: Double get() = combos.sumOf { weights[it] } / FULL.toDouble()
 

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  * mean over the pair's disjoint combo deals of A's win / tie rate, in units of
  * [MATCHUP_UNIT]. Every deal must be enumerated exactly over [BOARDS] boards.
  *
- * Usage: `./gradlew :engine:generatePreflopMatchups --args=<json path>`
+ * Usage: `mvn -q compile exec:java -Dexec.mainClass=com.selrefen.pokercalc.engine.tools.GeneratePreflopMatchupsKt -Dexec.args=<json path>`
  */
 const val MATCHUP_UNIT = 10_000
 const val BOARDS = 1_712_304L
@@ -112,7 +112,7 @@ fun main(args: Array<String>) {
     out.parentFile?.mkdirs()
     // Classes are written in [HandClass.ALL] order.
     val sb = StringBuilder()
-    sb.append("{\"generated\":\"./gradlew :engine:generatePreflopMatchups — do not edit\",")
+    sb.append("{\"generated\":\"GeneratePreflopMatchups — do not edit\",")
     sb.append("\"unit\":$MATCHUP_UNIT,\"boards\":$BOARDS,")
     sb.append("\"classes\":[").append(hands.joinToString(",") { "\"$it\"" }).append("],")
     sb.append("\"win\":[").append(winK.joinToString(",")).append("],")
