@@ -78,7 +78,7 @@ object PotOdds {
         val miss = EquityCalculator.combinations(unseen - outs, cardsToCome)
         val total = EquityCalculator.combinations(unseen, cardsToCome)
         // This is the complement: the chance of missing on every card, subtracted from 1.
-        return 1.0 - miss / total
+        return 1.0 - miss.toDouble() / total
     }
 
     /**
