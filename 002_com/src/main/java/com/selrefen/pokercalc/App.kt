@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,11 +32,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
@@ -51,6 +58,7 @@ import com.selrefen.pokercalc.data.rememberKeyValueStore
 import com.selrefen.pokercalc.resources.Res
 import com.selrefen.pokercalc.resources.app_name
 import com.selrefen.pokercalc.resources.guide_you
+import com.selrefen.pokercalc.resources.settings_pro_trial
 import com.selrefen.pokercalc.resources.settings_pro_unlock
 import com.selrefen.pokercalc.resources.settings_pro_unlock_no_price
 import com.selrefen.pokercalc.resources.settings_pro_unlocked
@@ -62,6 +70,11 @@ import com.selrefen.pokercalc.resources.tab_settings
 import com.selrefen.pokercalc.telemetry.Telemetry
 import com.selrefen.pokercalc.ui.AppCommand
 import com.selrefen.pokercalc.ui.AppCommands
+import com.selrefen.pokercalc.ui.StudyQuestion
+import com.selrefen.pokercalc.ui.StudyQuestionDialog
+import com.selrefen.pokercalc.ui.WhatsNew
+import com.selrefen.pokercalc.ui.WhatsNewDialog
+import com.selrefen.pokercalc.ui.bench.StudyBench
 import com.selrefen.pokercalc.ui.components.LocalWindowWidth
 import com.selrefen.pokercalc.ui.components.NavItem
 import com.selrefen.pokercalc.ui.components.BottomTabs
@@ -71,16 +84,23 @@ import com.selrefen.pokercalc.ui.components.SystemBarsTheme
 import com.selrefen.pokercalc.ui.components.ToastHost
 import com.selrefen.pokercalc.ui.components.dismissKeyboardOnOutsideTouch
 import com.selrefen.pokercalc.ui.components.exposeTestTags
+import com.selrefen.pokercalc.ui.components.rememberAppVersion
 import com.selrefen.pokercalc.ui.components.rememberIsDebugBuild
+import com.selrefen.pokercalc.ui.equity.BenchTab
 import com.selrefen.pokercalc.ui.equity.EquityPart
 import com.selrefen.pokercalc.ui.equity.EquityScreen
 import com.selrefen.pokercalc.ui.equity.EquityUiState
 import com.selrefen.pokercalc.ui.equity.EquityViewModel
 import com.selrefen.pokercalc.ui.equity.IntroDialog
+import com.selrefen.pokercalc.ui.equity.RangeSlots
 import com.selrefen.pokercalc.ui.equity.StoreScene
 import com.selrefen.pokercalc.ui.equity.StoreTab
 import com.selrefen.pokercalc.ui.potodds.PotOddsScreen
 import com.selrefen.pokercalc.ui.potodds.PotOddsViewModel
+import com.selrefen.pokercalc.ui.range.BrushKeys
+import com.selrefen.pokercalc.ui.pro.LinkSheet
+import com.selrefen.pokercalc.ui.pro.LinkStep
+import com.selrefen.pokercalc.ui.pro.LinkViewModel
 import com.selrefen.pokercalc.ui.pro.ProBadge
 import com.selrefen.pokercalc.ui.pro.ProHost
 import com.selrefen.pokercalc.ui.pro.ProUiState
@@ -91,6 +111,7 @@ import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerTheme
 import com.selrefen.pokercalc.ui.theme.ThemeMode
 import com.selrefen.pokercalc.ui.theme.isDark
+import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
 // Window-width thresholds and pane widths, all taken from the shared spacing tokens in
@@ -99,14 +120,11 @@ import org.jetbrains.compose.resources.stringResource
 private val TWO_PANE_MIN_WIDTH = FloplineTokens.Space.windowExpanded
 private val LARGE_MIN_WIDTH = FloplineTokens.Space.windowLarge
 private val SIDEBAR_MIN_WIDTH = FloplineTokens.Space.windowSidebar
+private val WIDE_MIN_WIDTH = FloplineTokens.Space.windowWide
 private val CENTERED_MIN_WIDTH = FloplineTokens.Space.windowMedium
 private val SINGLE_PANE_MAX_WIDTH = FloplineTokens.Space.panePhoneMax
 private val EQUITY_PANE_MAX_WIDTH = FloplineTokens.Space.paneEquityMax
 private val POT_ODDS_PANE_WIDTH = FloplineTokens.Space.paneSide
-
-/// Fixed width of the Tools pane shown in the large layout, to the right of the fluid
-/// equity-entry column.
-private val TOOLS_PANE_WIDTH = FloplineTokens.Space.paneTools
 
 // Bottom-bar tab indices. NAV_SPOTS is a navigation id only, not a tab.
 private const val TAB_EQUITY = 0
@@ -132,10 +150,10 @@ fun App() {
     // Read from the store once, at first composition; setThemeMode below writes back to the same
     // key.
     var themeMode by remember { mutableStateOf(ThemeMode.parse(store.getString("themeMode"))) }
-    val isDarkTheme = isDark(themeMode)
+    val isDarkTheme = themeMode.isDark()
     PokerTheme(isDarkTheme) {
         // Keep the system bars matched to the active theme.
-        SystemBarsTheme(isDarkTheme, followsSystem = themeMode == ThemeMode.SYSTEM)
+        SystemBarsTheme(isDarkTheme, followSystem = themeMode == ThemeMode.SYSTEM)
         val setThemeMode: (ThemeMode) -> Unit = { mode ->
             themeMode = mode
             store.putString("themeMode", mode.name)
@@ -166,11 +184,14 @@ fun App() {
         // The factory runs only when no ProViewModel exists yet, so the billing chosen above is
         // fixed for the view model's lifetime.
         val proVm: ProViewModel = viewModel { ProViewModel(billing, store) }
+        // Device linking adopts Pro from another device, so a finished link re-reads the Pro state.
+        val linkVm: LinkViewModel = viewModel { LinkViewModel(billing, store, onAdopted = proVm::refresh) }
+        // The paywall's "add this device" opens the sheet on entering a code; null hides it where
+        // linking isn't available.
+        val onAddThisDevice: (() -> Unit)? = if (linkVm.available) ({ linkVm.open(LinkStep.ENTER) }) else null
         val pro by proVm.state.collectAsStateWithLifecycle()
-        // In debug builds a launch flag can open the paywall at start-up.
-        LaunchedEffect(Unit) {
-            if (isDevelopment && store.getString(PAYWALL_KEY) != null) proVm.openPaywall(null)
-        }
+        // In debug builds a launch flag can open the paywall at start-up, on the feature it names.
+        LaunchedEffect(Unit) { openDebugPaywall(isDevelopment, store, proVm) }
         // Re-verify on every return to the app — a subscription can lapse or renew while we were away.
         LifecycleResumeEffect(proVm) {
             // Runs on every resume, including the first one after start.
@@ -180,12 +201,12 @@ fun App() {
             onPauseOrDispose { }
         }
         val equityVm: EquityViewModel = viewModel {
-            // A bound reference, so the view model asks billing each time it needs the value
-            // instead of keeping one read at creation.
-            EquityViewModel(store, everythingFree = billing::everythingFree)
+            // Bound to the billing store chosen above: the third saved spot asks it for a review.
+            EquityViewModel(store, requestReview = requestReviewAction(billing))
         }
         val potOddsVm: PotOddsViewModel = viewModel { PotOddsViewModel(store) }
-        val equityState by equityVm.state.collectAsStateWithLifecycle()
+        val equityStateHolder = equityVm.state.collectAsStateWithLifecycle()
+        val equityState by equityStateHolder
         val potOddsState by potOddsVm.state.collectAsStateWithLifecycle()
         // Pro gates: store-scene frames always allow both features; otherwise the entitlement decides.
         val nextCardAllowed = storeScene != null || pro.allows(ProFeature.NEXT_CARD)
@@ -193,11 +214,12 @@ fun App() {
         // Reruns only when either gate flips. It also runs once at start, so the view model always
         // receives the current access.
         LaunchedEffect(nextCardAllowed, graphAllowed) {
-            equityVm.setProAccess(nextCard = nextCardAllowed, equityGraph = graphAllowed)
+            applyEquityAllowances(nextCardAllowed, equityVm, graphAllowed)
         }
         LaunchedEffect(storeScene) { if (storeScene != null) equityVm.applyStoreScene(storeScene) }
         // Saved across recreation; a store scene only chooses the starting tab.
-        var tab by rememberSaveable { mutableIntStateOf(storeScene?.tab?.let(::tabOf) ?: TAB_EQUITY) }
+        val tabState = rememberSaveable { mutableIntStateOf(storeScene?.tab?.let(::tabOf) ?: TAB_EQUITY) }
+        var tab by tabState
         // When the guide starts, bring it onto the Equity tab.
         val guideStep = equityState.guideStep
         // Keyed on the comparison rather than the step, so the effect restarts only when guideStep
@@ -206,20 +228,33 @@ fun App() {
             if (equityState.guideStep == 0 && tab != TAB_EQUITY) tab = TAB_EQUITY
         }
         // Drive the same view-model actions as the on-screen UI when an app command arrives.
-        val appCommands by AppCommands.pending.collectAsStateWithLifecycle()
+        val appCommands = AppCommands.pending.collectAsStateWithLifecycle()
         // Resolved here because stringResource is composable and cannot be called inside the
-        // LaunchedEffect below.
+        // command handler's effect.
         val guideYou = stringResource(Res.string.guide_you)
-        LaunchedEffect(appCommands) {
-            // A null pending command does nothing. Commands other than the three SHOW_* ones go to
-            // the view model with the state of the composition that launched this effect.
-            val command = appCommands ?: return@LaunchedEffect
-            when (command) {
-                AppCommand.SHOW_CALCULATOR -> { tab = TAB_EQUITY; equityVm.closeSpots() }
-                AppCommand.SHOW_SPOTS -> { tab = TAB_EQUITY; equityVm.openSpots() }
-                AppCommand.SHOW_SETTINGS -> tab = TAB_SETTINGS
-                else -> equityVm.runCommand(command, equityState, guideYou)
-            }
+        // Takes the commands that act here (new spot, undo, calculator, spots, settings, help,
+        // guide) and brings up the tab where the screens take the others.
+        AppCommandHandler(equityVm, guideYou, appCommands, equityStateHolder, tabState)
+        // Range-slot requests from the menu and Alt+1…5 are saved or loaded, with a toast.
+        PendingSlotWatcher(equityVm)
+        // Saved spots and ranges changed by another device reload the library.
+        CloudChangesEffect(equityVm)
+        // What's new and the study question are decided once, at first composition.
+        val appVersion = rememberAppVersion()
+        // The version is marked as seen right away when there is nothing to show.
+        var whatsNewShown by remember {
+            // Passes whether the intro is closed. A previewed store scene suppresses the note.
+            val show = WhatsNew.toShow(appVersion, store.getString(WhatsNew.SEEN_KEY), !equityState.introOpen)
+                .let { if (storeScene == null) it else null }
+            WhatsNew.majorMinor(appVersion)?.let { if (show == null) store.putString(WhatsNew.SEEN_KEY, it) }
+            mutableStateOf(show)
+        }
+        // Must come after whatsNewShown, which it reads, so at most one of the two launch prompts
+        // opens.
+        var studyQuestionShown by remember {
+            val forced = isDevelopment && store.getString("studyQuestion") == "1"
+            val due = StudyQuestion.shouldAskAtLaunch(store, Telemetry.collects && loggingEnabled)
+            mutableStateOf(storeScene == null && whatsNewShown == null && !equityState.introOpen && (due || forced))
         }
         // Report the active screen when it changes.
         val activeScreen = screenName(tab, equityState)
@@ -230,24 +265,32 @@ fun App() {
         val testerActive by TesterMenu.enabled.collectAsStateWithLifecycle()
         val showTesterMenu = isDevelopment || testerActive
         ProHost(
-            viewModel = proVm,
+            proVm,
             // Store-scene frames render without the Pro host's dialogs.
-            disabled = storeScene != null,
-            showTesterMenu = showTesterMenu,
+            storeScene != null,
+            showTesterMenu,
+            onAddThisDevice,
         ) {
+        // The device-link sheet (show code, enter code, devices) over the whole layout.
+        LinkSheet(linkVm, pro.owned)
+        // Whether the window is large, for the key handler, which reads it at key time.
+        val windowIsLarge = remember { mutableStateOf(false) }
         // Outside taps dismiss the keyboard; window-level shortcuts are handled here so they act even
         // when no field has focus.
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
                 .dismissKeyboardOnOutsideTouch()
-                .onKeyEvent { shortcut(it, equityState, equityVm) },
+                .onKeyEvent(remember(equityStateHolder, equityVm) { ShortcutKeyHandler(equityVm, windowIsLarge, equityStateHolder) }),
         ) {
             // `large` is tested before `twoPane` further down, so when both hold the large layout
             // wins. `sidebar` only extends the side navigation inside the large layout.
             val twoPane = maxWidth >= TWO_PANE_MIN_WIDTH
             val large = maxWidth >= LARGE_MIN_WIDTH
             val sidebar = maxWidth >= SIDEBAR_MIN_WIDTH
+            // The study bench draws its ON BOARD column beside the tabbed output column.
+            val wide = maxWidth >= WIDE_MIN_WIDTH
+            windowIsLarge.value = large
 
             // Report the effective horizontal layout when it changes.
             LaunchedEffect(twoPane) { Telemetry.event("layout", "two_pane" to twoPane.toString()) }
@@ -255,17 +298,14 @@ fun App() {
             // twoPane and large are reported separately, so one resize can send two events.
             LaunchedEffect(large) { Telemetry.event("layout", "large" to large.toString()) }
 
-            // Drop the board cards in the large layout when Next Card is not allowed.
-            LaunchedEffect(large, nextCardAllowed) {
-                // Fires on entering the large layout without access, and on losing access while
-                // already large.
-                if (large && !nextCardAllowed) equityVm.closeNextCard()
-            }
+            // In the large layout Next Card is open only while the bench shows its tab, so the
+            // board cards are dropped when Next Card is not allowed. It fires on entering the large
+            // layout, on a change of bench tab, and on gaining or losing access.
+            NextCardOpenEffect(large, equityVm, nextCardAllowed, equityState.benchTabFor(wide))
 
-            // Drop the per-player equity graph in the large layout when Equity Graph is not allowed.
-            LaunchedEffect(large, graphAllowed) {
-                if (large && !graphAllowed) equityVm.closeEquityGraph()
-            }
+            // The per-player equity graph opens on entering the large layout when Equity Graph is
+            // allowed; without access applyEquityAllowances has already dropped it.
+            DistributionOpenEffect(large, graphAllowed, equityVm)
 
             val navItems = navItems(twoPane = twoPane, large = large)
 
@@ -290,7 +330,7 @@ fun App() {
                             // In two-pane mode navItems has no Pot odds entry, because that screen
                             // sits beside Equity. A saved TAB_POT_ODDS, for example after widening
                             // a narrow window while on Pot odds, therefore highlights Equity.
-                            BottomTabs(navItems, selectedTab = if (twoPane && tab == TAB_POT_ODDS) TAB_EQUITY else tab, onSelect = { tab = it })
+                            BottomTabs(navItems, selected = if (twoPane && tab == TAB_POT_ODDS) TAB_EQUITY else tab, onSelect = { tab = it })
                         }
                     },
                 ) { contentPadding ->
@@ -321,13 +361,13 @@ fun App() {
                     // Selecting Settings leaves spotsOpen as it is; selecting Equity closes spots.
                     SideNav(
                         items = navItems,
-                        selectedId = selectedRail,
+                        selected = selectedRail,
                         onSelect = { id ->
                             if (id == NAV_SPOTS) { tab = TAB_EQUITY; equityVm.openSpots() }
                             else { tab = id; if (id == TAB_EQUITY) equityVm.closeSpots() }
                         },
-                        extended = sidebar,
-                        appName = stringResource(Res.string.app_name),
+                        wide = sidebar,
+                        brand = stringResource(Res.string.app_name),
                     ) {
                         // The status row is hidden when everything is free.
                         if (!pro.everythingFree) ProStatus(pro) { proVm.openPaywall(null) }
@@ -336,45 +376,22 @@ fun App() {
                         // Settings is a single fluid pane, with no Tools column.
                         Pane(Modifier.weight(1f), SINGLE_PANE_MAX_WIDTH) {
                             SettingsScreen(
-                                equity = equityState,
-                                vm = equityVm,
-                                themeMode = themeMode, onThemeModeChange = setThemeMode,
-                                telemetryEnabled = loggingEnabled, onTelemetryEnabledChange = setLoggingEnabled,
-                                contentPadding = verticalPadding,
-                                pro = pro,
-                                onShowPaywall = { proVm.openPaywall(null) },
+                                equityState,
+                                equityVm,
+                                themeMode, setThemeMode,
+                                loggingEnabled, setLoggingEnabled,
+                                verticalPadding,
+                                pro,
+                                { proVm.openPaywall(null) },
                                 // Opens the paywall and restores earlier purchases.
-                                onRestorePurchases = { proVm.openPaywall(null); proVm.restore() },
+                                { proVm.openPaywall(null); proVm.restore() },
                             )
                         }
                     } else {
-                        // Fluid equity-entry column (grows to fill) + a FIXED Tools pane; the pot-odds
-                        // pane joins them unless the range editor widens the Tools pane.
-                        Pane(Modifier.weight(1f), EQUITY_PANE_MAX_WIDTH) {
-                            EquityScreen(
-                                equityState,
-                                equityVm,
-                                verticalPadding,
-                                EquityPart.INPUTS,
-                            )
-                        }
-                        InkRule(vertical = true)
-                        val rangeEditorOpen = equityState.rangeEditor != null
-                        // With the range editor open, the Tools pane takes the pot-odds width as
-                        // well and the pot-odds pane is dropped. The fixed columns keep the same
-                        // total width, so the equity column does not resize.
-                        Pane(
-                            if (rangeEditorOpen) Modifier.width(TOOLS_PANE_WIDTH + POT_ODDS_PANE_WIDTH)
-                            else Modifier.width(TOOLS_PANE_WIDTH),
-                        ) {
-                            EquityScreen(equityState, equityVm, verticalPadding, EquityPart.TOOLS)
-                        }
-                        if (!rangeEditorOpen) {
-                            InkRule(vertical = true)
-                            Pane(Modifier.width(POT_ODDS_PANE_WIDTH)) {
-                                PotOddsScreen(potOddsState, potOddsVm, playerOneEquity, verticalPadding)
-                            }
-                        }
+                        // The study bench: the spot column, the focused player's range and the
+                        // tabbed output column (on board, next card, graph, pot odds); a wide
+                        // window draws ON BOARD as a column of its own.
+                        StudyBench(equityState, equityVm, potOddsState, potOddsVm, verticalPadding, wide, Modifier.weight(1f))
                     }
                 }
             } else {
@@ -383,14 +400,14 @@ fun App() {
                     // Settings as a single capped pane.
                     Pane(padded, SINGLE_PANE_MAX_WIDTH) {
                         SettingsScreen(
-                            equity = equityState,
-                            vm = equityVm,
-                            themeMode = themeMode, onThemeModeChange = setThemeMode,
-                            telemetryEnabled = loggingEnabled, onTelemetryEnabledChange = setLoggingEnabled,
-                            contentPadding = verticalPadding,
-                            pro = pro,
-                            onShowPaywall = { proVm.openPaywall(null) },
-                            onRestorePurchases = { proVm.openPaywall(null); proVm.restore() },
+                            equityState,
+                            equityVm,
+                            themeMode, setThemeMode,
+                            loggingEnabled, setLoggingEnabled,
+                            verticalPadding,
+                            pro,
+                            { proVm.openPaywall(null) },
+                            { proVm.openPaywall(null); proVm.restore() },
                         )
                     }
                 } else if (twoPane) {
@@ -417,6 +434,34 @@ fun App() {
 
                 // The intro dialog sits over the whole layout.
                 if (equityState.introOpen) IntroDialog(equityVm)
+
+                // "What's new" lists the highlights of the version just installed. It waits while
+                // the first-run intro is open; dismissing it records the version as seen.
+                val whatsNewVersion = whatsNewShown
+                if (whatsNewVersion != null && !equityState.introOpen) {
+                    WhatsNewDialog(
+                        version = whatsNewVersion,
+                        onDismiss = {
+                            store.putString(WhatsNew.SEEN_KEY, whatsNewVersion)
+                            whatsNewShown = null
+                        },
+                    )
+                }
+
+                // Answering and dismissing are recorded differently in the store. Both hide the
+                // dialog for the rest of this session.
+                if (studyQuestionShown) {
+                    StudyQuestionDialog(
+                        onAnswer = { answer ->
+                            StudyQuestion.answer(store, answer)
+                            studyQuestionShown = false
+                        },
+                        onDismiss = {
+                            StudyQuestion.dismiss(store)
+                            studyQuestionShown = false
+                        },
+                    )
+                }
 
                 // Bottom toast, centred at the bottom edge and raised above the bottom bar below the large layout.
                 ToastHost(
@@ -470,22 +515,22 @@ private fun screenName(tab: Int, equity: EquityUiState): String = when {
 /// layout, and Settings.
 @Composable
 private fun navItems(twoPane: Boolean, large: Boolean): List<NavItem> = buildList {
-    val spade: @Composable (Modifier) -> Unit = { Text("\u2660", modifier = it) }
+    val spade: @Composable (Color) -> Unit = { Text("\u2660", color = it) }
     // Two-pane labels the entry as the calculator, since pot odds shows beside it. The "⌘1" glyph
     // matches the Cmd/Ctrl+1 SHOW_CALCULATOR shortcut in shortcut().
-    if (twoPane) add(NavItem(TAB_EQUITY, testTag = "tab-equity", label = stringResource(Res.string.tab_calculator), glyph = "⌘1", icon = spade))
+    if (twoPane) add(NavItem(TAB_EQUITY, tag = "tab-equity", label = stringResource(Res.string.tab_calculator), shortcut = "⌘1", icon = spade))
     else {
-        add(NavItem(TAB_EQUITY, testTag = "tab-equity", label = stringResource(Res.string.tab_equity), icon = spade))
-        add(NavItem(TAB_POT_ODDS, testTag = "tab-potodds", label = stringResource(Res.string.tab_pot_odds), icon = { Text("%", modifier = it) }))
+        add(NavItem(TAB_EQUITY, tag = "tab-equity", label = stringResource(Res.string.tab_equity), icon = spade))
+        add(NavItem(TAB_POT_ODDS, tag = "tab-potodds", label = stringResource(Res.string.tab_pot_odds), icon = { Text("%", color = it) }))
     }
     // "⌘2" matches the Cmd/Ctrl+2 SHOW_SPOTS shortcut.
-    if (large) add(NavItem(NAV_SPOTS, testTag = "tab-spots", label = stringResource(Res.string.spots_title), glyph = "⌘2", icon = { Text("\u229E", modifier = it) }))
+    if (large) add(NavItem(NAV_SPOTS, tag = "tab-spots", label = stringResource(Res.string.spots_title), shortcut = "⌘2", icon = { Text("\u229E", color = it) }))
     // "⌘," matches the Cmd/Ctrl+comma SHOW_SETTINGS shortcut.
-    add(NavItem(TAB_SETTINGS, testTag = "tab-settings", label = stringResource(Res.string.tab_settings), glyph = "⌘,", icon = { Text("\u2699", modifier = it) }))
+    add(NavItem(TAB_SETTINGS, tag = "tab-settings", label = stringResource(Res.string.tab_settings), shortcut = "⌘,", icon = { Text("\u2699", color = it) }))
 }
 
-/// A small Pro-status row for the side navigation: a Pro badge plus the unlocked label or, while
-/// locked, the price. Tapping the row opens the paywall.
+/// A small Pro-status row for the side navigation: a Pro badge plus the trial days left, the
+/// unlocked label or, while locked, the price. Tapping the row opens the paywall.
 @Composable
 private fun ProStatus(pro: ProUiState, onOpen: () -> Unit) {
     Row(
@@ -497,48 +542,88 @@ private fun ProStatus(pro: ProUiState, onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The badge is filled while Pro is locked.
-        ProBadge(filled = !pro.unlocked)
+        ProBadge(locked = !pro.unlocked)
         Spacer(Modifier.width(FloplineTokens.Space.sm))
         // When no price is known, the label without a price is used.
-        val label = if (pro.unlocked) stringResource(Res.string.settings_pro_unlocked)
-        else pro.price?.let { stringResource(Res.string.settings_pro_unlock, it) }
-            ?: stringResource(Res.string.settings_pro_unlock_no_price)
+        val label = when {
+            // The trial branch is checked before unlocked, so it wins whenever both hold. The day
+            // count is passed twice: once to pick the plural form and once to fill the text.
+            pro.onTrial -> pluralStringResource(Res.plurals.settings_pro_trial, pro.trialDaysLeft, pro.trialDaysLeft)
+            pro.unlocked -> stringResource(Res.string.settings_pro_unlocked)
+            else -> pro.price?.let { stringResource(Res.string.settings_pro_unlock, it) }
+                ?: stringResource(Res.string.settings_pro_unlock_no_price)
+        }
         Text(text = label, style = FloplineType.monoMd, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
     }
 }
 
 /// Window-level keyboard shortcuts. Escape closes the topmost open sheet; Cmd/Ctrl with Z, N, S,
-/// 1, 2 or comma sends the matching app command. Returns true only for keys handled here, so text
-/// fields keep their own key handling otherwise.
-private fun shortcut(event: KeyEvent, equity: EquityUiState, vm: EquityViewModel): Boolean {
-    // Only KeyDown is handled, so the key-up of the same press falls through as unhandled.
+/// 1, 2 or comma sends the matching app command, with 3–6 it picks a bench tab; Alt+1…5 load a
+/// range slot (with Shift, save it); plain weight keys set the range brush. Returns true only for
+/// keys handled here, so text fields keep their own key handling otherwise. [bench] is whether the
+/// study bench is showing (the large layout).
+internal fun shortcut(
+    event: KeyEvent, state: EquityUiState, vm: EquityViewModel, bench: Boolean,
+): Boolean {
+    // Only KeyDown is handled. KeyUp and repeats of other types return false, so one press never
+    // fires a shortcut twice.
     if (event.type != KeyEventType.KeyDown) return false
+
+    // Escape закрывает верхнее из открытых окон; если ничего не открыто — не потребляется.
     if (event.key == Key.Escape) {
-        // Sheets close innermost first: the picker before the range editor, and so on. One press
-        // closes one sheet.
+        // The order sets which window counts as topmost. One press closes only the first open
+        // window in this list, so the picker closes before the range editor beneath it.
         when {
-            equity.picker != null -> vm.closePicker()
-            equity.rangeEditor != null -> vm.closeRangeEditor()
-            equity.boardAnalysis != null -> vm.closeBoardAnalysis()
-            equity.hitsFor != null -> vm.closeHits()
-            equity.spotsOpen -> vm.closeSpots()
+            state.picker != null -> vm.closePicker()
+            state.rangeEditor != null -> vm.closeRangeEditor()
+            state.boardAnalysis != null -> vm.closeBoardAnalysis()
+            state.hitsFor != null -> vm.closeHits()
+            state.spotsOpen -> vm.closeSpots()
             else -> return false
         }
         return true
     }
-    // Either Meta or Ctrl is accepted, so Cmd and Ctrl both work. This check comes after Escape,
-    // so Escape needs no modifier.
-    if (!event.isMetaPressed && !event.isCtrlPressed) return false
-    val command = when (event.key) {
-        Key.Z -> AppCommand.UNDO
-        Key.N -> AppCommand.NEW_SPOT
-        Key.S -> AppCommand.SAVE_SPOT
-        Key.One -> AppCommand.SHOW_CALCULATOR
-        Key.Two -> AppCommand.SHOW_SPOTS
-        Key.Comma -> AppCommand.SHOW_SETTINGS
-        else -> return false
+
+    if (event.isMetaPressed || event.isCtrlPressed || event.isAltPressed) {
+        // Alt+1…5 — слоты диапазонов; Shift передаётся в запрос слота.
+        if (event.isAltPressed) {
+            val slotKeys = listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five)
+            val index = slotKeys.indexOf(event.key)
+            // Alt together with Meta or Ctrl is not a slot shortcut. Any Alt combination returns
+            // here and never reaches the Meta/Ctrl table below, so Alt+Z does not undo.
+            if (index >= 0 && !event.isMetaPressed && !event.isCtrlPressed) {
+                // The slot index is zero-based, so Alt+1 asks for slot 0 and Alt+5 for slot 4.
+                RangeSlots.sendFromKeyboard(RangeSlots.Request(index, event.isShiftPressed))
+                return true
+            }
+            return false
+        }
+        when (event.key) {
+            Key.Z -> AppCommands.sendFromKeyboard(AppCommand.UNDO)
+            Key.N -> AppCommands.sendFromKeyboard(AppCommand.NEW_SPOT)
+            Key.S -> AppCommands.sendFromKeyboard(AppCommand.SAVE_SPOT)
+            Key.One -> AppCommands.sendFromKeyboard(AppCommand.SHOW_CALCULATOR)
+            Key.Two -> AppCommands.sendFromKeyboard(AppCommand.SHOW_SPOTS)
+            Key.Comma -> AppCommands.sendFromKeyboard(AppCommand.SHOW_SETTINGS)
+            // The key position picks the BenchTab entry: Ctrl+3 selects entries[0] and Ctrl+6
+            // selects entries[3]. BenchTab must keep at least four entries in this order.
+            Key.Three, Key.Four, Key.Five, Key.Six -> {
+                if (!bench) return false    // вне бенча табы бенча не переключаются
+                vm.setBenchTab(
+                    BenchTab.entries[
+                        listOf(Key.Three, Key.Four, Key.Five, Key.Six).indexOf(event.key)
+                    ],
+                )
+            }
+            else -> return false
+        }
+        return true
     }
-    // The command is handed to AppCommands rather than acting on the view model here.
-    AppCommands.sendFromKeyboard(command)
+    // Кисть редактора: работает в бенче или при открытом редакторе диапазона
+    val weight = BrushKeys.weightOf(event.key) ?: return false
+    // Outside the bench with no range editor open, the key is not consumed and reaches other
+    // handlers.
+    if (!bench && state.rangeEditor == null) return false
+    BrushKeys.send(weight)
     return true
 }

@@ -4,7 +4,7 @@ import com.selrefen.pokercalc.ui.equity.EquityViewModel
 
 /**
  * Reopens the "Next card" modal when the layout is large and the route
- * allows it, without asking for confirmation.
+ * allows it, as not opened by the user (no telemetry event).
  */
 internal fun applyNextCardOpen(
     large: Boolean,
@@ -12,5 +12,5 @@ internal fun applyNextCardOpen(
     equityVm: EquityViewModel,
 ) {
     // Either flag false leaves the modal as it is; this never closes it.
-    if (large && nextCardAllowed) equityVm.setNextCardOpen(true, confirm = false)
+    if (large && nextCardAllowed) equityVm.setNextCardOpen(true, byUser = false)
 }

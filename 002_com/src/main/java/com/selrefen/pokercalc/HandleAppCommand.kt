@@ -71,6 +71,7 @@ internal fun handleAppCommand(
         AppCommand.SUPPORT,
         AppCommand.PRIVACY,
         AppCommand.TERMS,
+        AppCommand.RULES,
         -> tab.intValue = 2
     }
 }

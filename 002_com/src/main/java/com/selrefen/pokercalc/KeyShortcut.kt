@@ -18,5 +18,5 @@ internal class KeyShortcut(
      * construction.
      */
     override fun invoke(event: KeyEvent): Boolean =
-        shortcut(event, equityState.value, equityVm)
+        shortcut(event, equityState.value, equityVm, bench = false)
 }

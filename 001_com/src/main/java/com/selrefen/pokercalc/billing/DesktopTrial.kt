@@ -29,7 +29,7 @@ object DesktopTrial {
         val id = machineId()?.takeIf { it.length >= 8 } ?: return null
 
         return WorkerTrialService(
-            machineId = sha256("flopline-trial-v1:$id"),
+            machineHash = sha256("flopline-trial-v1:$id"),
             platform = platform,
             post = ::post,
         )
@@ -95,7 +95,9 @@ object DesktopTrial {
         // Timeouts, connection errors and bad URIs all become null. Non-2xx statuses are still
         // returned with their body.
         runCatching {
-            val request = HttpRequest.newBuilder(URI("https://trial-worker.example$path"))
+            // `-Dflopline.worker.url` points the calls at another worker (the stand-in in stubs/).
+            val host = System.getProperty("flopline.worker.url") ?: "https://trial-worker.example"
+            val request = HttpRequest.newBuilder(URI("$host$path"))
                 .timeout(Duration.ofSeconds(15))
                 .header("content-type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))

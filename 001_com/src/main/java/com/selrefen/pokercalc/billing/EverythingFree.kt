@@ -7,7 +7,7 @@ object EverythingFree : BillingStore {
     private val snapshot = StoreSnapshot(
         products = emptyList(),
         owned = listOf(
-            OwnedProduct("com.example.flopline.pro", 0L),
+            OwnedProduct(ProProducts.PRO, 0L),
         ),
     )
 

@@ -1,11 +1,8 @@
 package com.selrefen.pokercalc.billing
 
 import com.selrefen.pokercalc.data.KeyValueStore
-import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-
-fun epochMillis(): Long = Clock.System.now().toEpochMilliseconds()
 
 class FakeBillingStore(
     owned: Map<String, Long> = emptyMap(),
@@ -33,7 +30,7 @@ class FakeBillingStore(
     override suspend fun snapshot(): StoreSnapshot? = when {
         !available -> null
         else -> StoreSnapshot(
-            products = listOf(StoreProduct("com.example.flopline.pro", price)),
+            products = listOf(StoreProduct(ProProducts.PRO, price)),
             owned = owned.map { (id, at) -> OwnedProduct(id, at) },
         )
     }
@@ -102,7 +99,7 @@ class FakeBillingStore(
         fun parse(mode: String?, persist: KeyValueStore? = null): FakeBillingStore? =
             when (mode?.trim()?.lowercase()) {
                 "free" -> FakeBillingStore(persist = persist)
-                "pro" -> FakeBillingStore(owned = mapOf("com.example.flopline.pro" to epochMillis()), persist = persist)
+                "pro" -> FakeBillingStore(owned = mapOf(ProProducts.PRO to epochMillis()), persist = persist)
                 "offline" -> FakeBillingStore(available = false, persist = persist)
                 else -> null
             }

@@ -25,8 +25,8 @@ class WorkerTrialService(
         // Only Double values pass; a missing field or any other type yields null.
         val startedAt = res["startedAt"] as? Double ?: return null
         val endsAt = res["endsAt"] as? Double ?: return null
-        // toLong() drops any fractional part, and a server answer always counts as already taken.
-        return TrialRecord(startedAt.toLong(), endsAt.toLong(), alreadyTaken = true)
+        // toLong() drops any fractional part, and a server answer always counts as synced.
+        return TrialRecord(startedAt.toLong(), endsAt.toLong(), synced = true)
     }
 
     companion object {

@@ -1,4 +1,4 @@
 package com.selrefen.pokercalc.calc
 
 /** How many worker cores to use: every core the machine reports. */
-actual fun availableCores(): Int = Runtime.getRuntime().availableProcessors()
+fun availableCores(): Int = Runtime.getRuntime().availableProcessors()

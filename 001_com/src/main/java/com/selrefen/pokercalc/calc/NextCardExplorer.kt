@@ -32,7 +32,7 @@ class NextCardExplorer(
             if (hand is PlayerHand.Cards) acc or CardBits.of(hand.cards) else acc
         }
         val blocked = knownMask or handsMask
-        val seed = stableHash(request)
+        val seed = request.stableHash()
         // At most parallelism calculations (1 to 8 by default) run at once.
         val workers = dispatcher.limitedParallelism(parallelism)
         // Only board, dead and explicit hole cards block; hands given as anything other than
@@ -45,8 +45,7 @@ class NextCardExplorer(
                 val cardSettings = EquitySettings(
                     maxTrials = TRIALS_PER_CARD,
                     targetStandardError = 0.0,
-                    timeBudgetMillis = 0L,
-                    checkEveryTrials = 5_000L,
+                    progressEvery = 5_000L,
                     // Decorrelate the Monte Carlo runs across cards.
                     seed = seed xor ((card.value + 1L) * 0x9E3779B97F4A7C15uL.toLong()),
                 )
@@ -56,7 +55,7 @@ class NextCardExplorer(
                     val result = calculator.calculate(
                         request.copy(board = request.board + card),
                         cardSettings,
-                        isActive = { isActive },
+                        onProgress = { isActive },
                     )
                     NextCardOutcome(card, result.players.map { it.equity })
                 } catch (_: EquityException) {

@@ -6,5 +6,5 @@ import com.selrefen.pokercalc.desktop.DesktopPlatform
 
 /** Desktop: the platform's shared store. */
 @Composable
-actual fun rememberKeyValueStore(): KeyValueStore =
+fun rememberKeyValueStore(): KeyValueStore =
     remember { DesktopPlatform.store }

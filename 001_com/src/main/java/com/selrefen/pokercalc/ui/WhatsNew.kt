@@ -1,9 +1,20 @@
 package com.selrefen.pokercalc.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import com.selrefen.pokercalc.resources.Res
+import com.selrefen.pokercalc.resources.intro_got_it_cta
 import com.selrefen.pokercalc.resources.whats_new_1_2
 import com.selrefen.pokercalc.resources.whats_new_1_3
+import com.selrefen.pokercalc.resources.whats_new_title
+import com.selrefen.pokercalc.ui.components.LedgerDialog
+import com.selrefen.pokercalc.ui.components.exposeTestTags
+import com.selrefen.pokercalc.ui.theme.FloplineType
 import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * "What's new" highlights shown on update. One short line per notable
@@ -43,5 +54,26 @@ internal object WhatsNew {
         if (lastSeen == null && !introSeen) return null
         val note = mm.takeIf { it in NOTES }
         return note
+    }
+}
+
+/**
+ * The "what's new" note for [version] (a major.minor that [WhatsNew.toShow] returned). Dismissing
+ * it, by the button or outside, goes through [onDismiss], where the caller records it as seen.
+ */
+@Composable
+fun WhatsNewDialog(version: String, onDismiss: () -> Unit) {
+    val note = WhatsNew.NOTES[version] ?: return
+    LedgerDialog(
+        onDismiss = onDismiss,
+        modifier = Modifier.exposeTestTags().testTag("whats-new"),
+        title = { Text(stringResource(Res.string.whats_new_title)) },
+        actions = {
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("whats-new-ok")) {
+                Text(stringResource(Res.string.intro_got_it_cta))
+            }
+        },
+    ) {
+        Text(stringResource(note), style = FloplineType.bodyMd)
     }
 }

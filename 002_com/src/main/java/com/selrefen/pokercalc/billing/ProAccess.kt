@@ -26,10 +26,16 @@ object ProAccess {
      * Owning wins over pending: a settled purchase never reports as pending, and pending alone
      * never opens the gate.
      */
-    fun entitlement(cache: ProCache): Entitlement = Entitlement(
-        gated = cache.owned,
-        pending = cache.pending && !cache.owned
-    )
+    fun entitlement(cache: ProCache, trial: TrialRecord?, now: Long): Entitlement {
+        // A trial running at [now] unlocks too, but keeps its end, so it never counts as owned.
+        val onTrial = !cache.owned && trial != null && trial.active(now)
+        return Entitlement(
+            unlocked = cache.owned || onTrial,
+            pending = cache.pending && !cache.owned,
+            trialEndsAt = trial?.endsAt?.takeIf { onTrial },
+            trialUsed = trial != null,
+        )
+    }
 
     /**
      * Applies a tester pin over the real entitlement; it forces
@@ -37,7 +43,7 @@ object ProAccess {
      */
     fun withOverride(real: Entitlement, override: ProOverride?): Entitlement = when (override) {
         null -> real
-        ProOverride.PRO -> Entitlement(gated = true)
+        ProOverride.PRO -> Entitlement(unlocked = true)
         ProOverride.FREE -> Entitlement()
     }
 }

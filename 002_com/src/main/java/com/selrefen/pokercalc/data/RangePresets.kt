@@ -55,4 +55,16 @@ object RangePresets {
      * its tab past index 0.
      */
     fun clean(name: String): String = name.replace('\t', ' ').replace('\n', ' ').trim().take(40)
+
+    /**
+     * A user range is filed in a folder by its name: "Folder/Name", nested as "A/B/Name". The
+     * folder is everything before the last '/', or null for a name without one.
+     */
+    fun folderOf(name: String): String? = name.substringBeforeLast('/', "").takeIf { it.isNotEmpty() }
+
+    /** The name without its folder: "A/B/Name" gives "Name". */
+    fun leafOf(name: String): String = name.substringAfterLast('/')
+
+    /** The folders of [ranges], each once, in the order they first appear. */
+    fun folders(ranges: List<NamedRange>): List<String> = ranges.mapNotNull { folderOf(it.name) }.distinct()
 }

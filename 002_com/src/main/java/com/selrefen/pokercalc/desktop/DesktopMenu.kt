@@ -9,8 +9,8 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
-import com.selrefen.pokercalc.BuildKonfig
 import com.selrefen.pokercalc.resources.Res
+import com.selrefen.pokercalc.resources.app_name
 import com.selrefen.pokercalc.resources.done
 import com.selrefen.pokercalc.resources.guide_start
 import com.selrefen.pokercalc.resources.menu_about
@@ -24,12 +24,19 @@ import com.selrefen.pokercalc.resources.menu_help_title
 import com.selrefen.pokercalc.resources.menu_import
 import com.selrefen.pokercalc.resources.menu_minimize
 import com.selrefen.pokercalc.resources.menu_new_spot
+import com.selrefen.pokercalc.resources.menu_range_slots
 import com.selrefen.pokercalc.resources.menu_save_image
 import com.selrefen.pokercalc.resources.menu_save_spot
+import com.selrefen.pokercalc.resources.menu_slot_load
+import com.selrefen.pokercalc.resources.menu_slot_save
 import com.selrefen.pokercalc.resources.menu_view
 import com.selrefen.pokercalc.resources.menu_window
 import com.selrefen.pokercalc.resources.menu_zoom
+import com.selrefen.pokercalc.resources.menu_zoom_in
+import com.selrefen.pokercalc.resources.menu_zoom_out
+import com.selrefen.pokercalc.resources.menu_zoom_reset
 import com.selrefen.pokercalc.resources.privacy_policy
+import com.selrefen.pokercalc.resources.rules_title
 import com.selrefen.pokercalc.resources.settings_support
 import com.selrefen.pokercalc.resources.spots_title
 import com.selrefen.pokercalc.resources.tab_calculator
@@ -40,7 +47,8 @@ import com.selrefen.pokercalc.ui.AppCommand
 import com.selrefen.pokercalc.ui.AppCommands
 import com.selrefen.pokercalc.ui.components.LedgerDialog
 import com.selrefen.pokercalc.ui.components.TextAction
-import com.selrefen.pokercalc.ui.theme.LedgerType
+import com.selrefen.pokercalc.ui.equity.RangeSlots
+import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerTheme
 import com.selrefen.pokercalc.ui.theme.ThemeMode
 import com.selrefen.pokercalc.ui.theme.isDark
@@ -49,7 +57,8 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Нативное меню приложения — строка вверху экрана на macOS, меню окна на
  * Windows/Linux: File / Edit / View / Window (только macOS) / Help.
- * Пункты отсылают [AppCommand] через [AppCommands].
+ * Пункты отсылают [AppCommand] через [AppCommands] (слоты диапазонов — [RangeSlots.Request]
+ * через [RangeSlots]); масштаб меняет [DesktopZoom], About и выход — [onAbout] / [onExit].
  */
 @Composable
 fun FrameWindowScope.DesktopMenuBar(
@@ -102,6 +111,32 @@ fun FrameWindowScope.DesktopMenuBar(
             Item(stringResource(Res.string.undo), shortcut = keys(mac, Key.Z)) {
                 AppCommands.send(AppCommand.UNDO)
             }
+            Separator()
+            // The 5 save/load range slots. Load is ⌥1–5 and save is ⇧⌥1–5.
+            Menu(stringResource(Res.string.menu_range_slots)) {
+                // The position in this list is the slot index, so digits[0] is Key.One for slot 0.
+                // The list must hold at least five keys for the loops below.
+                val digits = listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five)
+                // Slots are indexed 0–4 in the Request, while the label shows i + 1, so slot 0
+                // reads as "1". These bindings use Alt directly rather than keys(), so they
+                // are the same on every system.
+                for (i in 0..4) {
+                    val key = digits[i]
+                    Item(
+                        stringResource(Res.string.menu_slot_load, i + 1),
+                        shortcut = KeyShortcut(key, alt = true),
+                    ) { RangeSlots.send(RangeSlots.Request(i, save = false)) }
+                }
+                Separator()
+                // Save reuses the same digit keys as load, adding Shift to keep the two apart.
+                for (i in 0..4) {
+                    val key = digits[i]
+                    Item(
+                        stringResource(Res.string.menu_slot_save, i + 1),
+                        shortcut = KeyShortcut(key, alt = true, shift = true),
+                    ) { RangeSlots.send(RangeSlots.Request(i, save = true)) }
+                }
+            }
         }
         Menu(stringResource(Res.string.menu_view)) {
             Item(stringResource(Res.string.tab_calculator), shortcut = keys(mac, Key.One)) {
@@ -109,6 +144,17 @@ fun FrameWindowScope.DesktopMenuBar(
             }
             Item(stringResource(Res.string.spots_title), shortcut = keys(mac, Key.Two)) {
                 AppCommands.send(AppCommand.SHOW_SPOTS)
+            }
+            Separator()
+            // Zoom changes DesktopZoom locally instead of sending an AppCommand.
+            Item(stringResource(Res.string.menu_zoom_in), shortcut = keys(mac, Key.Equals)) {
+                DesktopZoom.zoomIn()
+            }
+            Item(stringResource(Res.string.menu_zoom_out), shortcut = keys(mac, Key.Minus)) {
+                DesktopZoom.zoomOut()
+            }
+            Item(stringResource(Res.string.menu_zoom_reset), shortcut = keys(mac, Key.Zero)) {
+                DesktopZoom.reset()
             }
         }
         // Меню Window — только на macOS.
@@ -148,6 +194,9 @@ fun FrameWindowScope.DesktopMenuBar(
             Item(stringResource(Res.string.terms_of_use)) {
                 AppCommands.send(AppCommand.TERMS)
             }
+            Item(stringResource(Res.string.rules_title)) {
+                AppCommands.send(AppCommand.RULES)
+            }
             // About — только на Windows/Linux.
             if (!mac) {
                 Separator()
@@ -165,7 +214,7 @@ fun AboutDialog(onDismiss: () -> Unit) {
     // The stored theme is read once, when the dialog enters composition. A theme change made while
     // the dialog is open does not apply until it is shown again.
     val mode = remember { ThemeMode.parse(DesktopPlatform.store.getString("themeMode")) }
-    PokerTheme(isDark = mode.isDark()) {
+    PokerTheme(mode.isDark()) {
         LedgerDialog(
             onDismiss = onDismiss,
             actions = {
@@ -174,14 +223,14 @@ fun AboutDialog(onDismiss: () -> Unit) {
             title = {
                 Text(
                     text = stringResource(Res.string.menu_about),
-                    style = LedgerType.header,
+                    style = FloplineType.titleMd,
                 )
             },
         ) {
             // Name and version are joined with a single space, for example "Name 1.2.3".
             Text(
-                text = BuildKonfig.APP_NAME + " " + BuildKonfig.VERSION_NAME,
-                style = LedgerType.h,
+                text = stringResource(Res.string.app_name) + " " + DesktopPlatform.version,
+                style = FloplineType.bodyLg,
             )
         }
     }

@@ -2,6 +2,8 @@ package com.selrefen.pokercalc.desktop
 
 import com.selrefen.pokercalc.data.KeyValueStore
 import com.selrefen.pokercalc.data.PropertiesStore
+import com.selrefen.pokercalc.data.SyncedKeyValueStore
+import com.selrefen.pokercalc.stubs.FolderCloudStore
 import java.io.File
 
 /**
@@ -81,7 +83,10 @@ object DesktopPlatform {
      * file.
      */
     val store: KeyValueStore
-        get() = settings ?: PropertiesStore(File(dataDir, "settings.properties"), overrides).also {
+        get() = settings ?: PropertiesStore(File(dataDir, "settings.properties"), overrides).let { local ->
+            // `-Dflopline.cloud.dir` names the folder that stands in for the cloud store (stubs/).
+            System.getProperty("flopline.cloud.dir")?.let { SyncedKeyValueStore(local, FolderCloudStore(File(it))) } ?: local
+        }.also {
             settings = it
         }
 }

@@ -1,5 +1,6 @@
 package com.selrefen.pokercalc.desktop
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,7 +51,7 @@ fun main(args: Array<String>) {
     DesktopPlatform.install(
         version = System.getProperty("flopline.version") ?: "dev",
         debug = System.getProperty("flopline.debug") == "true",
-        options = options,
+        launchOverrides = options,
     )
     // Language and zoom are loaded after the platform is installed.
     DesktopLanguage.load()
@@ -82,7 +83,7 @@ fun main(args: Array<String>) {
         // "1280x800" splits into w = 1280, h = 800. A part that isn't a number, or a missing
         // second part, throws and stops the capture.
         val (w, h) = (options["size"] ?: "1280x800").split('x').map { it.toInt() }
-        runBlocking { renderToPng(File(render), w, h) { DesktopApp(isDark = true) } }
+        runBlocking { renderToPng(File(render), w, h) { DesktopApp(fitLarge = true) } }
         exitProcess(0)
     }
 
@@ -121,32 +122,12 @@ fun main(args: Array<String>) {
                 onDispose {}
             }
 
-            DesktopMenuBar(windowState, onAbout = { showAbout = true }, onQuit = ::exitApplication)
+            DesktopMenuBar(windowState, onAbout = { showAbout = true }, onExit = ::exitApplication)
             if (showAbout) AboutDialog(onDismiss = { showAbout = false })
 
             // Checks once for an update; a dialog appears only when one is found, and not
             // for a version that was dismissed.
-            var update by remember { mutableStateOf<DesktopUpdates.Update?>(null) }
-            LaunchedEffect(Unit) {
-                DesktopUpdates.check(System.getProperty("flopline.updates"), DesktopPlatform.version)?.let {
-                    // Only the exact dismissed version is skipped, so a newer version shows the
-                    // dialog again.
-                    if (DesktopPlatform.store.getString("updateDismissed") != it.version) update = it
-                }
-            }
-            update?.let { available ->
-                com.selrefen.pokercalc.desktop.UpdateDialog(
-                    update = available,
-                    onGetIt = {
-                        runCatching { Desktop.getDesktop().browse(URI(available.url)) }
-                        update = null
-                    },
-                    onLater = {
-                        DesktopPlatform.store.putString("updateDismissed", available.version)
-                        update = null
-                    },
-                )
-            }
+            UpdateCheck()
 
             // Saved only once the window has settled, not on every step of a drag.
             LaunchedEffect(windowState) {
@@ -171,8 +152,35 @@ fun main(args: Array<String>) {
                         DesktopPlatform.store.putString(WINDOW_KEY, bounds.format())
                     }
             }
-            // The window content is always dark; the render path uses the same setting.
-            DesktopApp(isDark = true)
+            // The zoom is cut back where the window is too narrow for the large layout; the render
+            // path uses the same setting.
+            DesktopApp(fitLarge = true)
         }
+    }
+}
+
+/** The window's update prompt: reads the `-Dflopline.updates` feed once and offers what it finds. */
+@Composable
+internal fun UpdateCheck() {
+    var update by remember { mutableStateOf<DesktopUpdates.Update?>(null) }
+    LaunchedEffect(Unit) {
+        DesktopUpdates.check(System.getProperty("flopline.updates"), DesktopPlatform.version)?.let {
+            // Only the exact dismissed version is skipped, so a newer version shows the
+            // dialog again.
+            if (DesktopPlatform.store.getString("updateDismissed") != it.version) update = it
+        }
+    }
+    update?.let { available ->
+        com.selrefen.pokercalc.desktop.UpdateDialog(
+            update = available,
+            onGetIt = {
+                runCatching { Desktop.getDesktop().browse(URI(available.url)) }
+                update = null
+            },
+            onLater = {
+                DesktopPlatform.store.putString("updateDismissed", available.version)
+                update = null
+            },
+        )
     }
 }

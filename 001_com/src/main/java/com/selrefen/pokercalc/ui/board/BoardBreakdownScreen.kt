@@ -1,20 +1,41 @@
 package com.selrefen.pokercalc.ui.board
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigationevent.NavigationEventInfo
 import androidx.navigationevent.compose.NavigationBackHandler
@@ -22,25 +43,38 @@ import androidx.navigationevent.compose.rememberNavigationEventState
 import com.selrefen.pokercalc.engine.BoardAnalysis
 import com.selrefen.pokercalc.engine.BoardBreakdown
 import com.selrefen.pokercalc.engine.Card
+import com.selrefen.pokercalc.engine.CategoryStat
+import com.selrefen.pokercalc.engine.DrawType
 import com.selrefen.pokercalc.engine.FlopSubset
 import com.selrefen.pokercalc.engine.HandRange
+import com.selrefen.pokercalc.engine.MadeHand
 import com.selrefen.pokercalc.engine.RangeBreakdown
 import com.selrefen.pokercalc.engine.withCustom
 import com.selrefen.pokercalc.resources.Res
 import com.selrefen.pokercalc.resources.back
+import com.selrefen.pokercalc.resources.bench_on_board_range_hint
 import com.selrefen.pokercalc.resources.board_breakdown_hint
 import com.selrefen.pokercalc.resources.board_breakdown_title
-import com.selrefen.pokercalc.resources.bench_on_board_range_hint
+import com.selrefen.pokercalc.resources.board_draws
+import com.selrefen.pokercalc.resources.board_made
+import com.selrefen.pokercalc.resources.clear
+import com.selrefen.pokercalc.resources.equity_short
+import com.selrefen.pokercalc.resources.keep_selected
 import com.selrefen.pokercalc.resources.street_flop_name
 import com.selrefen.pokercalc.resources.street_preflop
 import com.selrefen.pokercalc.resources.street_river_name
 import com.selrefen.pokercalc.resources.street_turn_name
 import com.selrefen.pokercalc.ui.components.CardSlot
 import com.selrefen.pokercalc.ui.components.IconAction
+import com.selrefen.pokercalc.ui.components.InkButton
 import com.selrefen.pokercalc.ui.components.InkChip
+import com.selrefen.pokercalc.ui.components.LedgerSection
+import com.selrefen.pokercalc.ui.components.OutlineButton
+import com.selrefen.pokercalc.ui.components.formatPercent
 import com.selrefen.pokercalc.ui.equity.RangeStep
 import com.selrefen.pokercalc.ui.range.RangeHighlightGrid
 import com.selrefen.pokercalc.ui.range.RangeTags
+import com.selrefen.pokercalc.ui.range.combosText
 import com.selrefen.pokercalc.ui.range.formatCombos
 import com.selrefen.pokercalc.ui.theme.FloplineType
 import org.jetbrains.compose.resources.stringResource
@@ -81,7 +115,7 @@ fun BoardBreakdownScreen(
     // provider, the list is empty.
     val breakdown = remember(range, board, deadMask, customs) {
         if (preflop) null
-        else withCustom(BoardAnalysis.breakdown(range, board, deadMask), customs, range)
+        else BoardAnalysis.breakdown(range, board, deadMask).withCustom(customs, range)
     }
     // Фильтр сбрасывается при смене диапазона или борда.
     val filter = remember(range, board) { BoardFilter() }
@@ -110,7 +144,7 @@ fun BoardBreakdownScreen(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 // Маленькие карты борда — только превью.
-                board.forEach { card -> CardSlot(card, size = 26.dp) }
+                board.forEach { card -> CardSlot(card, width = 26.dp) }
             }
         }
 
@@ -159,17 +193,17 @@ fun BoardBreakdownScreen(
                 range = range,
                 stats = stats,
                 filter = filter,
-                useSubrangeNames = subrangeNames,
-                onKeepFilter = onKeepViaFilter,
+                subrangeNames = subrangeNames,
+                onKeep = onKeepViaFilter,
                 modifier = Modifier.weight(1f),
-                historyRow = {
+                top = {
                     RangeHistoryRow(history, range, onRestore)
                 },
-                footer = {
+                grid = {
                     // Мини-сетка: комбо, отобранные фильтром, подсвечены цветами фильтра.
                     RangeHighlightGrid(
                         range = range,
-                        include = filter.lit(breakdown)?.mapValues { (_, i) -> fc[i] },
+                        highlight = filter.lit(breakdown)?.mapValues { (_, i) -> fc[i] },
                         deadMask = deadMask,
                         modifier = Modifier.padding(vertical = 4.dp),
                     )
@@ -204,7 +238,7 @@ public fun RangeHistoryRow(
         // The index given to onRestore is the step's position in history. Each step chip is
         // followed by an arrow, so the last arrow points at the current-range chip.
         history.forEachIndexed { i, step ->
-            InkChip(selected = false, { onRestore(i) }, Modifier.testTag("history-$i"), minHeight = 28.dp) {
+            InkChip(selected = false, { onRestore(i) }, Modifier.testTag("history-$i"), height = 28.dp) {
                 // Each step shows its street and its weighted combo count, not a plain count of
                 // hands.
                 Text("${streetName(step.boardCards)} · ${formatCombos(step.range.weightedSize)}", style = FloplineType.labelMd)
@@ -212,7 +246,7 @@ public fun RangeHistoryRow(
             Text("→", color = MaterialTheme.colorScheme.onSurfaceVariant, style = FloplineType.labelMd)
         }
         // Текущий диапазон — выделенный чип без действия.
-        InkChip(selected = true, { }, minHeight = 28.dp) {
+        InkChip(selected = true, { }, height = 28.dp) {
             Text(formatCombos(current.weightedSize), style = FloplineType.labelMd)
         }
     }
@@ -227,3 +261,206 @@ fun streetName(boardCards: Int): String = stringResource(when {
     boardCards == 4 -> Res.string.street_turn_name
     else -> Res.string.street_river_name
 })
+
+/**
+ * One category row: checkbox, name with its share bar, the share, and its
+ * combos with showdown equity when simulation results are available.
+ */
+@Composable
+private fun CategoryRow(
+    name: String,
+    stat: CategoryStat,
+    fraction: Double,
+    range: HandRange,
+    stats: RangeBreakdown?,
+    checked: Boolean,
+    tag: String,
+    onToggle: () -> Unit,
+) {
+    val equity = stats?.let {
+        var samples = 0L
+        var units = 0L
+        for (combo in stat.combos) {
+            samples += it.samples[combo]
+            units += it.shareUnits[combo]
+        }
+        // Share units are counted at 2520 per sample, so this gives equity as a fraction; for
+        // example 10 samples and 12600 units give 12600 / 25200 = 0.5. Null when no combo of the
+        // category was sampled, which avoids dividing by zero and hides the equity text.
+        if (samples == 0L) null else units.toDouble() / (samples * 2520L)
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onToggle)
+            .background(if (checked) MaterialTheme.colorScheme.secondaryContainer
+            else MaterialTheme.colorScheme.surfaceContainer)
+            .padding(end = 12.dp, top = 2.dp, bottom = 2.dp)
+            .testTag(tag),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The checkbox and the whole row both call onToggle, so a tap on either flips the same
+        // selection.
+        Checkbox(checked = checked, onCheckedChange = { onToggle() })
+        Column(modifier = Modifier.weight(3f)) {
+            Text(name, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(4.dp))
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(4.dp)
+                    .background(MaterialTheme.colorScheme.surfaceVariant)
+            ) {
+                Box(
+                    Modifier
+                        .fillMaxHeight()
+                        .fillMaxWidth(fraction.toFloat())
+                        .background(MaterialTheme.colorScheme.primary)
+                )
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        // With fill = false this column takes only the width it needs, up to its weight, leaving
+        // the rest to the name column.
+        Column(modifier = Modifier.weight(2f, fill = false), horizontalAlignment = Alignment.End) {
+            Text(formatPercent(fraction), style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.Bold)
+            Text(
+                combosText(stat.weight) +
+                    if (equity == null) "" else " · " + stringResource(
+                        Res.string.equity_short, formatPercent(equity, 0)),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.End,
+            )
+        }
+    }
+}
+
+// Row of the draw list; a click toggles the draw in the selection.
+class DrawItem(
+    val items: List<*>,
+    val boardBreakdown: BoardBreakdown,
+    val handRange: HandRange,
+    val rangeBreakdown: RangeBreakdown,
+    val selectedState: MutableState<Set<Any?>>,
+) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // Every element of items must be a Map.Entry of DrawType to CategoryStat; anything else
+        // throws ClassCastException here.
+        val entry = items[index] as Map.Entry<*, *>
+        val draw = entry.key as DrawType
+        val stat = entry.value as CategoryStat
+        // The "draw-" prefix keeps this string distinct from the "made-" string built for
+        // made-hand rows.
+        CategoryRow(
+            drawName(draw),
+            stat,
+            boardBreakdown.fraction(stat),
+            handRange,
+            rangeBreakdown,
+            selectedState.value.contains(draw),
+            "draw-" + draw.name,
+            remember(selectedState, draw) {
+                {
+                    // A new set is assigned instead of mutating the old one, so the MutableState
+                    // sees the change. Clicking twice restores the original selection.
+                    selectedState.value =
+                        if (selectedState.value.contains(draw)) selectedState.value - draw else selectedState.value + draw
+                }
+            },
+        )
+    }
+}
+
+// Row of the made-hand list; a click toggles the hand in the selection.
+class MadeHandItem(
+    val items: List<*>,
+    val boardBreakdown: BoardBreakdown,
+    val handRange: HandRange,
+    val rangeBreakdown: RangeBreakdown,
+    val selectedState: MutableState<Set<Any?>>,
+) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // Every element of items must be a Map.Entry of MadeHand to CategoryStat; anything else
+        // throws ClassCastException here.
+        val entry = items[index] as Map.Entry<*, *>
+        val madeHand = entry.key as MadeHand
+        val stat = entry.value as CategoryStat
+        // The "made-" prefix keeps this string distinct from the "draw-" string built for draw
+        // rows.
+        CategoryRow(
+            madeName(madeHand),
+            stat,
+            boardBreakdown.fraction(stat),
+            handRange,
+            rangeBreakdown,
+            selectedState.value.contains(madeHand),
+            "made-" + madeHand.name,
+            remember(selectedState, madeHand) {
+                {
+                    // A new set is assigned instead of mutating the old one, so the MutableState
+                    // sees the change. Clicking twice restores the original selection.
+                    selectedState.value =
+                        if (selectedState.value.contains(madeHand)) selectedState.value - madeHand else selectedState.value + madeHand
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Applies key to items[index]; key must never return null here.
+ */
+class ItemKeyAt(val key: (Any?) -> Any, val items: List<*>) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Like ItemKeyAt, but the key function may return null.
+ */
+class ItemKeyAt2(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? = key(items[index])
+}
+
+/**
+ * Applies contentType to items[index]; an out-of-range index throws here.
+ */
+class ItemContentTypeAt(val contentType: (Any?) -> Any?, val items: List<*>) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Same as ItemContentTypeAt, except that its fields are private.
+ */
+class ItemContentTypeAt2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Ignores its argument and always returns null, whatever item is passed.
+ */
+object DefaultItemKey : Function1<Any?, Any?> {
+    override operator fun invoke(it: Any?): Any? = null
+}
+
+/**
+ * Ignores its argument and always returns null, whatever item is passed.
+ */
+object DefaultItemContentType : Function1<Any?, Any?> {
+    override operator fun invoke(it: Any?): Any? = null
+}

@@ -1,5 +1,6 @@
 package com.selrefen.pokercalc.ui.board
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -7,7 +8,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-
+import androidx.compose.ui.graphics.Color
 import com.selrefen.pokercalc.engine.BoardAnalysis
 import com.selrefen.pokercalc.engine.BoardBreakdown
 import com.selrefen.pokercalc.engine.Card
@@ -15,8 +16,10 @@ import com.selrefen.pokercalc.engine.CategoryStat
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
 import com.selrefen.pokercalc.engine.MadeHand
+import com.selrefen.pokercalc.engine.Strength
 import com.selrefen.pokercalc.ui.range.RangeTags
 import com.selrefen.pokercalc.ui.range.Subrange
+import com.selrefen.pokercalc.ui.theme.PokerTheme
 
 /**
  * Holds the Board filtering state: which board categories are painted in which colour, and the "keep only
@@ -91,9 +94,9 @@ class BoardFilter {
     /** combo-index → colour for every ticked category (the higher-priority colour wins a shared combo). */
     private fun ticked(b: BoardBreakdown): Map<Int, Int> {
         val m = mutableMapOf<Int, Int>()
-        categories(b).forEach { cat ->
+        b.categories().forEach { cat ->
             picked[cat]?.let { tag ->
-                stat(b, cat)?.combos?.forEach { idx ->
+                b.stat(cat)?.combos?.forEach { idx ->
                     val prev = m[idx]
                     // A lower index in [order] wins. On a tie (same colour), the first category
                     // seen keeps the combo.
@@ -124,9 +127,9 @@ class BoardFilter {
     fun overlaps(b: BoardBreakdown): Pair<Int, List<Int>> {
         if (inverted) return 0 to emptyList()
         val owners = HashMap<Int, MutableSet<Int>>()
-        categories(b).forEach { cat ->
+        b.categories().forEach { cat ->
             val tag = picked[cat] ?: return@forEach
-            stat(b, cat)?.combos?.forEach { owners.getOrPut(it) { HashSet() } += tag }
+            b.stat(cat)?.combos?.forEach { owners.getOrPut(it) { HashSet() } += tag }
         }
         val multi = owners.values.filter { it.size > 1 }
         // The count is the number of shared combos. The colours are listed once each, most
@@ -152,7 +155,7 @@ class BoardFilter {
         if (b == null) return null
         val base = comboColours(b)
         // Hovering is ignored while inverting, so the inverted result is shown unchanged.
-        val scanned = hovered?.takeIf { !inverted }?.let { stat(b, it) }
+        val scanned = hovered?.takeIf { !inverted }?.let { b.stat(it) }
         // Returning null instead of an empty map signals that nothing is lit.
         if (base.isEmpty() && scanned == null) return null
         if (scanned == null) return base
@@ -214,4 +217,40 @@ class BoardFilter {
     private fun keepColourOf(colours: Map<Int, Int>, classColour: Map<com.selrefen.pokercalc.engine.HandClass, Int>, combo: Int): Int? =
         colours[combo]
             ?: classColour[com.selrefen.pokercalc.engine.HandClass.of(combo)]
+}
+
+const val FILTER_COLOURS = 4
+val FILTER_WEIGHTS = listOf(100, 75, 50, 25, 10)
+
+fun BoardBreakdown.stat(category: BoardCategory): CategoryStat? = when (category) {
+    is BoardCategory.Made -> made[category.hand]
+    is BoardCategory.Draw -> draws[category.draw]
+    is BoardCategory.Sub -> strengths[category.strength]
+    is BoardCategory.Custom -> custom[category.category]
+}
+
+/** Strengths that are actually present for [made], in the order to display. */
+fun BoardBreakdown.strengthsOf(made: MadeHand): List<Strength> =
+    Strength.entries.filter { it.of == made && strengths.containsKey(it) }
+
+/** Categories present in this breakdown, in display order: custom categories first, then
+ *  each made hand followed by its strengths, then draws. */
+fun BoardBreakdown.categories(): List<BoardCategory> {
+    val customs = custom.keys.map { BoardCategory.Custom(it) }
+    // A Sub is emitted only right after its own made hand, so a strength whose made hand is absent
+    // from the breakdown never appears.
+    val mades = made.keys.flatMap { made ->
+        listOf(BoardCategory.Made(made)) + strengthsOf(made).map { BoardCategory.Sub(it) }
+    }
+    val draws = draws.keys.map { BoardCategory.Draw(it) }
+    return customs + mades + draws
+}
+
+/** The filter at [index]: the accent for the first, a sub-range colour after that. */
+@Composable
+fun filterColor(index: Int): Color {
+    val colors = PokerTheme.colors
+    // Index 0 is the accent and index n reads subranges[n - 1], so index 3 uses subranges[2]. The
+    // palette must hold at least index sub-range colours, or this throws.
+    return if (index == 0) colors.accent else colors.subranges[index - 1]
 }

@@ -25,7 +25,7 @@ internal object ComposableSingletonsHitStatsScreenKt {
         // lambda1116136583 is read only when this runs during composition, after the object is
         // initialized, so its later declaration is not a problem.
         LedgerSection(
-            title = stringResource(Res.string.made_hands_title),
+            stringResource(Res.string.made_hands_title),
             modifier = Modifier.padding(top = 12.dp),
             content = lambda1116136583
         )
@@ -33,7 +33,7 @@ internal object ComposableSingletonsHitStatsScreenKt {
 
     internal val lambda886016321: @Composable LazyItemScope.() -> Unit = @Composable {
         LedgerSection(
-            title = stringResource(Res.string.draws_title),
+            stringResource(Res.string.draws_title),
             modifier = Modifier.padding(top = 12.dp),
             content = lambda1908517277
         )

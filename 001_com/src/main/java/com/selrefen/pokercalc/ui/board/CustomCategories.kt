@@ -96,8 +96,8 @@ fun CustomCategoryDialog(
     // blank here. The Save button and the preview both read this same value.
     val draft = CustomCategory(name = name.trim(), made = made, draws = draws)
     LedgerDialog(
-        onDismiss = onDismiss,
-        confirm = {
+        onDismissRequest = onDismiss,
+        confirmButton = {
             TextButton(
                 onClick = { onSave(draft); onDismiss() },
                 enabled = !draft.isEmpty,
@@ -105,20 +105,20 @@ fun CustomCategoryDialog(
             ) { Text(stringResource(Res.string.action_save)) }
         },
         modifier = Modifier.exposeTestTags().dismissKeyboardOnOutsideTouch(),
-        dismiss = {
+        dismissButton = {
             Row {
                 // Delete only appears when the caller passes a handler. It runs that handler and
                 // then closes the dialog.
                 if (onDelete != null) {
                     TextButton(onClick = { onDelete(); onDismiss() }, Modifier.testTag("custom-delete")) {
-                        Text(stringResource(Res.string.action_delete), color = PokerTheme.colors.danger)
+                        Text(stringResource(Res.string.action_delete), color = PokerTheme.colors.negative)
                     }
                 }
                 TextButton(onClick = onDismiss) { Text(stringResource(Res.string.action_cancel)) }
             }
         },
         title = { Text(stringResource(if (initial == null) Res.string.custom_new else Res.string.custom_edit)) },
-    ) {
+        text = {
         // Scrolls so the hint, the name field, both chip groups and the preview stay reachable
         // when the dialog is shorter than its content.
         Column(
@@ -148,7 +148,7 @@ fun CustomCategoryDialog(
                     val on = m in made
                     InkChip(
                         selected = on, onClick = { made = if (m in made) made - m else made + m },
-                        modifier = Modifier.testTag("custom-made-${m.name}"), minHeight = 28.dp,
+                        modifier = Modifier.testTag("custom-made-${m.name}"), height = 28.dp,
                     ) { Text(madeName(m), style = FloplineType.labelMd) }
                 }
             }
@@ -164,7 +164,7 @@ fun CustomCategoryDialog(
                     val on = d in draws
                     InkChip(
                         selected = on, onClick = { draws = if (d in draws) draws - d else draws + d },
-                        modifier = Modifier.testTag("custom-draw-${d.name}"), minHeight = 28.dp,
+                        modifier = Modifier.testTag("custom-draw-${d.name}"), height = 28.dp,
                     ) { Text(drawName(d), style = FloplineType.labelMd) }
                 }
             }
@@ -180,5 +180,6 @@ fun CustomCategoryDialog(
                 modifier = Modifier.padding(top = Space.md).testTag("custom-preview"),
             )
         }
-    }
+        },
+    )
 }

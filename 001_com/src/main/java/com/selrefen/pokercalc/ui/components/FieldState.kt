@@ -3,7 +3,7 @@ package com.selrefen.pokercalc.ui.components
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** Per-field focus flag and layout coordinates. */
-private class FieldState {
+internal class FieldState {
     /**
      * Starts false until a focus change is recorded for this field.
      */

@@ -27,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -401,6 +402,7 @@ fun LedgerMenu(
  * A ledger bottom sheet: rounded top corners, the theme scrim and no drag handle. The partially
  * expanded state is skipped by default, and the content keeps a fixed top inset.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LedgerSheet(
     onDismissRequest: () -> Unit,
@@ -455,6 +457,18 @@ fun LedgerDialog(
         tonalElevation = 0.dp,
     )
 }
+
+/**
+ * The same dialog with its buttons given as [actions] and its body as [content].
+ */
+@Composable
+fun LedgerDialog(
+    onDismiss: () -> Unit,
+    actions: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    title: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit,
+) = LedgerDialog(onDismissRequest = onDismiss, confirmButton = actions, modifier = modifier, title = title, text = content)
 
 /**
  * A selectable chip: a plate of at least [height] in the selected or tonal color, centered in a

@@ -87,8 +87,8 @@ fun CardGrid(
             onSelect = { toDead = it == 1 },
             modifier = Modifier.fillMaxWidth(),
             tags = listOf("grid-to-board", "grid-to-dead"),
-            optionHeight = 28.dp,
-            optionTextStyle = FloplineType.labelMd,
+            height = 28.dp,
+            textStyle = FloplineType.labelMd,
         )
         Spacer(Modifier.height(Space.xs))
 

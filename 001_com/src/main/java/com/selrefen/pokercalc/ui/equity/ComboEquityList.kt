@@ -90,7 +90,7 @@ fun ComboEquityList(
     // Not keyed on the player, so the expanded state carries over when another chip is picked.
     var all by remember { mutableStateOf(false) }
     LedgerSection(
-        title = stringResource(Res.string.combo_list_title),
+        stringResource(Res.string.combo_list_title),
         modifier = modifier.testTag("combo-list"),
     ) {
         // With a single range in play, no chips are shown because there is nothing to choose.
@@ -127,7 +127,7 @@ fun ComboEquityList(
             val toggle = if (all) stringResource(Res.string.combo_list_fewer)
             else stringResource(Res.string.combo_list_all, rows.size)
             FrameAction(
-                label = toggle,
+                toggle,
                 onClick = { all = !all },
                 modifier = Modifier.testTag("combo-list-all"),
             )

@@ -139,7 +139,7 @@ object EquityReducer {
             picker = null,
             rangeEditor = null,
             boardAnalysis = null,
-            focusStep = null,
+            hitsFor = null,
         ).changed()
     }
 
@@ -187,6 +187,45 @@ object EquityReducer {
         // same state and leave the revision unbumped.
         if (!dealt) return state
         return state.copy(players = players, picker = null).changed()
+    }
+
+    /**
+     * Deal random hole cards into the empty slots of player [index] alone, from the deck minus
+     * everything already used. Like [dealRandomHands], a player in RANGE mode is left untouched.
+     */
+    fun dealRandomHand(state: EquityUiState, index: Int, random: Random): EquityUiState {
+        val player = state.players.getOrNull(index) ?: return state
+        if (state.effectiveMode(player) != InputMode.CARDS) return state
+        val deck = Card.ALL.filter { it !in state.usedCards }.shuffled(random).toMutableList()
+        var dealt = false
+        val cards = player.cards.map { card ->
+            if (card != null) card else deck.removeLastOrNull()?.also { dealt = true }
+        }
+        if (!dealt) return state
+        return state.updatePlayer(index) { it.copy(cards = cards) }.copy(picker = null).changed()
+    }
+
+    /**
+     * Put a random free card on the slot the picker has open, then move on to the next empty
+     * one, as a pick would. No open slot or no free card: unchanged.
+     */
+    fun dealIntoPicker(state: EquityUiState, random: Random): EquityUiState {
+        if (state.picker == null) return state
+        val free = Card.ALL.filter { it !in state.usedCards }
+        if (free.isEmpty()) return state
+        return pick(state, free.random(random))
+    }
+
+    /**
+     * Fill every unknown card: the empty hole slots of the card players (as [dealRandomHands])
+     * and then every empty board slot, all from the cards free of everything else.
+     */
+    fun fillUnknown(state: EquityUiState, random: Random): EquityUiState {
+        val dealt = dealRandomHands(state, random)
+        val free = Card.ALL.filter { it !in dealt.usedCards }.shuffled(random).toMutableList()
+        val board = dealt.board.map { it ?: free.removeLastOrNull() }
+        if (board == dealt.board) return dealt
+        return dealt.copy(board = board, picker = null).changed()
     }
 
     /**
@@ -363,7 +402,7 @@ object EquityReducer {
             result = null,
             picker = null,
             rangeEditor = null,
-            focusStep = null,
+            hitsFor = null,
             // Notes are per-deal, like everything else here.
             notes = "",
             guideStep = null,
@@ -386,7 +425,7 @@ object EquityReducer {
             game = game, board = board, dead = dead, players = players,
             result = null, picker = null, rangeEditor = null, boardAnalysis = null,
             notes = notes,
-            focusStep = null,
+            hitsFor = null,
             guideStep = null,
         ).changed()
     }
@@ -445,10 +484,10 @@ object EquityReducer {
             rangeEditor = null,
             boardAnalysis = null,
             notes = "",
-            focusStep = null,
-            isBusy = false,
+            hitsFor = null,
+            calculating = false,
             guideStep = 0,
-            showSpots = false,
+            spotsOpen = false,
         ).changed()
     }
 
@@ -475,9 +514,9 @@ object EquityReducer {
             picker = null,
             rangeEditor = scene.rangeEditor?.takeIf { it in state.players.indices },
             boardAnalysis = scene.boardAnalysis?.takeIf { it in state.players.indices },
-            nextCard = scene.nextCard,
-            showDistribution = scene.distribution,
-            showSpots = scene.spots,
+            nextCardOpen = scene.nextCard,
+            distributionOpen = scene.distribution,
+            spotsOpen = scene.spots,
             benchTab = scene.bench ?: when {
                 // When both flags are set and no bench tab is given, NEXT_CARD wins over GRAPH.
                 scene.nextCard -> BenchTab.NEXT_CARD
@@ -485,9 +524,9 @@ object EquityReducer {
                 else -> state.benchTab
             },
             focusedPlayer = scene.focus?.takeIf { it in state.players.indices } ?: state.focusedPlayer,
-            isBusy = false,
+            calculating = false,
             guideStep = null,
-            sceneActive = true,
+            storeMode = true,
         )
 
     /**
@@ -520,5 +559,5 @@ object EquityReducer {
 
     /** Any deal edit clears the error and pending cards and bumps the revision. */
     private fun EquityUiState.changed(): EquityUiState =
-        copy(error = null, pendingCards = null, revision = revision + 1)
+        copy(error = null, nextCards = null, revision = revision + 1)
 }

@@ -115,7 +115,7 @@ data class EquityUiState(
     /** Расчётный запрос из текущего состояния экрана. */
     fun toRequest(): EquityRequest = EquityRequest(
         game = game,
-        hands = players.map { handOf(it) },
+        players = players.map { handOf(it) },
         board = board.filterNotNull(),
         dead = dead,
         // Индексы сфолженных игроков
@@ -168,6 +168,18 @@ data class EquityUiState(
         (knownBoardCount >= 3 || knownBoardCount == 0) &&
             effectiveMode(player) == InputMode.RANGE &&
             !player.range.isEmpty
+
+    /**
+     * The seats for the random deal menu: index, name, and the hand when nothing is left to deal
+     * to it (every hole card set, or a range).
+     */
+    val seats: List<Seat>
+        get() = players.mapIndexed { i, p ->
+            Seat(i, p.name, p.cards.filterNotNull().takeIf { effectiveMode(p) != InputMode.CARDS || it.size == p.cards.size })
+        }
+
+    /** One seat of [seats]. */
+    data class Seat(val seat: Int, val name: String, val fixedDeal: List<Card>?)
 
     companion object {
         const val MIN_PLAYERS = 2

@@ -8,7 +8,7 @@ import com.selrefen.pokercalc.ui.range.RangeTags
 data class PlayerInput(
     val id: Int,
     val mode: InputMode = InputMode.CARDS,
-    val cards: List<Card>,
+    val cards: List<Card?>,
     val range: HandRange = HandRange.EMPTY,
     /** Whether the player has folded. */
     val folded: Boolean = false,

@@ -14,7 +14,7 @@ suspend fun sharePng(
 ) {
     // runCatching turns any throw from rendering or encoding into null, so both failures take the
     // same path.
-    val png = runCatching { layer.toImageBitmap().encodePng() }.getOrNull()
+    val png = runCatching { encodePng(layer.toImageBitmap()) }.getOrNull()
     if (png == null) {
         failed.value = true
         return

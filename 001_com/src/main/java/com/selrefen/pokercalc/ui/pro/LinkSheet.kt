@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,6 +34,23 @@ import androidx.compose.ui.unit.dp
 
 import com.selrefen.pokercalc.billing.LinkedDevice
 import com.selrefen.pokercalc.resources.Res
+import com.selrefen.pokercalc.resources.link_back
+import com.selrefen.pokercalc.resources.link_code_hint
+import com.selrefen.pokercalc.resources.link_connect
+import com.selrefen.pokercalc.resources.link_connected
+import com.selrefen.pokercalc.resources.link_devices
+import com.selrefen.pokercalc.resources.link_enter
+import com.selrefen.pokercalc.resources.link_enter_label
+import com.selrefen.pokercalc.resources.link_failed
+import com.selrefen.pokercalc.resources.link_intro
+import com.selrefen.pokercalc.resources.link_limit
+import com.selrefen.pokercalc.resources.link_offline
+import com.selrefen.pokercalc.resources.link_remove
+import com.selrefen.pokercalc.resources.link_show
+import com.selrefen.pokercalc.resources.link_this_device
+import com.selrefen.pokercalc.resources.link_title
+import com.selrefen.pokercalc.resources.link_unknown_code
+import com.selrefen.pokercalc.resources.pro_close
 import com.selrefen.pokercalc.ui.components.LineIcon
 import com.selrefen.pokercalc.ui.components.LineIconView
 import com.selrefen.pokercalc.ui.components.IconAction
@@ -56,6 +75,7 @@ import org.jetbrains.compose.resources.stringResource
  * Bottom sheet for linking devices so they share Pro, driven by [LinkViewModel]:
  * show a code on one device, enter it on another, and manage the linked devices.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkSheet(vm: LinkViewModel, hasPro: Boolean = false) {
     val state by vm.state.collectAsState()
@@ -96,7 +116,7 @@ internal fun LinkContent(state: LinkUiState, vm: LinkViewModel, hasPro: Boolean 
                 onClick = vm::close,
                 modifier = Modifier.testTag("link-close"),
             ) {
-                LineIconView(LineIcon.CLOSE)
+                LineIconView(LineIcon.CLOSE, LocalContentColor.current, Modifier.size(18.dp))
             }
         }
         // The literal 5 is also passed to the problem text and the device count label; change all

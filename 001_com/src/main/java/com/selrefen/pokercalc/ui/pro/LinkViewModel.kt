@@ -32,11 +32,11 @@ class LinkViewModel(
 
     fun open(step: LinkStep = LinkStep.MENU) {
         // Replaces the whole state, so an old code, problem or limit list is cleared.
-        _state.value = LinkUiState(isOpen = true, step = step, myId = me.id)
+        _state.value = LinkUiState(open = true, step = step, thisDeviceId = me.id)
         loadDevices()
     }
 
-    fun close() = _state.update { it.copy(isOpen = false) }
+    fun close() = _state.update { it.copy(open = false) }
 
     fun back() = _state.update { it.copy(step = LinkStep.MENU, code = null, problem = null) }
     fun enterCode() = _state.update { it.copy(step = LinkStep.ENTER, problem = null) }

@@ -7,6 +7,7 @@ import com.selrefen.pokercalc.billing.ProAccess
 import com.selrefen.pokercalc.billing.ProCache
 import com.selrefen.pokercalc.billing.ProFeature
 import com.selrefen.pokercalc.billing.ProOverride
+import com.selrefen.pokercalc.billing.ProProducts
 import com.selrefen.pokercalc.billing.PurchaseResult
 import com.selrefen.pokercalc.billing.StoreSnapshot
 import com.selrefen.pokercalc.billing.StoreTrialService
@@ -190,11 +191,11 @@ class ProViewModel(
 
     fun buy() = act(ProBusy.PURCHASE) {
         Telemetry.event("pro_purchase_start", "feature" to source())
-        val result = store.purchase("com.example.flopline.pro")
+        val result = store.purchase(ProProducts.PRO)
         val trial = trial
         Telemetry.event(
             "pro_purchase",
-            "result" to result.name.lowercase(),
+            "result" to result?.name?.lowercase(),
             "feature" to source(),
             // Whether the trial was still running at purchase time.
             "from_trial" to if (trial != null && trial.active(now())) "1" else "0",
@@ -217,6 +218,8 @@ class ProViewModel(
             PurchaseResult.CANCELLED -> null
             PurchaseResult.FAILED -> ProMessage.FAILED
             PurchaseResult.UNAVAILABLE -> ProMessage.UNAVAILABLE
+            // No answer yet (the purchase goes on outside the app): nothing to tell.
+            null -> null
         }
     }
 
@@ -314,15 +317,15 @@ class ProViewModel(
         _state.update {
             it.copy(
                 entitlement = ProAccess.withOverride(real, override),
-                realEntitlement = real,
-                override = override,
-                price = snapshot?.price("com.example.flopline.pro") ?: it.price,
+                storeEntitlement = real,
+                testerOverride = override,
+                price = snapshot?.price(ProProducts.PRO) ?: it.price,
                 everythingFree = store.everythingFree,
                 purchaseInBrowser = store.purchaseInBrowser,
                 canBuy = store.canBuy,
                 // Offered only with a trial service, before any trial, and while not owned.
                 trialAvailable = trials != null && trial == null && !cache.owned,
-                daysLeft = if (real.trialEndsAt != null) trial?.daysLeft(moment) ?: 0 else 0,
+                trialDaysLeft = if (real.trialEndsAt != null) trial?.daysLeft(moment) ?: 0 else 0,
             )
         }
     }

@@ -2,6 +2,7 @@ package com.selrefen.pokercalc.ui.range
 
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import com.selrefen.pokercalc.engine.HandClass
+import com.selrefen.pokercalc.ui.range.RangePaintHandler.Companion.cellAt
 import kotlin.jvm.internal.Ref
 
 /**

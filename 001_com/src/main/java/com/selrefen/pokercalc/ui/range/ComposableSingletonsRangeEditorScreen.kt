@@ -33,14 +33,14 @@ import org.jetbrains.compose.resources.stringResource
 
 // Shared composable content (icons, labels, texts) used by the range editor screen.
 @Suppress("UnusedReceiverParameter")
-internal object `ComposableSingletons$RangeEditorScreenKt` {
+internal object ComposableSingletonsRangeEditorScreenKt {
   /**
    * The colour is read from MaterialTheme each time this runs, so the icon follows theme switches
    * even though the lambda itself is created only once.
    */
   internal val `lambda$174620337` = @Composable {
       LineIconView(LineIcon.BACK,
-          color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(18.dp)) }
+          tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(18.dp)) }
 
   /**
    * Each value is a val in an object, so it is built once and the same instance is passed on every

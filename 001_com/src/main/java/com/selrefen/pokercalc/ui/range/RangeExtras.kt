@@ -39,7 +39,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-
 import com.selrefen.pokercalc.engine.Combos
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
@@ -78,8 +77,8 @@ import com.selrefen.pokercalc.ui.components.exposeTestTags
 import com.selrefen.pokercalc.ui.components.formatFixed
 import com.selrefen.pokercalc.ui.theme.HandKind
 import com.selrefen.pokercalc.ui.theme.PokerTheme
+import com.selrefen.pokercalc.ui.theme.equityStep
 import com.selrefen.pokercalc.ui.theme.fixedSp
-
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -149,9 +148,9 @@ internal fun EquityDetailsDialog(
     val above = rows.filter { it.equity >= threshold / 100.0 }.sumOf { it.weight }
     val below = rows.filter { it.equity < threshold / 100.0 }.sumOf { it.weight }
     LedgerDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(stringResource(Res.string.heat_title)) },
-        actions = {
+        confirmButton = {
             FlowRow(horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onDismiss) { Text(stringResource(Res.string.common_cancel)) }
                 // Each apply button is enabled only when its side has live weight. The filtered
@@ -163,7 +162,7 @@ internal fun EquityDetailsDialog(
                     },
                     enabled = below > 0.0,
                     modifier = Modifier.testTag("heat-keep-below"),
-                ) { Text(stringResource(Res.string.heat_keep_below, "${formatFixed(threshold, 0)}%")) }
+                ) { Text(stringResource(Res.string.heat_keep_below, "${formatFixed(threshold.toDouble(), 0)}%")) }
                 TextButton(
                     onClick = {
                         onApply(filterByEquity(range, breakdown, threshold / 100.0, above = true))
@@ -171,11 +170,11 @@ internal fun EquityDetailsDialog(
                     },
                     enabled = above > 0.0,
                     modifier = Modifier.testTag("heat-keep-above"),
-                ) { Text(stringResource(Res.string.heat_keep_above, "${formatFixed(threshold, 0)}%")) }
+                ) { Text(stringResource(Res.string.heat_keep_above, "${formatFixed(threshold.toDouble(), 0)}%")) }
             }
         },
         modifier = Modifier.exposeTestTags(),
-    ) {
+        text = {
         Column {
             LazyColumn(
                 modifier = Modifier.heightIn(max = 320.dp).testTag("heat-table"),
@@ -186,7 +185,7 @@ internal fun EquityDetailsDialog(
                     // The heat color depends on both equity and player count. Its textOn color is
                     // used for the bar and for the percent text alike.
                     val heat = PokerTheme.colors.textOn(
-                        PokerTheme.colors.heat(r.equity, activePlayers),
+                        PokerTheme.colors.steps[equityStep(r.equity, activePlayers)],
                     )
                     // The tag interpolates the whole ClassEquity, so it holds the data class text
                     // with equity and weight, not just the class name.
@@ -232,7 +231,7 @@ internal fun EquityDetailsDialog(
             }
             Spacer(Modifier.padding(4.dp))
             Text(
-                text = stringResource(Res.string.heat_threshold, "${formatFixed(threshold, 0)}%"),
+                text = stringResource(Res.string.heat_threshold, "${formatFixed(threshold.toDouble(), 0)}%"),
                 style = MaterialTheme.typography.labelLarge,
             )
             // The value is truncated to whole percents, so dragging to 49.8 sets 49 and every
@@ -247,14 +246,15 @@ internal fun EquityDetailsDialog(
             Text(
                 text = stringResource(
                     Res.string.heat_split,
-                    "${formatFixed(threshold, 0)}%", combosText(above), combosText(below),
+                    "${formatFixed(threshold.toDouble(), 0)}%", combosText(above), combosText(below),
                 ),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.testTag("heat-split"),
             )
         }
-    }
+        },
+    )
 }
 
 // -- Range highlight grid --------------------------------------------------------------------------------------------

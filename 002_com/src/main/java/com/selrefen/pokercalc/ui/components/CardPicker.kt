@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -55,6 +56,7 @@ private val MAX_TWO_ROW_WIDTH = 46.dp
  * they are [current]. From the keyboard a rank followed by a suit picks a card and
  * Escape dismisses the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CardPickerSheet(
     title: String,

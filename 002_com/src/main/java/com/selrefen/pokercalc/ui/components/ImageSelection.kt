@@ -6,7 +6,7 @@ import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 
 /** A [Transferable] carrying a single [Image] as the image data flavor. */
-private class ImageSelection(private val image: Image) : Transferable {
+internal class ImageSelection(private val image: Image) : Transferable {
     /**
      * Offers exactly one flavor, so a request for any other flavor gets
      * UnsupportedFlavorException.

@@ -40,7 +40,7 @@ private fun copyText(text: String) {
 }
 
 @Composable
-actual fun rememberShareText(): (String) -> Unit {
+fun rememberShareText(): (String) -> Unit {
   val copied = stringResource(Res.string.copied)
   // Keyed on the resolved string so the toast text follows a language change.
   return remember(copied) {
@@ -53,7 +53,7 @@ actual fun rememberShareText(): (String) -> Unit {
 
 /** «Поделиться» картинкой: кладёт PNG в системный буфер и предлагает сохранить файл. */
 @Composable
-actual fun rememberShareImage(): (ByteArray) -> Unit {
+fun rememberShareImage(): (ByteArray) -> Unit {
   val title = stringResource(Res.string.share_image_title)
   return remember(title) {
     { png: ByteArray ->
@@ -83,21 +83,21 @@ actual fun rememberShareImage(): (ByteArray) -> Unit {
 /**
  * Returns null if Skia fails or yields no data.
  */
-actual fun encodePng(bitmap: ImageBitmap): ByteArray? = runCatching {
+fun encodePng(bitmap: ImageBitmap): ByteArray? = runCatching {
   Image.makeFromBitmap(bitmap.asSkiaBitmap())
     .encodeToData(EncodedImageFormat.PNG)
     ?.bytes
 }.getOrNull()
 
 @Composable
-actual fun SystemBarsTheme(dark: Boolean, followSystem: Boolean) { /* у десктопа нет системных панелей */ }
+fun SystemBarsTheme(dark: Boolean, followSystem: Boolean) { /* у десктопа нет системных панелей */ }
 
 /**
  * Открытие письма: пробуем системный mailto-клиент через java.awt.Desktop; при неудаче или
  * недоступности — копируем адрес `to` в буфер, чтобы пользователь вставил его в любой почтовый клиент.
  */
 @Composable
-actual fun rememberSendEmail(): (EmailDraft, onCopied: () -> Unit) -> Unit = remember {
+fun rememberSendEmail(): (EmailDraft, onCopied: () -> Unit) -> Unit = remember {
   { draft: EmailDraft, onCopied: () -> Unit ->
     val opened = runCatching {
       val desktop = Desktop.getDesktop()
@@ -113,21 +113,21 @@ actual fun rememberSendEmail(): (EmailDraft, onCopied: () -> Unit) -> Unit = rem
   }
 }
 
-actual fun platformDescription(): String {
+fun platformDescription(): String {
   val raw = System.getProperty("os.name")!!
   val os = if (raw.startsWith("Mac")) "macOS" else raw // «Mac OS X» → «macOS»
   return "$os ${System.getProperty("os.version")} (${System.getProperty("os.arch")})"
 }
 
 @Composable
-actual fun rememberIsDebugBuild(): Boolean = DesktopPlatform.debug
+fun rememberIsDebugBuild(): Boolean = DesktopPlatform.debug
 
 @Composable
-actual fun rememberAppVersion(): String = DesktopPlatform.version
+fun rememberAppVersion(): String = DesktopPlatform.version
 
 /** Десктоп: открывает собственное окно выбора языка. */
 @Composable
-actual fun rememberOpenLanguageSettings(): () -> Unit {
+fun rememberOpenLanguageSettings(): () -> Unit {
   var open by remember { mutableStateOf(false) }
   if (open) LanguagePickerDialog(onDismiss = { open = false })
   // Same lambda across recompositions; it only flips the flag that composes the dialog.

@@ -45,16 +45,16 @@ const val CARD_ASPECT = 0.7f
 
 /**
  * A 7:10 card slot: dashed outline with a "+" when empty, rank + suit glyph + face tint when set.
- * Colours come from the theme. [highlighted] draws a ring around the card.
+ * Colours come from the theme. [selected] draws a ring around the card.
  */
 @Composable
 fun CardSlot(
     card: Card?,
     modifier: Modifier = Modifier,
     width: Dp = 44.dp,
-    highlighted: Boolean = false,
+    selected: Boolean = false,
     enabled: Boolean = true,
-    tag: String? = null,
+    testTag: String? = null,
     onClick: (() -> Unit)? = null,
 ) {
     val colors = PokerTheme.colors
@@ -69,12 +69,12 @@ fun CardSlot(
         .clip(shape)
         .then(if (onClick != null && enabled) Modifier.focusRing().clickable(onClick = onClick) else Modifier)
         .semantics { contentDescription = spoken }
-        .then(if (tag != null) Modifier.testTag(tag) else Modifier)
+        .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
 
     if (card == null) {
-        // When highlighted, a solid 2dp ring replaces the dashed outline instead of being drawn on
+        // When selected, a solid 2dp ring replaces the dashed outline instead of being drawn on
         // top of it.
-        val border = if (highlighted) {
+        val border = if (selected) {
             Modifier.border(2.dp, colors.highlight, shape)
         } else {
             Modifier.drawBehind {
@@ -104,7 +104,7 @@ fun CardSlot(
         val face = base
             .alpha(if (enabled) 1f else 0.28f)
             .background(colors.cardFace)
-        val border = if (highlighted) {
+        val border = if (selected) {
             Modifier.border(2.dp, colors.highlight, shape)
         } else {
             Modifier.border(1.dp, colors.cardBorder, shape)

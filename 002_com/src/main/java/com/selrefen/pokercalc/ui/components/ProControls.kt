@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.TextAutoSize
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
@@ -60,7 +61,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.isSp
 import com.selrefen.pokercalc.ui.theme.FloplineTokens
 import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerTheme
@@ -198,7 +198,7 @@ fun SegmentedControl(
                     // Step the font down rather than clip a label that is
                     // wider than its segment.
                     autoSize = TextAutoSize.StepBased(
-                        minFontSize = 8.dp.fixedSp(),
+                        minFontSize = fixedSp(8.dp),
                         maxFontSize = textStyle.fontSize,
                     ),
                     style = textStyle,
@@ -277,6 +277,7 @@ fun ExpandableRow(
  * An icon-only action with a plain-text tooltip; the label is also its
  * content description.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IconAction(
     label: String,
@@ -315,6 +316,7 @@ fun proSliderColors(): SliderColors = PokerTheme.colors.let {
 /**
  * A flat slider: a ruled track with a thin rectangular thumb.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LedgerSlider(
     value: Float,

@@ -94,14 +94,14 @@ fun DrawScope.drawSuit(suit: Int, color: Color) {
 
 /** Единый набор линейных иконок (round stroke). */
 @Composable
-fun LineIconView(icon: LineIcon, color: Color, modifier: Modifier = Modifier) {
+fun LineIconView(icon: LineIcon, tint: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier) {
         // Both axes use the smaller side, so on a non-square canvas the icon sits in the top-left
         // square.
         val s = size.minDimension
         val st = Stroke(width = s * 0.11f, cap = StrokeCap.Round)
         fun seg(x1: Float, y1: Float, x2: Float, y2: Float) =
-            drawLine(color, Offset(x1 * s, y1 * s), Offset(x2 * s, y2 * s), st.width, st.cap)
+            drawLine(tint, Offset(x1 * s, y1 * s), Offset(x2 * s, y2 * s), st.width, st.cap)
 
         when (icon) {
             LineIcon.CLOSE -> { seg(0.22f, 0.22f, 0.78f, 0.78f); seg(0.78f, 0.22f, 0.22f, 0.78f) }
@@ -112,14 +112,14 @@ fun LineIconView(icon: LineIcon, color: Color, modifier: Modifier = Modifier) {
             LineIcon.UNDO -> {
                 // Angles run clockwise from 3 o'clock. Starting at 180° puts the arc's start at
                 // (0.2, ~0.52), where the arrowhead is drawn.
-                drawArc(color, 180f, 230f, false,
+                drawArc(tint, 180f, 230f, false,
                     topLeft = Offset(0.2f * s, 0.25f * s), size = Size(0.6f * s, 0.55f * s), style = st)
                 seg(0.2f, 0.52f, 0.12f, 0.30f); seg(0.2f, 0.52f, 0.42f, 0.44f)
             }
             LineIcon.INFO -> {
                 // The ring is drawn thinner than the shared stroke and without round caps.
-                drawCircle(color, s * 0.42f, Offset(0.5f * s, 0.5f * s), style = Stroke(width = s * 0.09f))
-                drawCircle(color, s * 0.06f, Offset(0.5f * s, 0.3f * s))
+                drawCircle(tint, s * 0.42f, Offset(0.5f * s, 0.5f * s), style = Stroke(width = s * 0.09f))
+                drawCircle(tint, s * 0.06f, Offset(0.5f * s, 0.3f * s))
                 seg(0.5f, 0.45f, 0.5f, 0.72f)
             }
             LineIcon.SHARE -> {
@@ -134,17 +134,17 @@ fun LineIconView(icon: LineIcon, color: Color, modifier: Modifier = Modifier) {
                 // Each pair is a track's y and its knob's x.
                 listOf(0.22f to 0.32f, 0.5f to 0.66f, 0.78f to 0.42f).forEach { (y, knob) ->
                     seg(0.12f, y, 0.88f, y)
-                    drawCircle(color, s * 0.1f, Offset(knob * s, y * s))
+                    drawCircle(tint, s * 0.1f, Offset(knob * s, y * s))
                 }
             }
             LineIcon.CHEVRON -> { seg(0.38f, 0.2f, 0.66f, 0.5f); seg(0.66f, 0.5f, 0.38f, 0.8f) }
             LineIcon.LOCK -> {
                 // This is the top half of a circle centred at y 0.28, and the legs run from there
                 // to the body top at 0.46.
-                drawArc(color, 180f, 180f, false,
+                drawArc(tint, 180f, 180f, false,
                     topLeft = Offset(0.32f * s, 0.1f * s), size = Size(0.36f * s, 0.36f * s), style = st)
                 seg(0.32f, 0.28f, 0.32f, 0.46f); seg(0.68f, 0.28f, 0.68f, 0.46f)
-                drawRoundRect(color, topLeft = Offset(0.2f * s, 0.46f * s), size = Size(0.6f * s, 0.44f * s),
+                drawRoundRect(tint, topLeft = Offset(0.2f * s, 0.46f * s), size = Size(0.6f * s, 0.44f * s),
                     cornerRadius = CornerRadius(0.08f * s))
             }
             LineIcon.CHECK -> { seg(0.18f, 0.52f, 0.42f, 0.76f); seg(0.42f, 0.76f, 0.84f, 0.26f) }

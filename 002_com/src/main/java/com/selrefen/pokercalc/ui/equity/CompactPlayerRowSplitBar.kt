@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 /**
  * Split bar slot for a compact player block; only index 0 draws it, with top and bottom padding.
  */
-private class CompactPlayerRowSplitBar(
+internal class CompactPlayerRowSplitBar(
     private val index: Int,
     private val state: EquityUiState,
 ) {
@@ -15,7 +15,7 @@ private class CompactPlayerRowSplitBar(
     operator fun invoke() {
         // Only the first player's block shows the split bar.
         if (index == 0) {
-            EquitySplitBar(state, Modifier.padding(top = Space.sm, bottom = Space.xs))
+            EquitySplitBar(state, Modifier.padding(top = Space_2.sm, bottom = Space_2.xs))
         }
     }
 }

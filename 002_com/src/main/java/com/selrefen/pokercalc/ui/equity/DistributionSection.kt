@@ -103,14 +103,13 @@ fun DistributionSection(
     val open = state.distributionOpen && LocalProGate.current.allows(ProFeature.EQUITY_GRAPH)
     val locked = !open
     LedgerSection(
-        title = stringResource(Res.string.distribution),
-        locked = locked,
-        headerAction = {
+        stringResource(Res.string.distribution),
+        actions = {
             ProFrameAction(
-                text = stringResource(if (open) Res.string.hide else Res.string.show),
+                label = stringResource(if (open) Res.string.hide else Res.string.show),
                 feature = ProFeature.EQUITY_GRAPH,
                 tag = "distribution-toggle",
-                onClick = { vm.setDistributionOpen(!open) },
+                onUnlocked = { vm.setDistributionOpen(!open) },
             )
         },
     ) {

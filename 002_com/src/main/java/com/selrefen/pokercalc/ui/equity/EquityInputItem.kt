@@ -26,12 +26,13 @@ private class EquityInputItem(
         val equity =
             result?.players?.getOrNull(index)?.takeIf { result.players?.size == state.players.size }
         if (compactRows) {
-            CompactPlayerRow(
+            PlayerRow(
                 index = index,
                 player = player,
                 state = state,
                 equity = equity,
                 vm = vm,
+                compact = true,
                 isLead = lead == index,
                 splitBar = { CompactPlayerRowSplitBar(index, state)() },
             )

@@ -60,22 +60,26 @@ import org.jetbrains.compose.resources.stringResource
  * toggled open and the Pro gate allows [ProFeature.NEXT_CARD].
  */
 @Composable
-fun NextCardSection(state: EquityUiState, vm: EquityViewModel) {
+fun NextCardSection(state: EquityUiState, vm: EquityViewModel, inTab: Boolean = false) {
     // Content needs both the stored toggle and the Pro gate, so a saved open state stays hidden
     // once the gate stops allowing the feature.
-    val open = state.nextCardOpen && LocalProGate.current.allows(ProFeature.NEXT_CARD)
+    val unlocked = LocalProGate.current.allows(ProFeature.NEXT_CARD)
+    val open = state.nextCardOpen && unlocked
     LedgerSection(
         stringResource(Res.string.next_card),
-        pro = !open,
-        trailing = {
+        actions = {
             if (open && (state.nextCardLoading || state.calculating)) {
                 CircularProgressIndicator(Modifier.size(14.dp), color = PokerTheme.colors.ink, strokeWidth = 2.dp)
             }
-            ProFrameAction(
-                stringResource(if (open) Res.string.hide else Res.string.show),
-                ProFeature.NEXT_CARD,
-                "next-card-toggle",
-            ) { vm.setNextCardOpen(!open) }
+            // As an allowed tab the panel stays open once shown, so only the inline accordion gets
+            // a collapse control.
+            if (!(inTab && unlocked && open)) {
+                ProFrameAction(
+                    stringResource(if (open) Res.string.hide else Res.string.show),
+                    ProFeature.NEXT_CARD,
+                    "next-card-toggle",
+                ) { vm.setNextCardOpen(!open) }
+            }
         },
     ) {
         if (!open) return@LedgerSection
@@ -147,7 +151,7 @@ private fun NextCardGrid(
                             Box(Modifier.width(cell).height(cell * 1.3f).background(colors.cellPair))
                         } else {
                             val value = o.equities[player]
-                            val spoken = card.spokenCard()
+                            val spoken = spokenCard(card)
                             Box(
                                 Modifier
                                     .width(cell)

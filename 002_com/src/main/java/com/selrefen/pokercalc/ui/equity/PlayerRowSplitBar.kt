@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 /**
  * Split bar slot for a full player row; only index 0 draws it, with bottom padding.
  */
-private class PlayerRowSplitBar(
+internal class PlayerRowSplitBar(
     private val index: Int,
     private val state: EquityUiState,
 ) {
@@ -15,7 +15,7 @@ private class PlayerRowSplitBar(
     operator fun invoke() {
         // Only the first player's row shows the split bar.
         if (index == 0) {
-            EquitySplitBar(state, Modifier.padding(bottom = Space.md))
+            EquitySplitBar(state, Modifier.padding(bottom = Space_2.md))
         }
     }
 }

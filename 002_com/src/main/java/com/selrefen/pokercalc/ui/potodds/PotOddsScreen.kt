@@ -64,21 +64,21 @@ internal fun PotOddsScreen(
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = FloplineTokens.Space.gutterPhone, vertical = space.sm),
     ) {
-        LedgerSection(title = stringResource(Res.string.tab_pot_odds)) {
+        LedgerSection(label = stringResource(Res.string.tab_pot_odds)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(space.lg),
                 verticalAlignment = Alignment.Bottom,
             ) {
                 NumberField(
                     value = state.pot,
-                    onChange = vm::onPotChange,
+                    onChange = vm::setPot,
                     label = stringResource(Res.string.pot_label),
                     modifier = Modifier.weight(1f),
                     tag = "pot-input",
                 )
                 NumberField(
                     value = state.toCall,
-                    onChange = vm::onToCallChange,
+                    onChange = vm::setToCall,
                     label = stringResource(Res.string.to_call_label),
                     modifier = Modifier.weight(1f),
                     tag = "call-input",
@@ -97,10 +97,10 @@ internal fun PotOddsScreen(
             )
         }
 
-        LedgerSection(title = stringResource(Res.string.call_ev)) {
+        LedgerSection(label = stringResource(Res.string.call_ev)) {
             NumberField(
                 value = state.equity,
-                onChange = vm::onEquityChange,
+                onChange = vm::setEquity,
                 label = stringResource(Res.string.your_equity),
                 modifier = Modifier.fillMaxWidth(),
                 tag = "equity-input",
@@ -161,10 +161,10 @@ internal fun PotOddsScreen(
             }
         }
 
-        LedgerSection(title = stringResource(Res.string.outs_title)) {
+        LedgerSection(label = stringResource(Res.string.outs_title)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Only asks for outs minus one; no lower bound is applied here.
-                Stepper(onClick = { vm.setOuts(state.outs - 1) }) { DecrementIcon() }
+                Stepper(onClick = { vm.setOuts(state.outs - 1) }) { ComposableSingletonsPotOddsScreen.minusLabel() }
                 Text(
                     text = pluralStringResource(Res.plurals.outs, state.outs, state.outs),
                     modifier = Modifier.widthIn(min = 96.dp).padding(horizontal = space.sm),
@@ -173,14 +173,14 @@ internal fun PotOddsScreen(
                     style = FloplineType.titleMd,
                 )
                 // Only asks for outs plus one; no upper bound is applied here.
-                Stepper(onClick = { vm.setOuts(state.outs + 1) }) { IncrementIcon() }
+                Stepper(onClick = { vm.setOuts(state.outs + 1) }) { ComposableSingletonsPotOddsScreen.addIcon() }
             }
             Spacer(Modifier.height(space.sm))
             val streets = listOf(stringResource(Res.string.street_flop), stringResource(Res.string.street_turn))
             SegmentedControl(
                 options = streets,
-                selectedIndex = if (state.cardsToCome == 2) 0 else 1,
-                onSelectedChange = { vm.setCardsToCome(if (it == 0) 2 else 1) },
+                selected = if (state.cardsToCome == 2) 0 else 1,
+                onSelect = { vm.setCardsToCome(if (it == 0) 2 else 1) },
                 modifier = Modifier.fillMaxWidth(),
                 tags = listOf("street-flop", "street-turn"),
             )
@@ -199,7 +199,7 @@ internal fun PotOddsScreen(
             )
         }
 
-        LedgerSection(title = stringResource(Res.string.bluff_title)) {
+        LedgerSection(label = stringResource(Res.string.bluff_title)) {
             Metric(
                 label = stringResource(Res.string.bluff_break_even),
                 value = state.bluffBreakEven?.let(::formatPercent),
@@ -299,7 +299,7 @@ private fun NumberField(
         modifier = modifier,
         keyboardOptions = doneKeyboardOptions(KeyboardType.Decimal),
         keyboardActions = rememberDoneKeyboardActions(),
-        trailing = Modifier.keyboardField().testTag(tag),
+        fieldModifier = Modifier.keyboardField().testTag(tag),
     )
 }
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -85,6 +86,21 @@ import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerTheme
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
+import com.selrefen.pokercalc.resources.common_continue
+import com.selrefen.pokercalc.resources.pro_add_this_device
+import com.selrefen.pokercalc.resources.pro_buy_soon
+import com.selrefen.pokercalc.resources.pro_finish_in_browser
+import com.selrefen.pokercalc.resources.pro_trial_left
+import com.selrefen.pokercalc.resources.pro_trial_started
+import com.selrefen.pokercalc.resources.pro_try
+import com.selrefen.pokercalc.resources.pro_try_note
+import com.selrefen.pokercalc.ui.components.OutlineButton
+import org.jetbrains.compose.resources.pluralStringResource
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import com.selrefen.pokercalc.ui.theme.PokerColors
+import com.selrefen.pokercalc.resources.pro_trial_ended
 
 /**
  * Composition-local Pro gate. Provided once from [ProHost] so deep composables can gate
@@ -92,14 +108,14 @@ import org.jetbrains.compose.resources.stringResource
  * `.run(feature, action)` without threading the view model through every layer.
  * Default is permissive, so everything renders unlocked without a host.
  */
-val LocalProGate = compositionLocalOf { ProGate.unlocked }
+val LocalProGate = compositionLocalOf { ProGate.Unlocked }
 
 /**
  * Root host for the Pro layer: provides [LocalProGate] to [content] and shows the
  * tester menu and the paywall sheet over it when requested.
  */
 @Composable
-fun ProHost(vm: ProViewModel, forceUnlocked: Boolean = false, testerMenu: Boolean = false, content: @Composable () -> Unit) {
+fun ProHost(vm: ProViewModel, forceUnlocked: Boolean = false, testerMenu: Boolean = false, onAddThisDevice: (() -> Unit)? = null, content: @Composable () -> Unit) {
     val state by vm.state.collectAsState()
 
     // Pushes whether the tester menu is permitted to the view model.
@@ -126,12 +142,12 @@ fun ProHost(vm: ProViewModel, forceUnlocked: Boolean = false, testerMenu: Boolea
         // closes replaces the first.
         ProGate(
             // forceUnlocked allows every feature regardless of the entitlement.
-            allows = { feature -> forceUnlocked || state.entitlement.allows(feature) },
-            run = { feature, action ->
+            allowed = { feature -> forceUnlocked || state.entitlement.allows(feature) },
+            requestUnlock = { feature, action ->
                 afterUnlock = action
                 vm.openPaywall(feature = feature)
             },
-            openPaywall = { source -> vm.openPaywall(null, source) },
+            offerPro = { source -> vm.openPaywall(null, source) },
         )
     }
 
@@ -154,6 +170,9 @@ fun ProHost(vm: ProViewModel, forceUnlocked: Boolean = false, testerMenu: Boolea
                 state = state,
                 onBuy = vm::buy,
                 onRestore = vm::restore,
+                onTrial = vm::startTrial,
+                // Closes the paywall and hands off to the add-device route.
+                onAddThisDevice = onAddThisDevice?.let { add -> { vm.closePaywall(); add() } },
                 onClose = {
                     // Run the remembered action only if the feature that opened the sheet is now allowed.
                     val action = if (state.paywallFeature?.let(state::allows)
@@ -181,7 +200,7 @@ fun TesterMenuDialog(
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     LedgerDialog(
         onDismiss = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, modifier = Modifier.testTag("tester-done")) { Text("OK") } },
+        actions = { TextButton(onClick = onDismiss, modifier = Modifier.testTag("tester-done")) { Text("OK") } },
         modifier = Modifier.exposeTestTags(),
         title = { Text(stringResource(Res.string.tester_title)) },
     ) {
@@ -253,175 +272,280 @@ fun ProBadgeIfLocked(feature: ProFeature, modifier: Modifier = Modifier) {
     if (!LocalProGate.current.allows(feature)) ProBadge(modifier)
 }
 
-/** The in-app paywall, hosted by [ProHost] in a Ledger sheet. */
+/** Paywall modal sheet. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PaywallSheet(
     state: ProUiState,
     onBuy: () -> Unit,
     onRestore: () -> Unit,
+    onTrial: (() -> Unit)? = {},
+    onAddThisDevice: (() -> Unit)? = null,
     onClose: () -> Unit,
 ) {
     LedgerSheet(onClose) {
-        PaywallContent(state = state, onBuy = onBuy, onRestore = onRestore, onClose = onClose)
+        // Arguments are positional, and onClose comes before onTrial here, unlike the parameter
+        // order above. Both accept a () -> Unit, so swapping them would still compile.
+        paywallSheetBody(state, onBuy, onRestore, onClose, onTrial ?: {}, onAddThisDevice)
     }
 }
 
+// region content
+
 /**
  * Paywall contents: title and subtitle, the list of Pro lines, then either the
- * unlocked confirmation or the price, buy and restore actions, and finally the
+ * unlocked confirmation or the price, buy, trial and restore actions, and finally the
  * promise note with its accent rule.
  */
 @Composable
 fun PaywallContent(
-    state: ProUiState,
-    onBuy: () -> Unit,
-    onRestore: () -> Unit,
-    onClose: () -> Unit,
+  state: ProUiState,
+  onBuy: () -> Unit,
+  onRestore: () -> Unit,
+  onClose: () -> Unit,
+  onTrial: () -> Unit = {},
+  /** Adds this device to the account; null hides the action. */
+  onAddThisDevice: (() -> Unit)? = null,
 ) {
-    val colors = PokerTheme.colors
-    val muted = MaterialTheme.colorScheme.onSurfaceVariant
-    val space = FloplineTokens.Space
-    Column(
-        modifier = Modifier.fillMaxWidth().widthIn(max = 640.dp)
-            .verticalScroll(rememberScrollState())
-            .navigationBarsPadding()                      // keep the action clear of the navigation bar
-            .padding(start = space.lg, end = space.lg, bottom = space.lg)
-            .exposeTestTags()
-            .testTag("paywall"),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                stringResource(Res.string.pro_title),
-                style = FloplineType.titleXl,
-                modifier = Modifier.weight(1f).semantics { heading() },
-            )
-            IconAction(
-                label = stringResource(Res.string.pro_close),
-                onClick = onClose,
-                modifier = Modifier.testTag("paywall-close"),
-            ) { LineIconView(LineIcon.CLOSE, tint = LocalContentColor.current, modifier = Modifier.size(18.dp)) }
+  val colors = PokerTheme.colors
+  val muted = MaterialTheme.colorScheme.onSurfaceVariant
+
+  // navigationBarsPadding comes after verticalScroll, so the inset is part of the scrolled content
+  // and the last rows can scroll clear of the navigation bar.
+  Column(
+    modifier = Modifier
+      .fillMaxWidth()
+      .widthIn(max = 640.dp) // caps the width on wide windows
+      .verticalScroll(rememberScrollState())
+      .navigationBarsPadding()
+      .padding(start = FloplineTokens.Space.lg, end = FloplineTokens.Space.lg, bottom = FloplineTokens.Space.lg)
+      .exposeTestTags()
+      .testTag("paywall"),
+  ) {
+    // Title row with close action
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        stringResource(Res.string.pro_title),
+        style = FloplineType.titleXl,
+        modifier = Modifier
+          .weight(1f)
+          .semantics { heading() },
+      )
+      IconAction(label = stringResource(Res.string.pro_close), onClick = onClose, modifier = Modifier.testTag("paywall-close")) {
+        LineIconView(LineIcon.CLOSE, tint = PokerTheme.colors.ink, modifier = Modifier.size(18.dp))
+      }
+    }
+    Text(
+      stringResource(Res.string.pro_subtitle),
+      color = muted,
+      style = FloplineType.bodyMd,
+    )
+
+    Spacer(Modifier.height(FloplineTokens.Space.md))
+
+    // Feature list, one hairline per row
+    ProLine.entries.forEach { line ->
+      val highlighted = state.paywallFeature in line.features
+      Row(
+        modifier = Modifier
+          .fillMaxWidth()
+          .heightIn(min = FloplineTokens.Space.touchTarget)
+          .then(if (highlighted) Modifier.testTag("paywall-highlight") else Modifier),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        // The row for the feature the user reached for is highlighted.
+        LineIconView(
+          LineIcon.CHECK,
+          tint = if (highlighted) colors.ink else muted,
+          modifier = Modifier.size(14.dp),
+        )
+        Spacer(Modifier.width(FloplineTokens.Space.md))
+        Text(
+          stringResource(line.text),
+          color = if (highlighted) colors.onAccent else colors.ink,
+          style = if (highlighted) FloplineType.labelLg else FloplineType.bodyMd,
+          modifier = Modifier.highlighter(on = highlighted, color = colors.accent),
+        )
+      }
+      Hairline()
+    }
+
+    Spacer(Modifier.height(FloplineTokens.Space.lg))
+
+    // Owned / trial-started confirmation
+    if (state.owned || state.message == ProMessage.TRIAL_STARTED) {
+      // Inside this branch a RESTORED or TRIAL_STARTED message picks its own text. Any other
+      // message, including null, falls back to the plain unlocked text.
+      val text = stringResource(
+        when (state.message) {
+          ProMessage.RESTORED -> Res.string.pro_restored
+          ProMessage.TRIAL_STARTED -> Res.string.pro_trial_started
+          else -> Res.string.pro_unlocked
+        },
+      )
+      Row(
+        modifier = Modifier.testTag("paywall-done"),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        LineIconView(LineIcon.CHECK, tint = colors.positive, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(FloplineTokens.Space.sm))
+        Text(
+          text,
+          style = FloplineType.titleMd,
+        )
+      }
+      Spacer(Modifier.height(FloplineTokens.Space.md))
+      // Continue uses the same handler as the close icon. It adds no separate confirm step.
+      InkButton(
+        onClick = onClose,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("paywall-continue"),
+      ) { Text(stringResource(Res.string.common_continue)) }
+    } else {
+      // Days left in the running trial
+      if (state.onTrial) {
+        // The count goes in twice, once to pick the plural form and once as the format argument.
+        // In English, 1 picks the singular form and 3 the plural.
+        Text(
+          pluralStringResource(Res.plurals.pro_trial_left, state.trialDaysLeft, state.trialDaysLeft),
+          modifier = Modifier.testTag("paywall-trial-left"),
+          style = FloplineType.labelLg,
+        )
+        Spacer(Modifier.height(FloplineTokens.Space.sm))
+      }
+
+      if (state.canBuy) {
+        // With a null price the empty Text still takes the figure slot, but the test tag is left
+        // off so tests can tell a missing price from a shown one.
+        Text(
+          // Tagged only when a price is present.
+          state.price ?: "",
+          modifier = if (state.price != null) Modifier.testTag("paywall-price") else Modifier,
+          style = FloplineType.figureXl,
+        )
+        Text(
+          stringResource(Res.string.pro_once),
+          color = muted,
+          style = FloplineType.monoMd,
+        )
+        Spacer(Modifier.height(FloplineTokens.Space.md))
+        // Any busy operation disables buy, trial, restore and add-device together, so only one
+        // operation runs at a time. Only the button whose operation is running shows a spinner.
+        InkButton(
+          onClick = onBuy,
+          enabled = state.busy == null,
+          modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("paywall-buy"),
+        ) {
+          if (state.busy == ProBusy.PURCHASE) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.onAccent, strokeWidth = 2.dp)
+          } else {
+            Text(stringResource(Res.string.pro_buy))
+          }
+        }
+      } else {
+        // No purchase offered on this surface.
+        Text(
+          stringResource(Res.string.pro_buy_soon),
+          modifier = Modifier.testTag("paywall-buy-soon"),
+          style = FloplineType.bodyMd,
+        )
+      }
+      // The trial offer is hidden once Pro is unlocked, even if a trial is still reported as
+      // available.
+      if (state.trialAvailable && !state.unlocked) {
+        Spacer(Modifier.height(FloplineTokens.Space.sm))
+        OutlineButton(
+          onClick = onTrial,
+          enabled = state.busy == null,
+          modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("paywall-trial"),
+        ) {
+          if (state.busy == ProBusy.TRIAL) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.ink, strokeWidth = 2.dp)
+          } else {
+            Text(stringResource(Res.string.pro_try))
+          }
         }
         Text(
-            stringResource(Res.string.pro_subtitle),
-            color = muted,
-            style = FloplineType.bodyMd,
+          stringResource(Res.string.pro_try_note),
+          modifier = Modifier.padding(top = FloplineTokens.Space.xs),
+          color = muted,
+          style = FloplineType.monoMd,
         )
-        Spacer(Modifier.height(space.md))
+      }
+      // Hint while the purchase continues in the browser.
+      if (state.busy == ProBusy.PURCHASE && state.purchaseInBrowser) {
+        Spacer(Modifier.height(FloplineTokens.Space.sm))
+        Text(stringResource(Res.string.pro_finish_in_browser), modifier = Modifier.testTag("paywall-browser"), style = FloplineType.bodyMd)
+      }
+      // Without another message, a pending entitlement shows the pending message.
+      val shownMessage = state.message ?: if (state.entitlement.pending) ProMessage.PENDING else null
+      messageText(shownMessage)?.let {
+        Spacer(Modifier.height(FloplineTokens.Space.sm))
+        // Only PENDING and TRIAL_ENDED use the neutral color. Every other message is drawn as an
+        // error.
+        Text(
+          it,
+          modifier = Modifier.testTag("paywall-message"),
+          color = if (shownMessage == ProMessage.PENDING || shownMessage == ProMessage.TRIAL_ENDED) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
+          style = FloplineType.bodyMd,
+        )
+      }
 
-        // One hairline-separated row per Pro line; the line carrying the feature that
-        // opened the paywall is highlighted.
-        ProLine.entries.forEach { line ->
-            val highlighted = line.features.any { it == state.paywallFeature }
-            Row(
-                modifier = Modifier.fillMaxWidth().heightIn(min = space.touchTarget)
-                    .then(if (highlighted) Modifier.testTag("paywall-highlight") else Modifier),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                LineIconView(
-                    LineIcon.CHECK,
-                    tint = if (highlighted) colors.ink else muted,
-                    modifier = Modifier.size(14.dp),
-                )
-                Spacer(Modifier.width(space.md))
-                Text(
-                    stringResource(line.text),
-                    modifier = Modifier.highlighter(highlighted, colors.accent),
-                    color = if (highlighted) colors.onAccent else colors.ink,
-                    style = if (highlighted) FloplineType.labelLg else FloplineType.bodyMd,
-                )
-            }
-            Hairline()
-        }
-        Spacer(Modifier.height(space.lg))
-
-        // Once unlocked, the price, buy and restore controls are replaced by the confirmation.
-        // RESTORED picks the restore wording; any other message shows the unlocked wording.
-        if (state.unlocked) {
-            val restored = state.message == ProMessage.RESTORED
-            val text = stringResource(if (restored) Res.string.pro_restored else Res.string.pro_unlocked)
-            Row(modifier = Modifier.testTag("paywall-done"), verticalAlignment = Alignment.CenterVertically) {
-                LineIconView(LineIcon.CHECK, tint = colors.positive, modifier = Modifier.size(18.dp))
-                Spacer(Modifier.width(space.sm))
-                Text(text, style = FloplineType.titleMd)
-            }
-            Spacer(Modifier.height(space.md))
-            InkButton(
-                onClick = onClose,
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("paywall-continue"),
-            ) { Text(stringResource(Res.string.pro_continue)) }
+      // Restore sits below the purchase actions.
+      Box(
+        modifier = Modifier
+          .fillMaxWidth()
+          .padding(top = FloplineTokens.Space.xs),
+        contentAlignment = Alignment.Center,
+      ) {
+        // Only a running restore replaces the link with a spinner. Other busy states show the link
+        // disabled.
+        if (state.busy == ProBusy.RESTORE) {
+          // Spinner keeps the 48dp touch target.
+          Box(modifier = Modifier.heightIn(min = 48.dp), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.ink, strokeWidth = 2.dp)
+          }
         } else {
-            state.price?.let { Text(it, modifier = Modifier.testTag("paywall-price"), style = FloplineType.figureXl) }
-            Text(stringResource(Res.string.pro_once), color = muted, style = FloplineType.monoMd)
-            Spacer(Modifier.height(space.md))
-            // Buy and restore are both disabled while any operation runs, so a purchase and a
-            // restore never overlap from this screen.
-            InkButton(
-                onClick = onBuy,
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("paywall-buy"),
-                enabled = state.busy == null,
-            ) {
-                // Only a purchase swaps the label for a spinner. During a restore the buy button
-                // stays disabled but keeps its text.
-                if (state.busy == ProBusy.PURCHASE) {
-                    // The spinner uses onPrimary so it stays visible on the button's fill.
-                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = colors.onPrimary, strokeWidth = 2.dp)
-                } else {
-                    val price = state.price
-                    // pro_buy takes the price as its format argument. pro_buy_no_price is used
-                    // while the price is unknown.
-                    val text = if (price != null) stringResource(Res.string.pro_buy, price)
-                    else stringResource(Res.string.pro_buy_no_price)
-                    Text(text, textAlign = TextAlign.Center)
-                }
-            }
-            // A pending entitlement shows the pending message even without an explicit one.
-            val message = state.message ?: if (state.entitlement.pending) ProMessage.PENDING else null
-            // messageText returns null for RESTORED and for no message, so no message line or
-            // spacer appears then.
-            messageText(message)?.let { text ->
-                Spacer(Modifier.height(space.sm))
-                Text(
-                    text,
-                    modifier = Modifier.testTag("paywall-message"),
-                    color = if (message == ProMessage.PENDING) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
-                    style = FloplineType.bodyMd,
-                )
-            }
-            Box(modifier = Modifier.fillMaxWidth().padding(top = space.xs), contentAlignment = Alignment.Center) {
-                // While restoring, the spinner box keeps the action's minimum height.
-                if (state.busy == ProBusy.RESTORE) {
-                    // The spinner box keeps the 48dp minimum that the restore action occupies, so
-                    // the layout does not jump while restoring.
-                    Box(modifier = Modifier.heightIn(min = 48.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.ink, strokeWidth = 2.dp)
-                    }
-                } else {
-                    TextAction(
-                        text = stringResource(Res.string.pro_restore),
-                        onClick = onRestore,
-                        modifier = Modifier.testTag("paywall-restore"),
-                        enabled = state.busy == null,
-                    )
-                }
-            }
+          TextAction(
+            text = stringResource(Res.string.pro_restore),
+            onClick = onRestore,
+            enabled = state.busy == null,
+            modifier = Modifier.testTag("paywall-restore"),
+          )
         }
+      }
 
-        // Promise note with a 3dp accent rule; the intrinsic-height Row lets the rule
-        // span the text block.
-        Spacer(Modifier.height(space.md))
-        // IntrinsicSize.Min gives the Row a bounded height equal to the text block. This lets
-        // fillMaxHeight on the 3dp rule match the text; without it the rule would have no height
-        // to fill.
-        Row(
-            modifier = Modifier.height(IntrinsicSize.Min).testTag("paywall-promise"),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Box(Modifier.width(3.dp).fillMaxHeight().background(colors.accent))
-            Spacer(Modifier.width(space.md))
-            Text(stringResource(Res.string.pro_promise), color = muted, style = FloplineType.monoMd)
+      // Shown only when a handler is given and Pro is not yet unlocked.
+      if (onAddThisDevice != null && !state.unlocked) {
+        Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+          TextAction(
+            text = stringResource(Res.string.pro_add_this_device),
+            onClick = onAddThisDevice,
+            enabled = state.busy == null,
+            modifier = Modifier.testTag("paywall-add-device"),
+          )
         }
+      }
     }
+
+    // Promise line with an accent rule
+    Spacer(Modifier.height(FloplineTokens.Space.md))
+    // Intrinsic min height bounds the row to its text, so fillMaxHeight on the 3dp bar matches the
+    // text height. Without it, the bar's height is not bounded to the text inside the scrolling
+    // column.
+    Row(
+      modifier = Modifier
+        .height(IntrinsicSize.Min)
+        .testTag("paywall-promise"),
+      verticalAlignment = Alignment.Top,
+    ) {
+      Box(Modifier.width(3.dp).fillMaxHeight().background(colors.accent))
+      Spacer(Modifier.width(FloplineTokens.Space.md))
+      Text(stringResource(Res.string.pro_promise), color = muted, style = FloplineType.monoMd)
+    }
+  }
 }
+
+// endregion
 
 @Composable
 private fun messageText(message: ProMessage?): String? = when (message) {
@@ -429,6 +553,7 @@ private fun messageText(message: ProMessage?): String? = when (message) {
     ProMessage.FAILED -> stringResource(Res.string.pro_failed)
     ProMessage.UNAVAILABLE -> stringResource(Res.string.pro_unavailable)
     ProMessage.NOTHING_TO_RESTORE -> stringResource(Res.string.pro_nothing_to_restore)
+    ProMessage.TRIAL_ENDED -> stringResource(Res.string.pro_trial_ended)
     else -> null
 }
 
@@ -451,11 +576,80 @@ fun ProFrameAction(
     // and entitlement as the rest of the tree.
     val gate = LocalProGate.current
     FrameAction(
-        label = label,
+        text = label,
         onClick = { gate.run(feature, onUnlocked) },
         modifier = modifier.testTag(tag),
-        icon = if (gate.allows(feature)) null else {
+        leading = if (gate.allows(feature)) null else {
             { LineIconView(LineIcon.LOCK, tint = LocalContentColor.current, modifier = Modifier.size(12.dp)) }
         },
     )
+}
+
+// Содержимое платёжной шторки paywall.
+@Composable
+private fun ColumnScope.paywallSheetBody(
+    state: ProUiState,
+    onBuy: () -> Unit,
+    onRestore: () -> Unit,
+    onClose: () -> Unit,
+    onTrial: () -> Unit,
+    onAddThisDevice: (() -> Unit)?,
+) {
+    PaywallContent(
+        state = state,
+        onBuy = onBuy,
+        onRestore = onRestore,
+        onClose = onClose,
+        onTrial = onTrial,
+        onAddThisDevice = onAddThisDevice,
+    )
+}
+
+/**
+ * Marks the node as a heading so screen readers can jump to it.
+ */
+private fun SemanticsPropertyReceiver.paywallHeading() {
+    heading()
+}
+
+// Текст CTA центрирован по кнопке; во время покупки вместо него показывается индикатор.
+@Composable
+private fun RowScope.paywallBuyLabel(state: ProUiState, colors: PokerColors) {
+    // Only a purchase in progress swaps the label for the spinner, so a running trial request
+    // leaves the price text visible here.
+    if (state.busy == ProBusy.PURCHASE) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = colors.onPrimary,
+            strokeWidth = 2.dp,
+        )
+    } else {
+        Text(
+            text = state.price?.let { stringResource(Res.string.pro_buy, it) } ?: stringResource(Res.string.pro_buy_no_price),
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun RowScope.paywallTrialLabel(state: ProUiState, colors: PokerColors) {
+    // Only a trial request in progress shows this spinner; a running purchase leaves the trial
+    // text in place.
+    if (state.busy == ProBusy.TRIAL) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = colors.ink,
+            strokeWidth = 2.dp,
+        )
+    } else {
+        Text(
+            text = stringResource(Res.string.pro_try),
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun testerMenuDoneButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss, modifier = Modifier.testTag("tester-done")) { Text("Done") }
 }

@@ -30,9 +30,9 @@ class ItemContent(
     private val items: List<Any>,
     private val activePlayers: Int,
     private val total: Double,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than ClassEquity.
         val entry = items[index] as ClassEquity
         Row(
@@ -49,7 +49,7 @@ class ItemContent(
             )
             // The step indexes PokerTheme.colors.steps, so it must be within that list's bounds.
             val step = equityStep(entry.equity, activePlayers)
-            val percent = entry.equity.formatPercent()
+            val percent = formatPercent(entry.equity)
             // Modifier order matters. The end padding comes before background, so the gap stays
             // uncolored. The inner padding comes after it, so the color spans the text's margin.
             Text(
@@ -69,7 +69,7 @@ class ItemContent(
                 text = stringResource(
                     Res.string.heat_row,
                     combosText(entry.weight),
-                    (entry.weight / total).formatPercent(),
+                    formatPercent(entry.weight / total),
                 ),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,

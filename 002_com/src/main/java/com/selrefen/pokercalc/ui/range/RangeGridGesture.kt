@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
+import com.selrefen.pokercalc.ui.range.RangePaintHandler.Companion.cellAt
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Pointer gesture for the range grid. A quick tap or drag PAINTS the range (a brush drag strokes

@@ -1,6 +1,5 @@
 package com.selrefen.pokercalc.ui.range
 
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -22,13 +21,11 @@ internal class RangePaintHandler(
     private val currentPaint: MutableState<Subrange?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // awaitEachGesture restarts the gesture after all pointers lift, so each stroke runs in a
-        // fresh RangePaintGesture.
-        awaitEachGesture(
-            RangePaintGesture(
-                onLongPress, onPaint, current, currentTags,
-                currentBrush, currentPaint
-            )
+        // detectRangeGesture restarts the gesture after all pointers lift, so each stroke runs
+        // afresh.
+        detectRangeGesture(
+            current, currentTags, currentBrush, currentPaint,
+            onPaint, onLongPress
         )
     }
 

@@ -37,6 +37,17 @@ class RangeTags private constructor(
     return RangeTags(next)
   }
 
+  /** A copy with each of [combos] set to [tag] (null clears them), as [with] does for a class. */
+  fun withCombos(
+    combos: Iterable<Int>,
+    tag: Subrange?,
+  ): RangeTags {
+    val next = tags.copyOf()
+    val value = (tag?.ordinal ?: -1).plus(1).toByte()
+    for (c in combos) next[c] = value
+    return RangeTags(next)
+  }
+
   /**
    * Most frequent tag among the combos of [handClass] that are in [range]. Null when no combo of the
    * cell is tagged.

@@ -166,7 +166,7 @@ fun ColourBrushRow(paintTag: Subrange?, names: List<String>, onPick: (Subrange?)
         // the display name.
         Subrange.entries.forEach { tag ->
             val onPickTag: () -> Unit = remember(onPick, paintTag, tag) { { onPick(if (paintTag == tag) null else tag) } }
-            InkChip(select = paintTag == tag, onClick = onPickTag, modifier = Modifier.testTag("tag-${tag.name}")) {
+            InkChip(selected = paintTag == tag, onClick = onPickTag, modifier = Modifier.testTag("tag-${tag.name}")) {
                 Dot(tag)
                 Spacer(Modifier.width(FloplineTokens.Space.sm))
                 Text(
@@ -195,9 +195,9 @@ fun RenameColoursDialog(names: List<String>, onSave: (List<String>) -> Unit, onD
     var edited by remember { mutableStateOf(List(3) { names.getOrNull(it).orEmpty() }) }
     val done = rememberDoneKeyboardActions()
     LedgerDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = Modifier.exposeTestTags().dismissKeyboardOnOutsideTouch(),
-        confirm = {
+        confirmButton = {
             TextButton(
                 modifier = Modifier.testTag("tag-names-save"),
                 onClick = {
@@ -206,7 +206,7 @@ fun RenameColoursDialog(names: List<String>, onSave: (List<String>) -> Unit, onD
                 },
             ) { Text(stringResource(Res.string.save)) }
         },
-        dismiss = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.cancel)) } },
         title = { Text(stringResource(Res.string.rename_colours)) },
         text = {
             Column {

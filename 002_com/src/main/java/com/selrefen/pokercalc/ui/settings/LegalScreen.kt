@@ -44,6 +44,18 @@ import org.jetbrains.compose.resources.stringResource
  * The renderer supports the markdown subset used there: headings, bullets, paragraphs.
  */
 
+/** The bundled legal texts that settings and the Help menu open. */
+enum class LegalDoc { PRIVACY, TERMS, LICENSES }
+
+/** One rendered piece of a legal text, as [parseLegal] cuts it. */
+sealed class LegalBlock {
+    abstract val text: String
+    data class Title(override val text: String) : LegalBlock()
+    data class Heading(override val text: String) : LegalBlock()
+    data class Bullet(override val text: String) : LegalBlock()
+    data class Paragraph(override val text: String) : LegalBlock()
+}
+
 /** Resource path of [doc] for the given [language]; the licenses file has no locale variants. */
 fun legalPath(doc: LegalDoc, language: String): String = when (doc) {
     LegalDoc.PRIVACY -> "files/legal/privacy.$language.md"

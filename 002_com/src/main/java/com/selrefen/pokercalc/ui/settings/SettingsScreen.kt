@@ -88,12 +88,67 @@ import com.selrefen.pokercalc.ui.theme.FloplineTokens
 import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.ThemeMode
 import org.jetbrains.compose.resources.stringResource
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.selrefen.pokercalc.resources.support_copied
+import com.selrefen.pokercalc.ui.components.LineIcon
+import com.selrefen.pokercalc.ui.components.LineIconView
+import com.selrefen.pokercalc.ui.components.Sizes
+import com.selrefen.pokercalc.ui.theme.PokerTheme
+import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.style.TextAlign
+import com.selrefen.pokercalc.resources.settings_pro_unlock
+import com.selrefen.pokercalc.resources.settings_pro_unlock_no_price
+import com.selrefen.pokercalc.resources.settings_pro_unlocked
+import com.selrefen.pokercalc.ui.components.LedgerSection
+import com.selrefen.pokercalc.ui.components.focusRing
+import com.selrefen.pokercalc.ui.components.platformDescription
+import androidx.compose.foundation.layout.ColumnScope
+import com.selrefen.pokercalc.resources.pro_restore
+import com.selrefen.pokercalc.resources.pro_title
+import com.selrefen.pokercalc.ui.pro.ProBadge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.text.style.TextOverflow
+import com.selrefen.pokercalc.ui.components.Hairline
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.ui.semantics.Role
+import com.selrefen.pokercalc.resources.licenses
+import com.selrefen.pokercalc.resources.privacy_policy
+import com.selrefen.pokercalc.resources.telemetry_hint
+import com.selrefen.pokercalc.resources.telemetry_toggle
+import com.selrefen.pokercalc.resources.terms_of_use
+import com.selrefen.pokercalc.telemetry.Telemetry
+import com.selrefen.pokercalc.resources.link_title
+import com.selrefen.pokercalc.resources.menu_theme
+import com.selrefen.pokercalc.resources.settings_general
+import com.selrefen.pokercalc.resources.settings_odds
+import com.selrefen.pokercalc.resources.settings_language_value
+import com.selrefen.pokercalc.resources.settings_section_ranking
+import com.selrefen.pokercalc.resources.settings_section_data
+import com.selrefen.pokercalc.resources.settings_section_help
+import com.selrefen.pokercalc.resources.menu_export
+import com.selrefen.pokercalc.resources.menu_import
+import com.selrefen.pokercalc.resources.menu_help
+import com.selrefen.pokercalc.resources.guide_start
+import com.selrefen.pokercalc.resources.guide_you
+import com.selrefen.pokercalc.ui.components.SegmentedControl
+import com.selrefen.pokercalc.ui.range.RankingMenu
 
 /** Overrides the platform share action; null uses the platform one. */
 val LocalShareText = staticCompositionLocalOf<((String) -> Unit)?> { null }
 
 /** The language value shown in settings, or null. */
 val LocalLanguageValue = staticCompositionLocalOf<String?> { null }
+
+/** Overrides the platform mail sender; null uses the platform one. */
+val LocalSendEmail = staticCompositionLocalOf<((EmailDraft, () -> Unit) -> Unit)?> { null }
 
 /**
  * Settings: grouped settings rows, local library export/import and the legal pages.
@@ -112,6 +167,8 @@ fun SettingsScreen(
     pro: ProUiState = ProUiState(),
     onOpenPro: () -> Unit = {},
     onRestorePro: () -> Unit = {},
+    /** Opens the device-link sheet; null hides the row where linking isn't available. */
+    onConnectDevice: (() -> Unit)? = null,
 ) {
     // The open legal page (a LegalDoc name) and the import dialog are kept in
     // rememberSaveable so they survive recreation.
@@ -145,15 +202,12 @@ fun SettingsScreen(
         }
     }
 
-    // Sends the support email, then runs the given callback.
+    // Sends the support email; the given callback runs if the address was copied instead.
     val supportSubject = stringResource(Res.string.support_email_subject)
-    // onDone runs right after sendEmail returns, not after the mail is sent. Both current callers
-    // pass an empty callback.
+    // onDone is handed to sendEmail as its onCopied: it runs only when no mail client opened and
+    // the address was copied instead. The command path passes an empty callback.
     val sendSupport: (() -> Unit) -> Unit = remember(sendEmail, supportSubject, version) {
-        { onDone ->
-            sendEmail(supportSubject, version)
-            onDone()
-        }
+        { onDone -> sendSupportEmail(sendEmail, supportSubject, version, onDone) }
     }
 
     // Handle a pending app command.
@@ -179,7 +233,7 @@ fun SettingsScreen(
     // only ever hold a LegalDoc name.
     page.value?.let { route ->
         val doc = LegalDoc.valueOf(route)
-        LegalScreen(doc, onBack = { page.value = null }, contentPadding = contentPadding)
+        LegalScreen(doc, onClose = { page.value = null }, contentPadding = contentPadding)
         return
     }
 
@@ -203,63 +257,79 @@ fun SettingsScreen(
         )
 
         // Pro entry point, hidden while everything is free.
-        if (!pro.everythingFree) ProCard(pro, onOpenPro, onRestorePro)
+        if (!pro.everythingFree) {
+            ProCard(pro, onOpenPro, onRestorePro)
+            onConnectDevice?.let { LinkRow(stringResource(Res.string.link_title), null, "settings-link", it) }
+        }
 
-        Group(stringResource(Res.string.settings_appearance)) {
-            // The segments appear in list order, SYSTEM, LIGHT, DARK. The theme value itself is
-            // owned by the caller and only changed through onThemeMode.
-            SegmentedRow(
-                label = stringResource(Res.string.settings_theme),
-                leading = Icons.Rounded.Palette,
-                options = listOf(ThemeMode.SYSTEM to stringResource(Res.string.theme_system), ThemeMode.LIGHT to stringResource(Res.string.theme_light), ThemeMode.DARK to stringResource(Res.string.theme_dark)),
-                selected = themeMode, onSelected = onThemeMode,
+        Group(stringResource(Res.string.settings_general)) {
+            ControlRow(stringResource(Res.string.menu_theme)) {
+                // Labels are matched by position to ThemeMode.entries, both for the selected
+                // index (ordinal) and the test tags, so their order must stay system, light,
+                // dark, the same as the enum.
+                SegmentedControl(
+                    listOf(
+                        stringResource(Res.string.theme_system),
+                        stringResource(Res.string.theme_light),
+                        stringResource(Res.string.theme_dark),
+                    ),
+                    themeMode.ordinal,
+                    { selectTheme(onThemeMode, it) },
+                    Modifier.width(228.dp),
+                    ThemeMode.entries.map { "theme-" + it.name.lowercase() },
+                    32.dp,
+                    FloplineType.labelMd,
+                )
+            }
+            Divider()
+            ControlRow(stringResource(Res.string.settings_odds)) {
+                // Index 0 is percent and 1 is the n:1 ratio, so the selection maps showOdds to
+                // 1 and back with it == 1.
+                SegmentedControl(
+                    listOf("%", "n:1"),
+                    if (state.showOdds) 1 else 0,
+                    { vm.setShowOdds(it == 1) },
+                    Modifier.width(150.dp),
+                    listOf("odds-percent", "odds-ratio"),
+                    32.dp,
+                    FloplineType.monoMd,
+                )
+            }
+            Divider()
+            // LocalLanguageValue defaults to null; the row then shows the default resource string.
+            LinkRow(
+                stringResource(Res.string.settings_language),
+                LocalLanguageValue.current ?: stringResource(Res.string.settings_language_value),
+                "settings-language",
+                openLanguage,
             )
-            // Opens the platform's language settings.
-            Row(
-                Modifier.fillMaxWidth().heightIn(min = FloplineTokens.Size.MinTap)
-                    .testTag("row-language")
-                    .pressScale { openLanguage() }
-                    .padding(horizontal = FloplineTokens.Space.md, vertical = FloplineTokens.Space.sm),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                AppIcon(Icons.Rounded.Language, tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(FloplineTokens.Size.IconInline))
-                Spacer(Modifier.width(FloplineTokens.Space.sm))
-                Text(stringResource(Res.string.settings_language), Modifier.weight(1f), style = FloplineType.body)
-                // LocalLanguageValue defaults to null, so the value text and its spacer appear
-                // only when a provider sets it. The chevron always shows.
-                val language = LocalLanguageValue.current
-                language?.let {
-                    Text(it, style = FloplineType.body, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.testTag("language-value"))
-                    Spacer(Modifier.width(FloplineTokens.Space.xs))
-                }
-                AppIcon(Icons.Rounded.ChevronRight, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(FloplineTokens.Size.IconInline))
-            }
         }
-        Group(stringResource(Res.string.settings_ranges)) {
-            // The toggle reads state.useRanges and writes only through vm.setUseRanges.
-            ToggleRow(stringResource(Res.string.settings_use_ranges), stringResource(Res.string.settings_use_ranges_sub), state.useRanges) { vm.setUseRanges(it) }
-            ActionRow(Icons.Rounded.Map, stringResource(Res.string.manage_ranges), stringResource(Res.string.manage_ranges_sub)) {
-                vm.openRangeManager { vm.openRangeEditor(null) }
-            }
+        Group(stringResource(Res.string.settings_section_ranking)) {
+            RankingMenu(state.handRanking, vm::setHandRanking)
         }
-        Group(stringResource(Res.string.settings_library)) {
-            ActionRow(Icons.Rounded.FileUpload, stringResource(Res.string.export_library), stringResource(Res.string.export_library_sub)) { exportLibrary() }
-            ActionRow(Icons.Rounded.FileDownload, stringResource(Res.string.import_library), stringResource(Res.string.import_library_sub)) { importDialog.value = true }
+        Group(stringResource(Res.string.settings_section_data)) {
+            LinkRow(stringResource(Res.string.menu_export), null, "menu-export", { exportLibrary() })
+            Divider()
+            LinkRow(stringResource(Res.string.menu_import), null, "menu-import", { importDialog.value = true })
         }
-        Group(stringResource(Res.string.settings_help)) {
-            ActionRow(Icons.AutoMirrored.Rounded.MenuBook, stringResource(Res.string.paywall_learn), stringResource(Res.string.paywall_learn_sub)) { vm.openOnboarding() }
-            ActionRow(Icons.Rounded.Inbox, stringResource(Res.string.settings_support), stringResource(Res.string.settings_support_sub)) { sendSupport {} }
+        Group(stringResource(Res.string.settings_section_help)) {
+            LinkRow(stringResource(Res.string.menu_help), null, "menu-help", vm::showIntro)
+            Divider()
+            // Resolved here because stringResource is composable and cannot be called inside
+            // the click lambda; the text is read in the current locale at composition time.
+            val you = stringResource(Res.string.guide_you)
+            LinkRow(stringResource(Res.string.guide_start), null, "menu-guide", { vm.startGuide(you) })
+            Divider()
+            SupportRow(sendSupport)
         }
         Group(stringResource(Res.string.settings_privacy)) {
             // The toggle shows the caller's telemetryEnabled and only reports changes through
-            // onTelemetryEnabled. It keeps no state of its own.
-            ToggleRow(stringResource(Res.string.settings_sharing), stringResource(Res.string.settings_sharing_sub), telemetryEnabled, onCheckedChange = onTelemetryEnabled)
-            // This row opens the same page as the PRIVACY command, by setting page to the enum
-            // name.
-            ActionRow(Icons.Rounded.Security, stringResource(Res.string.view_privacy_title), stringResource(Res.string.view_privacy_sub)) { page.value = LegalDoc.PRIVACY.name }
+            // onTelemetryEnabled. It keeps no state of its own. The privacy row opens the same page
+            // as the PRIVACY command.
+            TelemetryAndPrivacyRows(telemetryEnabled, onTelemetryEnabled, page)
         }
         Group(stringResource(Res.string.settings_about)) {
-            ActionRow(Icons.Rounded.Info, stringResource(Res.string.settings_terms_title), stringResource(Res.string.settings_terms_sub)) { page.value = LegalDoc.TERMS.name }
+            TermsAndLicensesRows(page)
         }
         // App version and footer line.
         val versionValue = stringResource(Res.string.version_value, version)
@@ -267,4 +337,299 @@ fun SettingsScreen(
         // formatted into version_value, and the footer goes on a second line.
         Text("Flopline $versionValue\n${stringResource(Res.string.settings_footer)}", style = FloplineType.monoMd, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = FloplineTokens.Space.md, bottom = FloplineTokens.Space.lg).testTag("settings-version"))
     }
+}
+
+/**
+ * Row that hands send a callback which shows the copied notice; the notice appears only if send
+ * invokes that callback.
+ */
+@Composable
+private fun SupportRow(send: (() -> Unit) -> Unit) {
+    // The copied notice is cleared again five seconds after it appears.
+    var copied by remember { mutableStateOf(false) }
+    // Keyed on copied, so setting it true again while already true does not restart the delay; the
+    // notice still clears five seconds after it first appeared.
+    LaunchedEffect(copied) { if (copied) { delay(5000L); copied = false } }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = Sizes.row(52.dp))
+            .clickable { send { copied = true } }
+            .testTag("settings-support")
+            .padding(vertical = FloplineTokens.Space.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight gives the text column all width left after the spacer and chevron, keeping the
+        // chevron at the end.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(stringResource(Res.string.settings_support), style = FloplineType.bodyLg)
+            Spacer(Modifier.height(FloplineTokens.Space.xs))
+            Text(
+                text = "support@app.example",
+                style = FloplineType.monoMd,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // The spacer sits inside the condition so no extra gap remains once the notice is
+            // cleared.
+            if (copied) {
+                Spacer(Modifier.height(FloplineTokens.Space.xs))
+                Text(
+                    text = stringResource(Res.string.support_copied),
+                    style = FloplineType.bodySm,
+                    color = PokerTheme.colors.positive,
+                    modifier = Modifier.testTag("support-copied"),
+                )
+            }
+        }
+        Spacer(Modifier.width(FloplineTokens.Space.md))
+        LineIconView(LineIcon.CHEVRON, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(14.dp))
+    }
+}
+
+@Composable
+private fun ProCard(pro: ProUiState, onOpen: () -> Unit, onRestore: () -> Unit) {
+    val open = pro.unlocked
+    // Unlocked label, or the unlock label with the price when one is known
+    val status =
+        if (open) {
+            stringResource(Res.string.settings_pro_unlocked)
+        } else {
+            pro.price?.let { stringResource(Res.string.settings_pro_unlock, it) }
+                ?: stringResource(Res.string.settings_pro_unlock_no_price)
+        }
+    // ProCardContent builds inside the LedgerSection column.
+    LedgerSection(null) { ProCardContent(onOpen, open, onRestore, status) }
+}
+
+@Composable private fun LinkRow(label: String, value: String?, tag: String, onClick: () -> Unit) {
+    // Minimum height comes from Sizes.row rather than a fixed 52.dp; the test tag identifies the
+    // row in UI tests.
+    Row(Modifier.fillMaxWidth().heightIn(min = Sizes.row(52.dp)).focusRing().clickable(onClick = onClick).testTag(tag), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), style = FloplineType.bodyLg)
+        // With a value, label and value split the space left of the chevron equally, both weighted
+        // 1f. With null, the value text and its spacer are skipped and the label fills that space.
+        if (value != null) { Text(value, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.End, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.width(FloplineTokens.Space.sm)) }
+        LineIconView(LineIcon.CHEVRON, MaterialTheme.colorScheme.onSurfaceVariant, Modifier.size(14.dp))
+    }
+}
+
+/**
+ * A read made through these helpers during composition still subscribes the calling composable to
+ * the state.
+ */
+private fun readPage(pageState: MutableState<String>) = pageState.value
+private fun writePage(pageState: MutableState<String>, value: String) { pageState.value = value }
+private fun readImportDialog(importDialogState: MutableState<Boolean>) = importDialogState.value
+private fun writeImportDialog(importDialogState: MutableState<Boolean>, value: Boolean) { importDialogState.value = value }
+/**
+ * Pending is read-only here, so it has no write helper.
+ */
+private fun readPending(pendingState: State<AppCommand?>) = pendingState.value
+private fun readCopied(copiedState: MutableState<Boolean>) = copiedState.value
+private fun writeCopied(copiedState: MutableState<Boolean>, value: Boolean) { copiedState.value = value }
+
+private fun sendSupportEmail(sendEmail: (EmailDraft, () -> Unit) -> Unit, supportSubject: String, version: String, onCopied: () -> Unit) {
+    // The body combines the app version with platformDescription(); onCopied goes to sendEmail
+    // unchanged.
+    sendEmail(EmailDraft("support@app.example", supportSubject, supportBody(version, platformDescription())), onCopied)
+}
+
+/**
+ * The index follows the declaration order of ThemeMode.entries, so reordering that enum changes
+ * which mode each index selects; an index outside 0 until entries.size throws
+ * IndexOutOfBoundsException.
+ */
+private fun selectTheme(onThemeMode: (ThemeMode) -> Unit, i: Int) { onThemeMode(ThemeMode.entries[i]) }
+
+/**
+ * Emits content directly, so it lays out in the caller's column.
+ */
+@Composable
+private fun ColumnScope.GroupContent(content: @Composable () -> Unit) {
+    content()
+}
+
+/**
+ * Pro row with a badge, title, status text and chevron; open switches the badge, status colour and
+ * restore link.
+ */
+@Composable
+private fun ColumnScope.ProCardContent(
+    onOpen: () -> Unit,
+    open: Boolean,
+    onRestore: () -> Unit,
+    status: String,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        // The 56 dp minimum height keeps the whole row a full-size tap target even when the text
+        // is short.
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = 56.dp)
+                .clickable(onClick = onOpen)
+                .testTag("settings-pro")
+                .padding(vertical = FloplineTokens.Space.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The locked badge appears only while open is false.
+            ProBadge(locked = !open)
+            Spacer(Modifier.width(FloplineTokens.Space.md))
+            Text(
+                stringResource(Res.string.pro_title),
+                Modifier.weight(1f),
+                style = FloplineType.titleMd
+            )
+            Spacer(Modifier.width(FloplineTokens.Space.sm))
+            // Title and status split the free width equally; fill = false lets the status take
+            // less than its half and stay right-aligned.
+            Text(
+                status,
+                Modifier
+                    .weight(1f, fill = false)
+                    .testTag("settings-pro-status"),
+                color = if (open) PokerTheme.colors.positive else MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.End,
+                style = FloplineType.monoMd,
+            )
+            Spacer(Modifier.width(FloplineTokens.Space.sm))
+            LineIconView(
+                LineIcon.CHEVRON,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.size(14.dp),
+            )
+        }
+        // Restore is offered only while locked, with a divider separating it from the row above.
+        if (!open) {
+            Divider()
+            LinkRow(stringResource(Res.string.pro_restore), null, "settings-restore", onRestore)
+        }
+    }
+}
+
+// Private composables that draw a titled ledger group, a divider,
+// a ledger-style switch and a label row with a control on its right.
+
+@Composable
+private fun Group(title: String, content: @Composable () -> Unit) {
+    LedgerSection(title) { content() }
+}
+
+@Composable
+private fun Divider() = Hairline()
+
+@Composable
+private fun LedgerSwitch(checked: Boolean) {
+    val colors = PokerTheme.colors
+    // Padding comes after the border in the chain, so the knob sits inset inside the 1dp frame.
+    // The knob's side is set by contentAlignment: it is at the right end when checked and at the
+    // left end when unchecked.
+    Box(
+        modifier = Modifier
+            .size(44.dp, 24.dp)
+            .background(if (checked) colors.selected else colors.paper)
+            .border(1.dp, colors.ink, RectangleShape)
+            .padding(FloplineTokens.Space.xs),
+        contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart,
+    ) {
+        // The knob inverts the track: onSelected on selected, ink on paper.
+        Box(
+            modifier = Modifier
+                .size(16.dp)
+                .background(if (checked) colors.onSelected else colors.ink),
+        )
+    }
+}
+
+@Composable
+private fun ControlRow(label: String, control: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = Sizes.row(52.dp))
+            .padding(
+                vertical = FloplineTokens.Space.xs,
+            ),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the label all width left over after the spacer and control, which keeps
+        // the control at the right edge. Long labels wrap to two lines, then ellipsize.
+        Text(label, style = FloplineType.bodyLg, modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.width(FloplineTokens.Space.md))
+        control()
+    }
+}
+
+/**
+ * Telemetry switch (shown only when telemetry collection is available),
+ * followed by the privacy policy link.
+ */
+@Composable
+private fun TelemetryAndPrivacyRows(
+    telemetryEnabled: Boolean,
+    onTelemetryEnabled: (Boolean) -> Unit,
+    page: MutableState<String?>,
+) {
+    if (Telemetry.collects) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(
+                    value = telemetryEnabled,
+                    role = Role.Switch,
+                    onValueChange = onTelemetryEnabled,
+                )
+                .testTag("settings-telemetry")
+                .padding(vertical = FloplineTokens.Space.md),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight gives the labels all the width left over, so a long hint wraps instead of
+            // pushing the switch off the row's end.
+            Column(Modifier.weight(1f)) {
+                Text(stringResource(Res.string.telemetry_toggle), style = FloplineType.bodyLg)
+                Spacer(Modifier.height(FloplineTokens.Space.xs))
+                Text(
+                    stringResource(Res.string.telemetry_hint),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Spacer(Modifier.width(FloplineTokens.Space.md))
+            // The switch only mirrors telemetryEnabled. Taps are handled by the Row's toggleable,
+            // so the whole row flips the setting and is announced as a single switch.
+            LedgerSwitch(telemetryEnabled)
+        }
+        // The divider sits inside the check, so no stray separator appears above the privacy link
+        // when the telemetry row is hidden.
+        Divider()
+    }
+    // remember(page) keeps the same click lambda across recompositions and rebuilds it only when a
+    // different state holder is passed in. The page key is a plain string, so a misspelling is not
+    // caught at compile time.
+    LinkRow(
+        stringResource(Res.string.privacy_policy),
+        null,
+        "legal-privacy",
+        remember(page) { { page.value = "PRIVACY" } },
+    )
+}
+
+/** Terms of use and licenses links, separated by a divider. */
+@Composable
+private fun TermsAndLicensesRows(page: MutableState<String?>) {
+    LinkRow(
+        stringResource(Res.string.terms_of_use),
+        null,
+        "legal-terms",
+        remember(page) { { page.value = "TERMS" } },
+    )
+    Divider()
+    LinkRow(
+        stringResource(Res.string.licenses),
+        null,
+        "legal-licenses",
+        remember(page) { { page.value = "LICENSES" } },
+    )
 }

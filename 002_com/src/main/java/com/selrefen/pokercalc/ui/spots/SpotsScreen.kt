@@ -34,8 +34,10 @@ import com.selrefen.pokercalc.resources.spots_title
 import com.selrefen.pokercalc.ui.components.InkButton
 import com.selrefen.pokercalc.ui.components.IconAction
 import com.selrefen.pokercalc.ui.components.Hairline
-import com.selrefen.pokercalc.ui.components.LedgerIcon
-import com.selrefen.pokercalc.ui.components.LedgerIconName
+import com.selrefen.pokercalc.ui.components.LineIcon
+import com.selrefen.pokercalc.ui.components.LineIconView
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.unit.dp
 import com.selrefen.pokercalc.ui.components.LedgerSection
 import com.selrefen.pokercalc.ui.theme.FloplineTokens
 import com.selrefen.pokercalc.ui.theme.FloplineType
@@ -86,10 +88,7 @@ fun SpotsScreen(
                 onClick = onClose,
                 modifier = Modifier.testTag("spots-close"),
             ) {
-                LedgerIcon(
-                    name = LedgerIconName.Back,
-                    contentDescription = null,
-                )
+                LineIconView(LineIcon.BACK, MaterialTheme.colorScheme.onSurface, Modifier.size(18.dp))
             }
             Text(stringResource(Res.string.spots_title), style = FloplineType.titleLg)
         }
@@ -160,7 +159,7 @@ fun SpotsScreen(
 
 /** Section header drawn as a ledger section. */
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     // Header only: the section gets no body of its own, since the rows follow as separate list
     // items.
     LedgerSection(text) {}
@@ -168,7 +167,7 @@ private fun SectionTitle(text: String) {
 
 /** Dimmed inline note for an empty section. */
 @Composable
-private fun Hint(text: String) {
+internal fun Hint(text: String) {
     Text(
         text = text,
         style = FloplineType.bodySm,
@@ -234,10 +233,7 @@ private fun SpotRow(
             }
             // The button handles its own tap, so deleting does not also fire the row's load click.
             IconButton(onClick = { onDelete(spot) }) {
-                LedgerIcon(
-                    name = LedgerIconName.Delete,
-                    contentDescription = null,
-                )
+                LineIconView(LineIcon.CLOSE, MaterialTheme.colorScheme.onSurfaceVariant, Modifier.size(14.dp))
             }
         }
         Hairline()

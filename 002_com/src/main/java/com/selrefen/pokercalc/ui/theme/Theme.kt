@@ -157,7 +157,7 @@ private fun monoFamily(): FontFamily = FontFamily(
 
 /** Build a [TextStyle] from one [TypeSpec] row with a given [FontFamily]. */
 private fun TypeSpec.style(inter: FontFamily, mono: FontFamily): TextStyle = TextStyle(
-    fontFamily = if (mono) mono else inter,
+    fontFamily = if (this.mono) mono else inter,
     fontSize = size.sp,
     lineHeight = this.lineHeight.sp,
     fontWeight = FontWeight(weight),
@@ -165,6 +165,10 @@ private fun TypeSpec.style(inter: FontFamily, mono: FontFamily): TextStyle = Tex
     // Tabular figures where the spec asks for them, so digits align.
     fontFeatureSettings = if (tnum) "tnum" else null,
 )
+
+/** The same [TextStyle] in the form [FloplineType] calls. */
+@JvmName("styleOf")
+internal fun style(spec: TypeSpec, inter: FontFamily, mono: FontFamily): TextStyle = spec.style(inter, mono)
 
 /** Material [Typography] built from [FloplineTokens.Type], wired to the two face families. */
 private fun materialTypography(inter: FontFamily, mono: FontFamily): Typography {

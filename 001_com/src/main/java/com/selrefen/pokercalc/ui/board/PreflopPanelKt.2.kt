@@ -1,1 +1,0 @@
-package com.selrefen.pokercalc.ui.board

@@ -1,0 +1,86 @@
+package com.selrefen.pokercalc.ui.range
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.selrefen.pokercalc.billing.ProFeature
+import com.selrefen.pokercalc.engine.HandClass
+import com.selrefen.pokercalc.engine.HandRange
+import com.selrefen.pokercalc.ui.pro.LocalProGate
+import com.selrefen.pokercalc.ui.pro.ProGate
+import com.selrefen.pokercalc.ui.theme.PokerTheme
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+@OptIn(ExperimentalTestApi::class)
+class RangeEditorTest {
+    private var done: HandRange? = null
+    private val asked = mutableListOf<ProFeature>()
+    private val allowed = mutableSetOf<ProFeature>()
+
+    /** The editor for [initial]; features in [allowed] pass the gate, the rest ask for Pro. */
+    private fun ComposeUiTest.editor(initial: HandRange = HandRange.EMPTY) {
+        val gate = ProGate(allowed = { it in allowed }, requestUnlock = { f, _ -> asked += f })
+        setContent {
+            CompositionLocalProvider(LocalProGate provides gate) {
+                PokerTheme(darkTheme = false) {
+                    RangeEditorScreen("Hero", initial, emptySet(), onDone = { r, _ -> done = r }, onCancel = {}, contentPadding = PaddingValues())
+                }
+            }
+        }
+    }
+
+    /** Taps the grid cell at [row], [col] (row 0, col 0 is AA). */
+    private fun ComposeUiTest.tap(row: Int, col: Int) =
+        onNodeWithTag("range-grid-keys").performTouchInput {
+            click(Offset(width * (col + 0.5f) / 13f, height * (row + 0.5f) / 13f))
+        }
+
+    @Test
+    fun j11_aCellPaintedOnTheGridIsTheNotationAndTheEquityMapAsksForPro() = runComposeUiTest {
+        editor()
+        tap(0, 0)
+        onNodeWithTag("range-text").assertTextContains("AA")
+        onNodeWithTag("range-done").performClick()
+        assertEquals(HandRange.parse("AA"), done)
+        onNodeWithTag("range-heat").performClick()
+        assertEquals(listOf(ProFeature.EQUITY_MAP), asked)
+    }
+
+    @Test
+    fun notationTypedWithAnErrorKeepsTheLastGoodRange() = runComposeUiTest {
+        editor(HandRange.parse("KK"))
+        onNodeWithTag("range-text").performTextReplacement("QQ+,AZ")
+        onNodeWithTag("range-done").performClick()
+        assertEquals(HandRange.parse("KK"), done)
+        onNodeWithTag("range-text").performTextReplacement("QQ+")
+        onNodeWithTag("range-done").performClick()
+        assertEquals(HandRange.parse("QQ+"), done)
+    }
+
+    @Test
+    fun aBrushWeightKeyNeedsProAndThenPaintsThatWeight() = runComposeUiTest {
+        editor()
+        BrushKeys.send(50)
+        waitForIdle()
+        assertEquals(listOf(ProFeature.WEIGHTS), asked)
+        allowed += ProFeature.WEIGHTS
+        BrushKeys.send(50)
+        waitForIdle()
+        assertNull(BrushKeys.pending.value)
+        tap(0, 0)
+        onNodeWithTag("range-done").performClick()
+        val aces = HandClass.atGrid(0, 0).combos()
+        assertEquals(List(aces.size) { 50 }, aces.map { done!!.weight(it) })
+    }
+}
