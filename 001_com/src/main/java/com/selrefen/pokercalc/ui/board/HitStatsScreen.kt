@@ -74,6 +74,8 @@ fun HitStatsScreen(
             else -> Res.string.hits_button_river
         },
     )
+    // Read here, in composition, so a new result recomposes the list.
+    val current = hits
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("hit-stats"),
         contentPadding = PaddingValues(
@@ -105,7 +107,7 @@ fun HitStatsScreen(
                 Text(title, style = FloplineType.labelMd, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
-        val shown = hits ?: return@LazyColumn
+        val shown = current ?: return@LazyColumn
         // Made hands come in engine order, strongest first; every category reached is listed.
         item(content = ComposableSingletonsHitStatsScreenKt.lambda488824605)
         items(shown.made.entries.toList(), key = { "made-${it.key.name}" }) { (made, share) ->

@@ -147,13 +147,15 @@ fun PreflopPanel(
         )
     }
 
+    // Read here, in composition, so a new breakdown recomposes the list.
+    val current = breakdown
     LazyColumn(
         // Весь блок preflop-сайдбара одним списком.
         modifier = modifier.testTag("preflop-list"),
         contentPadding = contentPadding,
     ) {
-        preflopHintAndTypes(subset, onRandomFlop, editingState, breakdown)
-        val b = breakdown ?: return@LazyColumn
+        preflopHintAndTypes(subset, onRandomFlop, editingState, current)
+        val b = current ?: return@LazyColumn
         if (customsUi != null && atlas != null) preflopCustomItem(b, subset, customsUi, atlas!!, range)
         preflopMadeItem(b)
         // Draws get a section only when the breakdown has at least one.
