@@ -131,11 +131,6 @@ private const val TAB_EQUITY = 0
 private const val TAB_POT_ODDS = 1
 private const val TAB_SETTINGS = 2
 /**
- * PAYWALL_KEY is a store key, not a tab index. Only whether it is present is checked, never its
- * value.
- */
-private const val PAYWALL_KEY = "paywall"
-/**
  * NAV_SPOTS is never stored in `tab`: the side navigation turns it into TAB_EQUITY plus
  * openSpots(), and only the large layout lists it. So `tab` only holds 0, 1 or 2.
  */
@@ -186,8 +181,9 @@ fun App() {
         val proVm: ProViewModel = viewModel { ProViewModel(billing, store) }
         // Device linking adopts Pro from another device, so a finished link re-reads the Pro state.
         val linkVm: LinkViewModel = viewModel { LinkViewModel(billing, store, onAdopted = proVm::refresh) }
-        // The paywall's "add this device" opens the sheet on entering a code; null hides it where
-        // linking isn't available.
+        // Settings' connect-device row opens the sheet's menu, the paywall's "add this device" its
+        // code entry; null hides both where linking isn't available.
+        val onConnectDevice: (() -> Unit)? = if (linkVm.available) ({ linkVm.open() }) else null
         val onAddThisDevice: (() -> Unit)? = if (linkVm.available) ({ linkVm.open(LinkStep.ENTER) }) else null
         val pro by proVm.state.collectAsStateWithLifecycle()
         // In debug builds a launch flag can open the paywall at start-up, on the feature it names.
@@ -385,6 +381,7 @@ fun App() {
                                 { proVm.openPaywall(null) },
                                 // Opens the paywall and restores earlier purchases.
                                 { proVm.openPaywall(null); proVm.restore() },
+                                onConnectDevice,
                             )
                         }
                     } else {
@@ -408,6 +405,7 @@ fun App() {
                             pro,
                             { proVm.openPaywall(null) },
                             { proVm.openPaywall(null); proVm.restore() },
+                            onConnectDevice,
                         )
                     }
                 } else if (twoPane) {

@@ -12,6 +12,13 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -69,6 +76,12 @@ fun Modifier.keyboardField(): Modifier = composed {
                 state.owner = null
                 state.bounds = null
             }
+        }
+        // On the desktop the text comes in separate key-typed events, so the key-down of a typing
+        // key is kept here rather than reaching the window shortcuts (0-9 set the brush weight).
+        .onKeyEvent {
+            it.type == KeyEventType.KeyDown && it.utf16CodePoint >= ' '.code &&
+                !it.isCtrlPressed && !it.isAltPressed && !it.isMetaPressed
         }
 }
 

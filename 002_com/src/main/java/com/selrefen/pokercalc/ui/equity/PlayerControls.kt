@@ -246,6 +246,7 @@ internal fun IntroDialog(vm: EquityViewModel) {
         },
         title = { LedgerLabel(stringResource(Res.string.intro_howto_title)) },
         text = {
+            Column {
             for (step in listOf(
                 Res.string.intro_howto_1,
                 Res.string.intro_howto_2,
@@ -256,6 +257,7 @@ internal fun IntroDialog(vm: EquityViewModel) {
                     label = stringResource(step),
                     value = null
                 )
+            }
             }
         }
     )

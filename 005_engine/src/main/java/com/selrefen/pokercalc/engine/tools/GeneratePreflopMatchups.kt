@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  * mean over the pair's disjoint combo deals of A's win / tie rate, in units of
  * [MATCHUP_UNIT]. Every deal must be enumerated exactly over [BOARDS] boards.
  *
- * Usage: `mvn -q compile exec:java -Dexec.mainClass=com.selrefen.pokercalc.engine.tools.GeneratePreflopMatchupsKt -Dexec.arguments=<json path>`
+ * Usage: `mvn -q compile exec:java -Dexec.mainClass=com.selrefen.pokercalc.engine.tools.GeneratePreflopMatchupsKt -Dexec.args=<json path>`
  */
 const val MATCHUP_UNIT = 10_000
 const val BOARDS = 1_712_304L

@@ -16,7 +16,7 @@ import java.io.File
  * - 1 opponent: exhaustive enumeration;
  * - 2 and 5 opponents: Monte Carlo with a fixed seed, [TRIALS] trials each.
  *
- * Usage: `mvn -q compile exec:java -Dexec.mainClass=com.selrefen.pokercalc.engine.tools.GeneratePreflopRankingKt -Dexec.arguments=<kt path>`
+ * Usage: `mvn -q compile exec:java -Dexec.mainClass=com.selrefen.pokercalc.engine.tools.GeneratePreflopRankingKt -Dexec.args=<kt path>`
  */
 private const val TRIALS = 1_000_000L
 private const val SEED = 20_261_021L
