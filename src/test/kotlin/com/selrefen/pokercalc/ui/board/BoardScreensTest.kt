@@ -4,7 +4,10 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -81,6 +84,8 @@ class BoardScreensTest {
         }
         // The flop atlas is built in the background; a pair then shows its set chance.
         waitUntil(timeoutMillis = 120_000) { onAllNodes(hasTestTag("pre-made-SET")).fetchSemanticsNodes().isNotEmpty() }
+        // 2 112 of the 19 600 flops left give 88 a set (not a full house): 10.8%, about 0.6 of its 6 combos.
+        onNodeWithTag("pre-made-SET").assert(hasAnyDescendant(hasText("10.8%"))).assert(hasAnyDescendant(hasText("≈ 0.6")))
         onNodeWithTag("flop-types").performClick()
         onNodeWithTag("flop-MONOTONE").performClick()
         assertEquals(FlopSuits.entries.toSet() - FlopSuits.MONOTONE, subset.suits)

@@ -84,6 +84,14 @@ class ProScreensTest {
     }
 
     @Test
+    fun thePaywallOpenedAtTheOmahaGateHighlightsTheOmahaLine() = runComposeUiTest {
+        val vm = ProViewModel(TestBillingStore(), InMemoryStore(), trials = null)
+        host(vm)
+        vm.openPaywall(ProFeature.OMAHA_5_6)
+        onNode(hasAnyAncestor(hasTestTag("paywall-highlight")) and hasText("Omaha", substring = true)).assertExists()
+    }
+
+    @Test
     fun aRefusedTrialFallsBackToALocalSevenDayTrial() = runComposeUiTest {
         val kv = InMemoryStore()
         val vm = ProViewModel(TestBillingStore(), kv, WorkerTrialService("machine", "linux", refusingWorker), now = { 1_000L })

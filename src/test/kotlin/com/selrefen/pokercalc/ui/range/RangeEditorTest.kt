@@ -2,6 +2,9 @@ package com.selrefen.pokercalc.ui.range
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -13,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.selrefen.pokercalc.billing.ProFeature
+import com.selrefen.pokercalc.engine.Card
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
 import com.selrefen.pokercalc.ui.pro.LocalProGate
@@ -29,12 +33,13 @@ class RangeEditorTest {
     private val allowed = mutableSetOf<ProFeature>()
 
     /** The editor for [initial]; features in [allowed] pass the gate, the rest ask for Pro. */
-    private fun ComposeUiTest.editor(initial: HandRange = HandRange.EMPTY) {
+    private fun ComposeUiTest.editor(initial: HandRange = HandRange.EMPTY, dead: () -> Set<Card> = { emptySet() }, onHeat: () -> Unit = {}) {
         val gate = ProGate(allowed = { it in allowed }, requestUnlock = { f, _ -> asked += f })
         setContent {
             CompositionLocalProvider(LocalProGate provides gate) {
                 PokerTheme(darkTheme = false) {
-                    RangeEditorScreen("Hero", initial, emptySet(), onDone = { r, _ -> done = r }, onCancel = {}, contentPadding = PaddingValues())
+                    RangeEditorScreen("Hero", initial, dead(), onDone = { r, _ -> done = r }, onCancel = {}, contentPadding = PaddingValues(),
+                        computeBreakdown = { onHeat(); null })
                 }
             }
         }
@@ -82,5 +87,41 @@ class RangeEditorTest {
         onNodeWithTag("range-done").performClick()
         val aces = HandClass.atGrid(0, 0).combos()
         assertEquals(List(aces.size) { 50 }, aces.map { done!!.weight(it) })
+    }
+
+    @Test
+    fun theEquityMapIsComputedAgainWhenTheKnownCardsChange() = runComposeUiTest {
+        allowed += ProFeature.EQUITY_MAP
+        var dead by mutableStateOf(emptySet<Card>())
+        var computed = 0
+        editor(HandRange.parse("AA"), { dead }) { computed++ }
+        onNodeWithTag("range-heat").performClick()
+        waitUntil { computed == 1 }
+        // The study bench keeps the editor open while a board card is dealt.
+        dead = setOf(Card.parse("2c"))
+        waitUntil { computed == 2 }
+    }
+
+    @Test
+    fun aLateEchoOfTheHostDoesNotUndoWhatWasTypedSince() = runComposeUiTest {
+        var host by mutableStateOf(HandRange.EMPTY)
+        val sent = mutableListOf<HandRange>()
+        setContent {
+            PokerTheme(darkTheme = false) {
+                RangeEditorScreen("Hero", host, emptySet(), onDone = { _, _ -> }, onCancel = {}, contentPadding = PaddingValues(),
+                    live = true, onChange = { r, _ -> sent += r })
+            }
+        }
+        onNodeWithTag("range-text").performTextReplacement("AA")
+        onNodeWithTag("range-text").performTextReplacement("AA,KK")
+        waitForIdle()
+        // The host takes the first edit only now, after the second was typed.
+        host = sent.first()
+        waitForIdle()
+        onNodeWithTag("range-text").assertTextContains("AA,KK")
+        // A change from outside (an undo) still shows.
+        host = HandRange.parse("QQ")
+        waitForIdle()
+        onNodeWithTag("range-text").assertTextContains("QQ")
     }
 }

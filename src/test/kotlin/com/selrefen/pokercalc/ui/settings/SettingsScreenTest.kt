@@ -5,10 +5,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.selrefen.pokercalc.data.InMemoryStore
 import com.selrefen.pokercalc.desktop.DesktopPlatform
 import com.selrefen.pokercalc.ui.equity.EquityViewModel
@@ -39,6 +41,15 @@ class SettingsScreenTest {
         onNodeWithTag("odds-ratio").performClick()
         waitForIdle()
         assertTrue(EquityViewModel(store).state.value.showOdds)
+    }
+
+    @Test
+    fun theProStatusSitsAtTheEndOfItsRowBesideTheChevron() = runComposeUiTest {
+        settings(EquityViewModel(InMemoryStore()))
+        val row = onNodeWithTag("settings-pro").getBoundsInRoot()
+        val status = onNodeWithTag("settings-pro-status", useUnmergedTree = true).getBoundsInRoot()
+        // Only the spacer and the 14 dp chevron stand between the status and the row's end.
+        assertTrue(row.right - status.right < 30.dp)
     }
 
     @Test

@@ -391,7 +391,7 @@ private fun LazyListScope.preflopMadeItem(breakdown: PreflopBreakdown) {
             // from the draw columns even when enum names overlap. Rows follow the iteration order
             // of breakdown.made.
             ChanceColumns(
-                breakdown.made.entries.map { (k, v) -> Triple("pre-made-${k.name}", madeName(k), v) },
+                breakdown.made.entries.map { (k, v) -> Triple("pre-made-${k.name}", madeName(k), breakdown.fraction(v)) },
                 breakdown,
             )
         }
@@ -404,7 +404,7 @@ private fun LazyListScope.preflopMadeItem(breakdown: PreflopBreakdown) {
  */
 @Composable
 private fun ColumnScope.preflopDrawColumns(breakdown: PreflopBreakdown) {
-    ChanceColumns(breakdown.draws.entries.map { (k, v) -> Triple("pre-draw-${k.name}", drawName(k), v) }, breakdown)
+    ChanceColumns(breakdown.draws.entries.map { (k, v) -> Triple("pre-draw-${k.name}", drawName(k), breakdown.fraction(v)) }, breakdown)
 }
 
 // Flop-subset dialog helpers of the preflop panel: the done button, the type

@@ -6,6 +6,8 @@ import com.selrefen.pokercalc.resources.pro_feature_board
 import com.selrefen.pokercalc.resources.pro_feature_future
 import com.selrefen.pokercalc.resources.pro_feature_graph
 import com.selrefen.pokercalc.resources.pro_feature_heat
+import com.selrefen.pokercalc.resources.pro_feature_omaha
+import com.selrefen.pokercalc.resources.pro_feature_share
 import com.selrefen.pokercalc.resources.pro_feature_weights
 import org.jetbrains.compose.resources.StringResource
 
@@ -26,6 +28,8 @@ internal enum class ProLine(val text: StringResource, val features: Set<ProFeatu
      */
     HEAT(Res.string.pro_feature_heat, setOf(ProFeature.NEXT_CARD, ProFeature.EQUITY_MAP)),
     GRAPH(Res.string.pro_feature_graph, setOf(ProFeature.EQUITY_GRAPH)),
+    OMAHA(Res.string.pro_feature_omaha, setOf(ProFeature.OMAHA_5_6)),
+    SHARE(Res.string.pro_feature_share, setOf(ProFeature.SHARE_IMAGE)),
 
     /** Listed without unlocking anything. */
     FUTURE(Res.string.pro_feature_future, emptySet()),

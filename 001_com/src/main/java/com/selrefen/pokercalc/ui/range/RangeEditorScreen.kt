@@ -316,11 +316,14 @@ fun RangeEditorScreen(
     // A live screen follows an outside source of truth: keep the local copy in step with whatever
     // arrives, without echoing our own emissions back at the source.
     if (live) {
+        // Ranges sent to the host and not yet echoed back in step with the local copy: a late echo
+        // of one of them (the user typed on meanwhile) is not an outside change.
+        val unechoed = remember { mutableSetOf<HandRange>() }
         // Restarts only when the host sends new values. Each value is compared with the local copy
         // before it is assigned, so the host's echo of an edit it received from this screen does
         // not reset text, percent or parse error.
         LaunchedEffect(initial, initialTags) {
-            if (initial != range) setFromGrid(initial)
+            if (initial == range) unechoed.clear() else if (initial !in unechoed) setFromGrid(initial)
             if (initialTags != selectedTags) selectedTags = initialTags
         }
         // Holds the newest onChange, so a fresh lambda from the host does not restart the emit
@@ -334,7 +337,10 @@ fun RangeEditorScreen(
         // nothing is emitted until the user edits.
         LaunchedEffect(range, selectedTags) {
             // Only report edits that differ from what the host already has.
-            if (range != outside.first || selectedTags != outside.second) latestChange(range, selectedTags)
+            if (range != outside.first || selectedTags != outside.second) {
+                unechoed += range
+                latestChange(range, selectedTags)
+            }
         }
     }
     val copiedText = stringResource(Res.string.copied)
@@ -380,9 +386,10 @@ fun RangeEditorScreen(
     var moreOpen by remember { mutableStateOf(!initialTags.isEmptyFor(initial)) }
 
     val gate = LocalProGate.current
-    // Debounced compute: a range change re-runs shortly after the last one. Turning the overlay off
-    // (or losing Pro access) clears the breakdown.
-    LaunchedEffect(range, showHeat, gate.allows(ProFeature.EQUITY_MAP)) {
+    // Debounced compute: a range change re-runs shortly after the last one, and so does a change of
+    // the known cards (the bench keeps the editor open while the board is dealt). Turning the overlay
+    // off (or losing Pro access) clears the breakdown.
+    LaunchedEffect(range, deadCards, showHeat, gate.allows(ProFeature.EQUITY_MAP)) {
         if (showHeat && gate.allows(ProFeature.EQUITY_MAP)) {
             heatLoading = true
             // A range change during this wait cancels the run, so a quick series of edits is

@@ -17,6 +17,7 @@ import com.selrefen.pokercalc.ui.settings.EmailDraft
 import com.selrefen.pokercalc.ui.settings.mailtoUri
 
 import java.awt.Desktop
+import java.awt.EventQueue
 import java.awt.FileDialog
 import java.awt.Frame
 import java.awt.Toolkit
@@ -64,6 +65,9 @@ fun rememberShareImage(): (ByteArray) -> Unit {
         Toolkit.getDefaultToolkit().systemClipboard.setContents(ImageSelection(image!!), null)
       }
       // Дополнительно предлагаем сохранить файл (нативный диалог).
+      // The modal dialog runs from its own AWT event: opened inside a Compose coroutine, its
+      // nested event loop re-enters Compose's dispatcher and breaks the coroutine machinery.
+      EventQueue.invokeLater {
       val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE)
       dialog.file = "flopline-spot.png"
       // A modal FileDialog blocks here until the user closes it.
@@ -75,6 +79,7 @@ fun rememberShareImage(): (ByteArray) -> Unit {
         // is.
         val target = File(dialog.directory, if (name.endsWith(".png", true)) name else "$name.png")
         runCatching { target.writeBytes(png) }
+      }
       }
     }
   }

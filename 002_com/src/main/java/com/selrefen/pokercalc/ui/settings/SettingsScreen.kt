@@ -482,12 +482,12 @@ private fun ColumnScope.ProCardContent(
                 style = FloplineType.titleMd
             )
             Spacer(Modifier.width(FloplineTokens.Space.sm))
-            // Title and status split the free width equally; fill = false lets the status take
-            // less than its half and stay right-aligned.
+            // Title and status split the free width equally; the status fills its half, so
+            // TextAlign.End keeps it right-aligned beside the chevron.
             Text(
                 status,
                 Modifier
-                    .weight(1f, fill = false)
+                    .weight(1f)
                     .testTag("settings-pro-status"),
                 color = if (open) PokerTheme.colors.positive else MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.End,
