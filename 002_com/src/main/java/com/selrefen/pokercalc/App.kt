@@ -1,6 +1,7 @@
 package com.selrefen.pokercalc
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
@@ -32,6 +33,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -271,13 +275,21 @@ fun App() {
         LinkSheet(linkVm, pro.owned)
         // Whether the window is large, for the key handler, which reads it at key time.
         val windowIsLarge = remember { mutableStateOf(false) }
+        // Key events go to the focused node and up through its parents, so the layout itself
+        // holds focus; otherwise the shortcuts below would wait for a field to be focused.
+        val keyFocus = remember { FocusRequester() }
         // Outside taps dismiss the keyboard; window-level shortcuts are handled here so they act even
         // when no field has focus.
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
                 .dismissKeyboardOnOutsideTouch()
-                .onKeyEvent(remember(equityStateHolder, equityVm) { ShortcutKeyHandler(equityVm, windowIsLarge, equityStateHolder) }),
+                .onKeyEvent(remember(equityStateHolder, equityVm) { ShortcutKeyHandler(equityVm, windowIsLarge, equityStateHolder) })
+                .focusRequester(keyFocus)
+                // Taken at start, and again whenever a field lets go of focus (an outside tap, Done),
+                // which clears it from the whole window.
+                .onFocusChanged { if (!it.hasFocus) keyFocus.requestFocus() }
+                .focusable(),
         ) {
             // `large` is tested before `twoPane` further down, so when both hold the large layout
             // wins. `sidebar` only extends the side navigation inside the large layout.

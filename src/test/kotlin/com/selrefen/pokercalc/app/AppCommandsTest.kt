@@ -1,7 +1,13 @@
 package com.selrefen.pokercalc.app
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -59,6 +65,13 @@ class AppCommandsTest {
         assertTrue(vm.state.value.spotsOpen)
         send(AppCommand.SHOW_CALCULATOR)
         assertFalse(vm.state.value.spotsOpen)
+        // The window keys need no focused field: Ctrl+Z undoes from the layout itself.
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
+        assertEquals(2, vm.state.value.players.size)
+        // Settings takes the hand rankings command.
+        send(AppCommand.RULES)
+        onNodeWithTag("rules").assertExists()
         // Each command was taken, so the same one can come again.
         assertNull(AppCommands.pending.value)
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import com.selrefen.pokercalc.billing.TesterMenu
 import com.selrefen.pokercalc.resources.Res
 import com.selrefen.pokercalc.resources.app_name
 import com.selrefen.pokercalc.resources.done
@@ -42,6 +43,7 @@ import com.selrefen.pokercalc.resources.spots_title
 import com.selrefen.pokercalc.resources.tab_calculator
 import com.selrefen.pokercalc.resources.tab_settings
 import com.selrefen.pokercalc.resources.terms_of_use
+import com.selrefen.pokercalc.resources.tester_menu
 import com.selrefen.pokercalc.resources.undo
 import com.selrefen.pokercalc.ui.AppCommand
 import com.selrefen.pokercalc.ui.AppCommands
@@ -197,6 +199,8 @@ fun FrameWindowScope.DesktopMenuBar(
             Item(stringResource(Res.string.rules_title)) {
                 AppCommands.send(AppCommand.RULES)
             }
+            // Debug builds only: the desktop's stand-in for the phone's shake, which opens the tester menu.
+            if (DesktopPlatform.debug) Item(stringResource(Res.string.tester_menu)) { TesterMenu.shake() }
             // About — только на Windows/Linux.
             if (!mac) {
                 Separator()

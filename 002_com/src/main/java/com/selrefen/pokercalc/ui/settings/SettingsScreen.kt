@@ -177,6 +177,9 @@ fun SettingsScreen(
     // The import dialog is composed before the legal-page check, so it still shows when a legal
     // page is open. Both the command path and the library row open it through this same flag.
     if (importDialog.value) ImportDialog(vm, { importDialog.value = false })
+    // The hand rankings that the RULES command opens.
+    val rules = rememberSaveable { mutableStateOf(false) }
+    if (rules.value) RulesDialog { rules.value = false }
     // Platform share action, overridable through LocalShareText.
     val platformShare = rememberShareText()
     // A non-null LocalShareText value always wins over the platform action. That value is also
@@ -224,6 +227,7 @@ fun SettingsScreen(
             AppCommand.SUPPORT -> if (AppCommands.take(cmd)) sendSupport {}
             AppCommand.PRIVACY -> if (AppCommands.take(cmd)) page.value = LegalDoc.PRIVACY.name
             AppCommand.TERMS -> if (AppCommands.take(cmd)) page.value = LegalDoc.TERMS.name
+            AppCommand.RULES -> if (AppCommands.take(cmd)) rules.value = true
             else -> Unit
         }
     }
