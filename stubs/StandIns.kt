@@ -20,7 +20,7 @@ fun main(args: Array<String>) {
     println("Stand-ins running on 127.0.0.1; start the app with:")
     println("  -Dflopline.worker.url=${worker.url}")
     // The key only has to be set; the purchase link must be https and is opened in the browser.
-    println("  -Dflopline.revenuecat.url=${billing.url} -Dflopline.revenuecat.key=standin -Dflopline.purchase.link=https://checkout.example/flopline")
+    println("  -Dflopline.revenuecat.url=${billing.url} -Dflopline.revenuecat.key=standin -Dflopline.purchase.link=https://checkout.example/pro")
     // A version without numbers ("dev") is offered no update.
     println("  -Dflopline.updates=${feed.url}${UpdateFeedStandIn.PATH} -Dflopline.version=1.0.0")
     println("  -Dflopline.cloud.dir=<a folder shared by two copies of the app>")

@@ -15,7 +15,7 @@ object UpdateFeedStandIn {
             exchange.reply(200, """{"version":"$version","url":"$url/download"}""")
         }
         createContext("/download") { exchange ->
-            exchange.reply(200, "<html><body><h1>Flopline $version</h1><p>Update feed stand-in.</p></body></html>", "text/html")
+            exchange.reply(200, "<html><body><h1>PokerCalc $version</h1><p>Update feed stand-in.</p></body></html>", "text/html")
         }
         start()
     }

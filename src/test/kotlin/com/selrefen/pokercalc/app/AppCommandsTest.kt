@@ -40,7 +40,7 @@ class AppCommandsTest {
 
     @Test
     fun menuCommandsReachTheirHandlers() = runComposeUiTest {
-        val dir = Files.createTempDirectory("flopline-app").toFile()
+        val dir = Files.createTempDirectory("pokercalc-app").toFile()
         // introSeen, so the intro dialog stays closed.
         dir.resolve("settings.properties").writeText("introSeen=1\n")
         DesktopPlatform.install("1.0.0", debug = true, launchOverrides = mapOf("dataDir" to dir.path))

@@ -29,7 +29,7 @@ class BrowserCheckoutStoreTest {
     fun buyingOpensTheCheckoutAndAnUnpaidUserHasNothingToRestore() {
         val kv = InMemoryStore()
         val opened = mutableListOf<URI>()
-        val store = BrowserCheckoutStore(kv, "key", "https://checkout.example/flopline", browse = { opened += it }, checkMillis = 1)
+        val store = BrowserCheckoutStore(kv, "key", "https://checkout.example/pro", browse = { opened += it }, checkMillis = 1)
         val vm = ProViewModel(store, kv, trials = null)
         assertTrue(vm.state.value.purchaseInBrowser && vm.state.value.canBuy)
         vm.buy()
@@ -39,7 +39,7 @@ class BrowserCheckoutStoreTest {
         assertFalse(bought.unlocked)
         val user = runBlocking { store.shareableUserId() }!!
         assertTrue(user.matches(Regex("fl_[0-9a-f]{32}")))
-        assertEquals(listOf(URI("https://checkout.example/flopline/$user")), opened)
+        assertEquals(listOf(URI("https://checkout.example/pro/$user")), opened)
         vm.restore()
         assertEquals(ProMessage.NOTHING_TO_RESTORE, vm.settled { it.message != null }.message)
     }
@@ -60,7 +60,7 @@ class BrowserCheckoutStoreTest {
         }
         System.setProperty("flopline.revenuecat.url", paid.url)
         try {
-            val store = BrowserCheckoutStore(InMemoryStore(), "key", "https://checkout.example/flopline", browse = {}, checkMillis = 1)
+            val store = BrowserCheckoutStore(InMemoryStore(), "key", "https://checkout.example/pro", browse = {}, checkMillis = 1)
             assertFalse(store.restore()!!.owns(ProProducts.PRO))
             assertTrue(store.adopt("fl_owner"))
             val restored = store.restore()!!
@@ -77,7 +77,7 @@ class BrowserCheckoutStoreTest {
         val noLink = BrowserCheckoutStore(InMemoryStore(), "key", null)
         assertFalse(noLink.canBuy)
         assertEquals(PurchaseResult.UNAVAILABLE, noLink.purchase(ProProducts.PRO))
-        val noBrowser = BrowserCheckoutStore(InMemoryStore(), "key", "https://checkout.example/flopline", browse = { error("no browser") })
+        val noBrowser = BrowserCheckoutStore(InMemoryStore(), "key", "https://checkout.example/pro", browse = { error("no browser") })
         assertEquals(PurchaseResult.FAILED, noBrowser.purchase(ProProducts.PRO))
         // Nothing listens on port 1 here: the service is out of reach.
         System.setProperty("flopline.revenuecat.url", "http://127.0.0.1:1")

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 
 class PropertiesStoreTest {
-    private val dir: File = Files.createTempDirectory("flopline-settings").toFile()
+    private val dir: File = Files.createTempDirectory("pokercalc-settings").toFile()
 
     @AfterEach
     fun cleanUp() {

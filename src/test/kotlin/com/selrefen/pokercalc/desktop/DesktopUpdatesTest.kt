@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
 /** The update check against a feed served on this machine. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopUpdatesTest {
-    private var feed = """{"version": "1.4.0", "url": "https://example.com/flopline"}"""
+    private var feed = """{"version": "1.4.0", "url": "https://example.com/download"}"""
     private val requests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/feed.json") { exchange ->
@@ -39,7 +39,7 @@ class DesktopUpdatesTest {
 
     @BeforeTest
     fun install() {
-        val dir = Files.createTempDirectory("flopline-updates").toFile()
+        val dir = Files.createTempDirectory("pokercalc-updates").toFile()
         DesktopPlatform.install("1.3.2", debug = true, launchOverrides = mapOf("dataDir" to dir.path))
         System.setProperty("flopline.updates", url)
     }
@@ -72,7 +72,7 @@ class DesktopUpdatesTest {
 
     @Test
     fun theSameOrAnOlderVersionOffersNothing() = runBlocking {
-        assertEquals(DesktopUpdates.Update("1.4.0", "https://example.com/flopline"), DesktopUpdates.check(url, "1.3.2"))
+        assertEquals(DesktopUpdates.Update("1.4.0", "https://example.com/download"), DesktopUpdates.check(url, "1.3.2"))
         assertNull(DesktopUpdates.check(url, "1.4.0"))
         assertNull(DesktopUpdates.check(url, "1.10.0"))
         // A build without a version number is offered nothing.

@@ -15,7 +15,7 @@ import kotlin.test.assertNull
 
 @OptIn(ExperimentalTestApi::class)
 class LanguageAndZoomTest {
-    private val dir: File = Files.createTempDirectory("flopline-prefs").toFile()
+    private val dir: File = Files.createTempDirectory("pokercalc-prefs").toFile()
     private val locale: Locale = Locale.getDefault()
 
     /** A start of the program on the same settings file. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 class SceneShotTest {
     @Test
     fun theRenderWritesAPngOfTheAppAtTheSizeAsked() = runBlocking {
-        val dir = Files.createTempDirectory("flopline-render").toFile()
+        val dir = Files.createTempDirectory("pokercalc-render").toFile()
         DesktopPlatform.install("1.0.0", debug = true, launchOverrides = mapOf("dataDir" to dir.path))
         val out = dir.resolve("shots/app.png")
         // As `--render=app.png --size=640x400` does; the default scale doubles the pixels.

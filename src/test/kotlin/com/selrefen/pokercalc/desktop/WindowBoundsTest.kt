@@ -9,7 +9,7 @@ class WindowBoundsTest {
 
     @Test
     fun savedBoundsComeBackFromTheSettingsFile() {
-        val dir = Files.createTempDirectory("flopline-window").toFile()
+        val dir = Files.createTempDirectory("pokercalc-window").toFile()
         DesktopPlatform.install("1.0.0", debug = true, launchOverrides = mapOf("dataDir" to dir.path))
         val moved = WindowBounds(100f, 50f, 1300f, 900f, maximized = false)
         DesktopPlatform.store.putString("desktopWindow", moved.format())

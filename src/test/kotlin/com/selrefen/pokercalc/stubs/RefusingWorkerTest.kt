@@ -27,7 +27,7 @@ class RefusingWorkerTest {
     fun aRefusedTrialStartsLocallyAndStaysUnsynced() {
         val kv = InMemoryStore()
         // Wired as DesktopTrial.service() wires it: the worker is reached through DesktopTrial.post.
-        val trials = WorkerTrialService(DesktopTrial.sha256("flopline-trial-v1:test"), "linux", DesktopTrial::post)
+        val trials = WorkerTrialService(DesktopTrial.sha256("pokercalc-trial-v1:test"), "linux", DesktopTrial::post)
         val vm = ProViewModel(BrowserCheckoutStore(kv, "key", null), kv, trials)
         assertTrue(vm.state.value.trialAvailable)
         vm.startTrial()

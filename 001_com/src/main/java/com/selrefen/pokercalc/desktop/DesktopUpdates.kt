@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /**
  * The update check: one small JSON feed read over HTTP from the URL that `-Dflopline.updates`
- * names, for example `{"version": "1.4.0", "url": "https://example.com/flopline"}`.
+ * names, for example `{"version": "1.4.0", "url": "https://example.com/download"}`.
  */
 object DesktopUpdates {
 

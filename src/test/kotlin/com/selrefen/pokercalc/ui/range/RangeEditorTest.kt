@@ -9,9 +9,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -123,5 +125,19 @@ class RangeEditorTest {
         host = HandRange.parse("QQ")
         waitForIdle()
         onNodeWithTag("range-text").assertTextContains("QQ")
+    }
+
+    @Test
+    fun textTypedIntoTheFieldStaysAsTypedWhileTheHostFollows() = runComposeUiTest {
+        var host by mutableStateOf(HandRange.EMPTY)
+        setContent {
+            PokerTheme(darkTheme = false) {
+                RangeEditorScreen("Hero", host, emptySet(), onDone = { _, _ -> }, onCancel = {}, contentPadding = PaddingValues(),
+                    live = true, onChange = { r, _ -> host = r })
+            }
+        }
+        "AA, KK, 72o".forEach { onNodeWithTag("range-text").performTextInput(it.toString()); waitForIdle() }
+        onNodeWithTag("range-text").assertTextEquals("AA, KK, 72o")
+        assertEquals(HandRange.parse("AA, KK, 72o"), host)
     }
 }

@@ -15,4 +15,4 @@ fun mailtoUri(draft: EmailDraft): String {
 }
 
 /** The support mail's body: room to write first, then the app version and platform. */
-fun supportBody(version: String, platform: String): String = "\n\n--\nFlopline $version\n$platform"
+fun supportBody(version: String, platform: String): String = "\n\n--\nPokerCalc $version\n$platform"
