@@ -5,7 +5,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextContains
@@ -13,9 +17,11 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import com.selrefen.pokercalc.billing.ProFeature
 import com.selrefen.pokercalc.engine.Card
@@ -27,6 +33,8 @@ import com.selrefen.pokercalc.ui.theme.PokerTheme
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import java.awt.event.KeyEvent as AwtKey
+import javax.swing.JPanel
 
 @OptIn(ExperimentalTestApi::class)
 class RangeEditorTest {
@@ -128,16 +136,34 @@ class RangeEditorTest {
     }
 
     @Test
-    fun textTypedIntoTheFieldStaysAsTypedWhileTheHostFollows() = runComposeUiTest {
+    fun textTypedOverStaysAsTypedWhileTheHostCatchesUp() = runComposeUiTest {
         var host by mutableStateOf(HandRange.EMPTY)
+        val sent = mutableListOf<HandRange>()
         setContent {
             PokerTheme(darkTheme = false) {
                 RangeEditorScreen("Hero", host, emptySet(), onDone = { _, _ -> }, onCancel = {}, contentPadding = PaddingValues(),
-                    live = true, onChange = { r, _ -> host = r })
+                    live = true, onChange = { r, _ -> sent += r })
             }
         }
-        "AA, KK, 72o".forEach { onNodeWithTag("range-text").performTextInput(it.toString()); waitForIdle() }
-        onNodeWithTag("range-text").assertTextEquals("AA, KK, 72o")
-        assertEquals(HandRange.parse("AA, KK, 72o"), host)
+        val field = onNodeWithTag("range-text")
+        "AA, KK".forEach { field.performTextInput("$it"); waitForIdle() }
+        // The user deletes KK again before the host has taken any edit.
+        field.performTextReplacement("AA")
+        waitForIdle()
+        sent.toList().forEach { host = it; waitForIdle(); field.assertTextEquals("AA") }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aCharacterTypedWithCtrlHeldStaysOutOfTheField() = runComposeUiTest {
+        editor()
+        val field = onNodeWithTag("range-text")
+        field.requestFocus()
+        // On the desktop a shortcut such as Ctrl+6 still sends its typed '6' after the key-down.
+        fun typed(c: Char, ctrl: Boolean) = field.performKeyPress(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, isCtrlPressed = ctrl,
+            nativeEvent = AwtKey(JPanel(), AwtKey.KEY_TYPED, 0L, if (ctrl) AwtKey.CTRL_DOWN_MASK else 0, AwtKey.VK_UNDEFINED, c)))
+        "KK".forEach { typed(it, false) }
+        typed('6', true)
+        field.assertTextEquals("KK")
     }
 }

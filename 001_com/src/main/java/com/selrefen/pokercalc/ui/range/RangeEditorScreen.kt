@@ -316,14 +316,16 @@ fun RangeEditorScreen(
     // A live screen follows an outside source of truth: keep the local copy in step with whatever
     // arrives, without echoing our own emissions back at the source.
     if (live) {
-        // Ranges sent to the host and not yet echoed back in step with the local copy: a late echo
-        // of one of them (the user typed on meanwhile) is not an outside change.
-        val unechoed = remember { mutableSetOf<HandRange>() }
+        // Ranges sent to the host and not yet echoed back, oldest first: a late echo of one of them
+        // (the user typed on meanwhile) is not an outside change.
+        val unechoed = remember { mutableListOf<HandRange>() }
         // Restarts only when the host sends new values. Each value is compared with the local copy
         // before it is assigned, so the host's echo of an edit it received from this screen does
         // not reset text, percent or parse error.
         LaunchedEffect(initial, initialTags) {
-            if (initial == range) unechoed.clear() else if (initial !in unechoed) setFromGrid(initial)
+            // An echo settles its own send and the older ones; later sends still wait for theirs.
+            val echoed = unechoed.indexOf(initial)
+            if (echoed >= 0) unechoed.subList(0, echoed + 1).clear() else if (initial != range) setFromGrid(initial)
             if (initialTags != selectedTags) selectedTags = initialTags
         }
         // Holds the newest onChange, so a fresh lambda from the host does not restart the emit

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -83,6 +84,9 @@ fun Modifier.keyboardField(): Modifier = composed {
             it.type == KeyEventType.KeyDown && it.utf16CodePoint >= ' '.code &&
                 !it.isCtrlPressed && !it.isAltPressed && !it.isMetaPressed
         }
+        // A key-typed event of a shortcut (Ctrl+6 switches the bench tab) still comes after its
+        // key-down, so a character typed with Ctrl (not AltGr's Ctrl+Alt) or Meta is dropped.
+        .onPreviewKeyEvent { it.type == KeyEventType.Unknown && (it.isCtrlPressed && !it.isAltPressed || it.isMetaPressed) }
 }
 
 /**
