@@ -51,6 +51,7 @@ class BoardScreensTest {
         }
         // J13: tick the sets and keep them: the aces and kings are left, blocked combos included.
         onNodeWithTag("made-SET").performClick()
+        onNodeWithTag("board-groups").assert(hasAnyDescendant(hasText("6 combos", substring = true)))
         onNodeWithTag("board-keep").performClick()
         assertEquals(HandRange.parse("AA,KK"), kept)
         // J14: a named category of two pair or better shows as a row of its own.

@@ -55,6 +55,19 @@ class EquityScreenTest {
     }
 
     @Test
+    fun aHoldemHandOnTheFlopShowsItsOuts() = runComposeUiTest {
+        val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
+        vm.enter(Slot.Hole(0, 0), "Jh", "Th")
+        vm.enter(Slot.Board(0), "Ks", "Qh", "2c")
+        setContent {
+            val state by vm.state.collectAsState()
+            PokerTheme(darkTheme = false) { EquityScreen(state, vm, PaddingValues()) }
+        }
+        // An ace or a nine makes the straight, a jack or a ten a pair: 14 of 47, 51.2% by the river.
+        onNodeWithTag("p0-outs").assertTextContains("14 outs · 51.2%")
+    }
+
+    @Test
     fun j23_theShareTextCommandCopiesTheSpotAndShowsAToast() = runComposeUiTest {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.enter(Slot.Hole(0, 0), "As", "Ah")

@@ -28,7 +28,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipAnchorPosition
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -112,6 +118,7 @@ import org.jetbrains.compose.resources.stringResource
  * The board analysis panel: a scrolling list with the optional top content, grid and board
  * info, followed by the Clear / Invert / Keep action row.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BoardAnalysisPanel(
     breakdown: BoardBreakdown,
@@ -185,13 +192,21 @@ fun BoardAnalysisPanel(
                 enabled = highlighted.isNotEmpty(),
             )
             Spacer(Modifier.width(FloplineTokens.Space.xs))
-            InkChip(
-                selected = filter.inverted,
-                onClick = filter::toggleInvert,
-                modifier = Modifier.testTag("board-invert"),
-                height = 28.dp,
+            TooltipBox(
+                positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above),
+                tooltip = {
+                    PlainTooltip { Column(Modifier.testTag("board-invert-tooltip")) { InvertTooltipBody() } }
+                },
+                state = rememberTooltipState(),
             ) {
-                Text(stringResource(Res.string.invert_range), style = FloplineType.labelMd)
+                InkChip(
+                    selected = filter.inverted,
+                    onClick = filter::toggleInvert,
+                    modifier = Modifier.testTag("board-invert"),
+                    height = 28.dp,
+                ) {
+                    Text(stringResource(Res.string.invert_range), style = FloplineType.labelMd)
+                }
             }
             // The weighted spacer takes the free width and pushes Keep to the end.
             Spacer(Modifier.weight(1f))
@@ -205,6 +220,12 @@ fun BoardAnalysisPanel(
             }
         }
     }
+}
+
+/** The invert chip's tooltip: what an inverted filter marks. */
+@Composable
+private fun InvertTooltipBody() {
+    Text(stringResource(Res.string.filter_invert_hint), style = FloplineType.bodySm)
 }
 
 @Composable

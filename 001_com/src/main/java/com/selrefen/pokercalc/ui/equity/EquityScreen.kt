@@ -57,6 +57,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selrefen.pokercalc.data.SavedSpots
+import com.selrefen.pokercalc.engine.BoardAnalysis
+import com.selrefen.pokercalc.engine.BoardBreakdown
 import com.selrefen.pokercalc.engine.Card
 import com.selrefen.pokercalc.engine.CardBits
 import com.selrefen.pokercalc.engine.EquityException
@@ -67,6 +69,10 @@ import com.selrefen.pokercalc.engine.GameType
 import com.selrefen.pokercalc.engine.HandCategory
 import com.selrefen.pokercalc.engine.HandRange
 import com.selrefen.pokercalc.engine.PlayerEquity
+import com.selrefen.pokercalc.engine.PotOdds
+import com.selrefen.pokercalc.resources.outs
+import com.selrefen.pokercalc.resources.street_flop
+import com.selrefen.pokercalc.resources.street_turn
 import com.selrefen.pokercalc.resources.Res
 import com.selrefen.pokercalc.resources.add_player
 import com.selrefen.pokercalc.resources.app_name
@@ -129,6 +135,7 @@ import com.selrefen.pokercalc.ui.AppCommands
 import com.selrefen.pokercalc.ui.bench.ProvideCustomCategories
 import com.selrefen.pokercalc.ui.board.BoardBreakdownScreen
 import com.selrefen.pokercalc.ui.board.HitStatsScreen
+import com.selrefen.pokercalc.ui.board.madeName
 import com.selrefen.pokercalc.ui.components.CardPickerSheet
 import com.selrefen.pokercalc.ui.components.CardSlot
 import com.selrefen.pokercalc.ui.components.FrameAction
@@ -1286,6 +1293,31 @@ private fun ColumnScope.playerRowContent(
                         )
                     }
                 }
+                // "Real" means a non-empty range in range mode, or at least one chosen card in
+                // cards mode.
+                val real = if (mode == InputMode.RANGE) !player.range.isEmpty else player.cards.any { it != null }
+                // The outs line needs a live Hold'em hand with real input and fewer than five
+                // known board cards.
+                val hit = !player.folded && state.game == GameType.HOLDEM && real &&
+                    state.knownBoardCount < 5
+                // The range class line needs range mode with a non-empty range and 0 to 4 known
+                // board cards.
+                val splitEligible = mode == InputMode.RANGE && real && state.knownBoardCount in 0..4
+                if (hit || splitEligible) {
+                    FlowRow(
+                        Modifier.padding(top = Spacing.xs),
+                        horizontalArrangement = Arrangement.spacedBy(Spacing.md),
+                        verticalArrangement = Arrangement.spacedBy(Spacing.sm),
+                    ) {
+                        if (hit) OutsIndicator(player, state.game, index, state.knownBoardCount, state.showOdds, state.knownBoard)
+                        if (splitEligible) RangeClassLine(
+                            distribution = rangeDistribution(player.range, state.knownBoard),
+                            current = state.knownBoardCount,
+                            uniform = !player.range.isWeighted,
+                            showOdds = state.showOdds,
+                        )
+                    }
+                }
             }
             Spacer(Modifier.width(Spacing.sm))
             // The weights of 1 and 0.8 give the badge 0.8/1.8, about 44%, of the width left after
@@ -1324,6 +1356,63 @@ private fun ColumnScope.playerRowContent(
         }
     }
 }
+
+/**
+ * The player's outs: unseen cards that lift the made hand on the next card, with the chance to hit
+ * one by the river. Shown for two known hole cards on a flop or turn; a range has no single count.
+ */
+@Composable
+private fun OutsIndicator(
+    player: PlayerInput,
+    game: GameType,
+    index: Int,
+    knownBoardCount: Int,
+    showOdds: Boolean,
+    board: List<Card>,
+) {
+    val hole = player.cards.filterNotNull()
+    if (player.mode != InputMode.CARDS || hole.size != game.holeCards || knownBoardCount !in 3..4) return
+    val outs = remember(hole, board) {
+        val now = BoardAnalysis.classify(hole[0], hole[1], board).made
+        // MadeHand is ordered strongest first.
+        Card.ALL.count { it !in hole && it !in board && BoardAnalysis.classify(hole[0], hole[1], board + it).made < now }
+    }
+    // Unseen cards count only the player's own hole cards and the board: 47 on the flop, 46 on the turn.
+    val chance = PotOdds.hitProbability(outs, 5 - knownBoardCount, 52 - hole.size - knownBoardCount)
+    Text(
+        pluralStringResource(Res.plurals.outs, outs, outs) + " · " + formatEquity(chance, showOdds),
+        style = FloplineType.monoMd,
+        maxLines = 1,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.testTag("p$index-outs"),
+    )
+}
+
+/**
+ * The range split by made hand on the known board: the street, then the three largest classes with
+ * their share, and their combo count when every combo weighs the same ([uniform]).
+ */
+@Composable
+private fun RangeClassLine(distribution: BoardBreakdown?, current: Int, uniform: Boolean, showOdds: Boolean) {
+    val shown = distribution?.takeIf { it.totalWeight > 0 } ?: return
+    val street = stringResource(if (current == 3) Res.string.street_flop else Res.string.street_turn)
+    val parts = shown.made.entries.sortedByDescending { it.value.weight }.take(3).map { (made, stat) ->
+        "${madeName(made)} ${formatEquity(shown.fraction(stat), showOdds)}" +
+            if (uniform) " (${stat.combos.size})" else ""
+    }
+    Text(
+        (listOf(street) + parts).joinToString(" · "),
+        style = FloplineType.monoMd,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** [range] broken down by made hand on [board]; null before the flop, where no hand is made yet. */
+@Composable
+private fun rangeDistribution(range: HandRange, board: List<Card>): BoardBreakdown? =
+    remember(range, board) { if (board.size >= 3) BoardAnalysis.breakdown(range, board) else null }
 
 
 // Summary list of player rows, each with its label, equity bar and equity figure.

@@ -67,6 +67,7 @@ data class EquityUiState(
 
     val activeCount: Int get() = players.count { !it.folded }
     val knownBoardCount: Int get() = board.count { it != null }
+    val knownBoard: List<Card> get() = board.filterNotNull()
     // The next-card outcomes need a complete flop or turn; with 1 or 2 board cards the block is
     // shown but not available.
     val nextCardAvailable: Boolean get() = knownBoardCount in 3..4
