@@ -5,8 +5,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,6 +67,21 @@ class EquityScreenTest {
         }
         // An ace or a nine makes the straight, a jack or a ten a pair: 14 of 47, 51.2% by the river.
         onNodeWithTag("p0-outs").assertTextContains("14 outs · 51.2%")
+    }
+
+    @Test
+    fun savingTheSameSpotTwiceKeepsOneThatTheSpotsListShowsOnce() = runComposeUiTest {
+        val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
+        vm.enter(Slot.Hole(0, 0), "As", "Ah")
+        vm.enter(Slot.Hole(1, 0), "Ks", "Kh")
+        repeat(2) { vm.saveSpot("AsAh vs KsKh") }
+        assertEquals(1, vm.state.value.savedSpots.size)
+        vm.openSpots()
+        setContent {
+            val state by vm.state.collectAsState()
+            PokerTheme(darkTheme = false) { EquityScreen(state, vm, PaddingValues()) }
+        }
+        onAllNodesWithText("AsAh vs KsKh").assertCountEquals(1)
     }
 
     @Test

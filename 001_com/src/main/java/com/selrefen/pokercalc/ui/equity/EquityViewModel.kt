@@ -517,8 +517,8 @@ class EquityViewModel(
             snapshot = Persistence.encodeEquity(state),
         )
         Telemetry.event("spot_saved")
-        // The newest spot goes first.
-        updateSpots(saved = listOf(saved) + state.savedSpots)
+        // The newest spot goes first; an equal saved spot moves up rather than standing twice.
+        updateSpots(saved = listOf(saved) + (state.savedSpots - saved))
         // This running total only ever grows here. Deleting spots does not lower it.
         val total = (store.getString("spotsSavedTotal")?.toIntOrNull() ?: 0) + 1
         store.putString("spotsSavedTotal", total.toString())
