@@ -1,8 +1,9 @@
-// Writes what Compose's Gradle plugin would generate from src/main/composeResources/values/strings.xml:
-// the .cvr file that the resource reader reads (one Base64 record a line, read by offset and size),
-// and the Res.string / Res.plurals accessors in the style of Font0_commonMain.kt.
+// Writes what Compose's Gradle plugin would generate from src/main/composeResources/values*/strings.xml:
+// one .cvr file a folder that the resource reader reads (one Base64 record a line, read by offset
+// and size), and the Res.string / Res.plurals accessors in the style of Font0_commonMain.kt, each
+// with one item a folder that holds its key (values-de: language de; values-pt-rBR: pt and BR).
 // Run by Maven (exec-maven-plugin) in generate-sources; everything it writes goes under target/.
-// Usage: java GenerateComposeResources.java <strings.xml> <classes dir> <kotlin source dir>
+// Usage: java GenerateComposeResources.java <composeResources dir> <classes dir> <kotlin source dir>
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,22 +21,59 @@ import org.w3c.dom.NodeList;
 
 public class GenerateComposeResources {
     static final String PACKAGE = "com.selrefen.pokercalc.resources";
-    static final String CVR = "values/strings.commonMain.cvr";
+    static final String CVR = "strings.commonMain.cvr";
     // ActualResourceCollectors.kt calls four string collectors and one plurals collector.
     static final int STRING_FILES = 4;
 
-    record Entry(String kind, String key, long offset, long size) {}
+    /** One folder's record of a key: the folder's qualifiers as Kotlin, its .cvr, the line's place. */
+    record Item(String qualifiers, String cvr, long offset, long size) {}
+
+    record Entry(String kind, String key, List<Item> items) {}
 
     public static void main(String[] args) throws Exception {
-        Path xml = Path.of(args[0]);
+        Path resources = Path.of(args[0]);
         Path classes = Path.of(args[1]);
         Path kotlin = Path.of(args[2]);
+        // "values" sorts first, so the default folder gives the keys and their order.
+        File[] folders = resources.toFile().listFiles((dir, name) -> name.matches("values(-.+)?"));
+        Arrays.sort(folders);
+        Map<String, Entry> entries = new LinkedHashMap<>();
+        for (File folder : folders) {
+            readFolder(folder.getName(), folder.toPath().resolve("strings.xml"), classes, entries);
+        }
+        List<Entry> strings = new ArrayList<>();
+        List<Entry> plurals = new ArrayList<>();
+        entries.values().forEach(e -> (e.kind.equals("string") ? strings : plurals).add(e));
+
+        Path out = kotlin.resolve(PACKAGE.replace('.', '/'));
+        Files.createDirectories(out);
+        int chunk = (strings.size() + STRING_FILES - 1) / STRING_FILES;
+        for (int f = 0; f < STRING_FILES; f++) {
+            int from = Math.min(f * chunk, strings.size());
+            int to = Math.min(from + chunk, strings.size());
+            write(out, "String" + f, "StringResource", "string", strings.subList(from, to));
+        }
+        write(out, "Plurals0", "PluralStringResource", "plurals", plurals);
+    }
+
+    /** values-de gives LanguageQualifier("de"); values-pt-rBR adds RegionQualifier("BR"). */
+    static String qualifiers(String folder) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : folder.split("-")) {
+            if (part.equals("values")) continue;
+            boolean region = part.length() == 3 && part.startsWith("r");
+            sb.append(sb.length() == 0 ? "" : ", ")
+              .append(region ? "RegionQualifier(\"" + part.substring(1) : "LanguageQualifier(\"" + part).append("\")");
+        }
+        return sb.toString();
+    }
+
+    static void readFolder(String folder, Path xml, Path classes, Map<String, Entry> entries) throws Exception {
+        String cvrPath = folder + "/" + CVR;
         var doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.toFile());
         NodeList nodes = doc.getDocumentElement().getChildNodes();
 
         StringBuilder cvr = new StringBuilder("version:0\n");
-        List<Entry> strings = new ArrayList<>();
-        List<Entry> plurals = new ArrayList<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (!(nodes.item(i) instanceof Element e)) continue;
             String key = e.getAttribute("name");
@@ -56,23 +95,16 @@ public class GenerateComposeResources {
             }
             long offset = cvr.toString().getBytes(StandardCharsets.UTF_8).length;
             long size = line.getBytes(StandardCharsets.UTF_8).length;
-            (e.getTagName().equals("string") ? strings : plurals).add(new Entry(e.getTagName(), key, offset, size));
+            // A key that the default folder lacks gets no accessor.
+            if (folder.equals("values")) entries.put(key, new Entry(e.getTagName(), key, new ArrayList<>()));
+            Entry entry = entries.get(key);
+            if (entry != null) entry.items.add(new Item(qualifiers(folder), cvrPath, offset, size));
             cvr.append(line).append('\n');
         }
 
-        Path cvrFile = classes.resolve("composeResources/" + PACKAGE + "/" + CVR);
+        Path cvrFile = classes.resolve("composeResources/" + PACKAGE + "/" + cvrPath);
         Files.createDirectories(cvrFile.getParent());
         Files.writeString(cvrFile, cvr, StandardCharsets.UTF_8);
-
-        Path out = kotlin.resolve(PACKAGE.replace('.', '/'));
-        Files.createDirectories(out);
-        int chunk = (strings.size() + STRING_FILES - 1) / STRING_FILES;
-        for (int f = 0; f < STRING_FILES; f++) {
-            int from = Math.min(f * chunk, strings.size());
-            int to = Math.min(from + chunk, strings.size());
-            write(out, "String" + f, "StringResource", "string", strings.subList(from, to));
-        }
-        write(out, "Plurals0", "PluralStringResource", "plurals", plurals);
     }
 
     /** Android-style escapes in strings.xml: \n, \t, \', \", \\. */
@@ -99,15 +131,21 @@ public class GenerateComposeResources {
         sb.append("@file:OptIn(InternalResourceApi::class)\n\n")
           .append("package ").append(PACKAGE).append("\n\n")
           .append("import org.jetbrains.compose.resources.InternalResourceApi\n")
+          .append("import org.jetbrains.compose.resources.LanguageQualifier\n")
           .append("import org.jetbrains.compose.resources.").append(type).append('\n')
+          .append("import org.jetbrains.compose.resources.RegionQualifier\n")
           .append("import org.jetbrains.compose.resources.ResourceItem\n\n")
-          .append("// Generated by build-tools/GenerateComposeResources.java from values/strings.xml.\n")
+          .append("// Generated by build-tools/GenerateComposeResources.java from values*/strings.xml.\n")
           .append("private const val MD: String = \"composeResources/").append(PACKAGE).append("/\"\n\n");
         for (Entry e : entries) {
             sb.append("internal val Res.").append(kind).append('.').append(e.key).append(": ").append(type)
               .append(" by lazy { ").append(type).append("(\"").append(kind).append(':').append(e.key).append("\", \"")
-              .append(e.key).append("\", setOf(ResourceItem(setOf(), \"${MD}").append(CVR).append("\", ")
-              .append(e.offset).append(", ").append(e.size).append("))) }\n\n");
+              .append(e.key).append("\", setOf(");
+            for (Item i : e.items) {
+                sb.append(i == e.items.get(0) ? "" : ", ").append("ResourceItem(setOf(").append(i.qualifiers)
+                  .append("), \"${MD}").append(i.cvr).append("\", ").append(i.offset).append(", ").append(i.size).append(')');
+            }
+            sb.append(")) }\n\n");
         }
         sb.append("@InternalResourceApi\n")
           .append("internal fun _collectCommonMain").append(name).append("Resources(map: MutableMap<String, ")

@@ -1,13 +1,23 @@
 package com.selrefen.pokercalc.desktop
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.selrefen.pokercalc.resources.Res
+import com.selrefen.pokercalc.resources.add_player
+import com.selrefen.pokercalc.resources.settings_pro_trial
 import com.selrefen.pokercalc.ui.theme.PokerTheme
 import java.io.File
 import java.nio.file.Files
 import java.util.Locale
+import org.jetbrains.compose.resources.pluralStringResource
+import org.jetbrains.compose.resources.stringResource
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -47,6 +57,29 @@ class LanguageAndZoomTest {
         DesktopPlatform.store.putString(DesktopLanguage.KEY, "xx")
         start()
         assertNull(DesktopLanguage.current.value)
+    }
+
+    @Test
+    fun aPickedLanguageShowsItsStringsAndPlurals() = runComposeUiTest {
+        start()
+        // Keyed on the language as DesktopApp is, so the texts are read again after a pick.
+        setContent {
+            val language by DesktopLanguage.current.collectAsState()
+            key(language) {
+                Text(stringResource(Res.string.add_player))
+                Text(pluralStringResource(Res.plurals.settings_pro_trial, 2, 2))
+            }
+        }
+        fun shows(vararg texts: String) {
+            waitForIdle()
+            texts.forEach { onNodeWithText(it).assertExists() }
+        }
+        DesktopLanguage.pick("de")
+        shows("Spieler hinzufügen", "Pro-Test · noch 2 Tage")
+        DesktopLanguage.pick("pt-BR")
+        shows("Adicionar jogador", "Teste Pro · restam 2 dias")
+        DesktopLanguage.pick("en")
+        shows("Add player", "Pro trial · 2 days left")
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.selrefen.pokercalc.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -122,7 +124,13 @@ fun main(args: Array<String>) {
                 onDispose {}
             }
 
-            DesktopMenuBar(windowState, onAbout = { showAbout = true }, onExit = ::exitApplication)
+            // Keyed by the language, as DesktopApp is, so the menus are read again after a pick;
+            // a menu bar set on a shown window needs the window laid out again.
+            val language by DesktopLanguage.current.collectAsState()
+            key(language) {
+                DesktopMenuBar(windowState, onAbout = { showAbout = true }, onExit = ::exitApplication)
+            }
+            LaunchedEffect(language) { window.rootPane.revalidate() }
             if (showAbout) AboutDialog(onDismiss = { showAbout = false })
 
             // Checks once for an update; a dialog appears only when one is found, and not
