@@ -70,6 +70,7 @@ public class GenerateComposeResources {
 
     static void readFolder(String folder, Path xml, Path classes, Map<String, Entry> entries) throws Exception {
         String cvrPath = folder + "/" + CVR;
+        String qualifiers = qualifiers(folder);
         var doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.toFile());
         NodeList nodes = doc.getDocumentElement().getChildNodes();
 
@@ -98,7 +99,7 @@ public class GenerateComposeResources {
             // A key that the default folder lacks gets no accessor.
             if (folder.equals("values")) entries.put(key, new Entry(e.getTagName(), key, new ArrayList<>()));
             Entry entry = entries.get(key);
-            if (entry != null) entry.items.add(new Item(qualifiers(folder), cvrPath, offset, size));
+            if (entry != null) entry.items.add(new Item(qualifiers, cvrPath, offset, size));
             cvr.append(line).append('\n');
         }
 
