@@ -75,6 +75,8 @@ public class GenerateComposeResources {
         NodeList nodes = doc.getDocumentElement().getChildNodes();
 
         StringBuilder cvr = new StringBuilder("version:0\n");
+        // The file's length in UTF-8 bytes so far (the header is ASCII), where the next line starts.
+        long bytes = cvr.length();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (!(nodes.item(i) instanceof Element e)) continue;
             String key = e.getAttribute("name");
@@ -94,8 +96,9 @@ public class GenerateComposeResources {
             } else {
                 continue;
             }
-            long offset = cvr.toString().getBytes(StandardCharsets.UTF_8).length;
+            long offset = bytes;
             long size = line.getBytes(StandardCharsets.UTF_8).length;
+            bytes += size + 1;
             // A key that the default folder lacks gets no accessor.
             if (folder.equals("values")) entries.put(key, new Entry(e.getTagName(), key, new ArrayList<>()));
             Entry entry = entries.get(key);
