@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.dp
@@ -67,7 +68,8 @@ fun App(
     val themeMode = remember { mutableStateOf(ThemeMode.SYSTEM) }
     PokerCalcTheme(themeMode = themeMode.value) {
         // WindowSizeClass drives the adaptive layout (tab bar vs side nav), derived from the window width.
-        val sizeClass = WindowSizeClass.forWidth(LocalWindowInfo.current.containerSize.width.dp)
+        val windowWidthPx = LocalWindowInfo.current.containerSize.width
+        val sizeClass = WindowSizeClass.forWidth(with(LocalDensity.current) { windowWidthPx.toDp() })
         // Starts false on each new composition of the theme block; settings panes read and change
         // it.
         val telemetryEnabled = remember { mutableStateOf(false) }
