@@ -16,6 +16,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -70,14 +71,14 @@ fun App(
     // Version whose highlights the player hasn't seen yet, or null.
     var whatsNew by remember { mutableStateOf<String?>(unseenWhatsNewVersion(store)) }
     var studyQuestion by remember { mutableStateOf(StudyQuestion.shouldAsk(store)) }
-    // containerSize is in pixels, so the 900 threshold below is in pixels, not dp.
+    // containerSize is in pixels; it is converted to dp before the 900 dp threshold below.
     val windowInfo = LocalWindowInfo.current
     // Remembered so TelemetryScreen receives the same lambda on every recomposition.
     val connectDevice = remember { { com.selrefen.pokercalc.ble.openBluetoothPairingSettings() } }
     // Exhaustive over DeviceType, so a new device type will not compile until it is placed here.
     val large = when (LocalDeviceType.current) { DeviceType.PHONE -> false; DeviceType.DESKTOP, DeviceType.TABLET -> true }
     // Wide enough to lay the equity screen out on two columns.
-    val wide = windowInfo.containerSize.width >= 900
+    val wide = with(LocalDensity.current) { windowInfo.containerSize.width.toDp() } >= 900.dp
     // Two-pane when the window is wide: EQUITY widens onto two columns (calculator + results); the
     // other tabs centre themselves inside the same pane (see below).
     val twoPane = large && wide
