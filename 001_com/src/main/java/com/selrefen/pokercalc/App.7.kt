@@ -52,8 +52,8 @@ private fun AppContent(
         }
     }
     var telemetryEnabled by remember { mutableStateOf(Telemetry.isEnabledSetting(store.getString("telemetry"))) }
-    // Applies the stored setting once, when this content enters composition.
-    LaunchedEffect(Unit) { Telemetry.setEnabled(telemetryEnabled) }
+    // Applies the setting when this content enters composition and again whenever it changes.
+    LaunchedEffect(telemetryEnabled) { Telemetry.setEnabled(telemetryEnabled) }
     val onTelemetryEnabled = remember(store) {
         { enabled: Boolean ->
             telemetryEnabled = enabled
