@@ -52,6 +52,12 @@ class BoardScreensTest {
         // J13: tick the sets and keep them: the aces and kings are left, blocked combos included.
         onNodeWithTag("made-SET").performClick()
         onNodeWithTag("board-groups").assert(hasAnyDescendant(hasText("6 combos", substring = true)))
+        // A weight picked for the colour shows at once in the Keep label.
+        onNodeWithTag("board-weight-0").performClick()
+        onNodeWithTag("board-weight-0-50").performClick()
+        onNodeWithTag("board-keep").assert(hasText("Keep 3 combos"))
+        onNodeWithTag("board-weight-0").performClick()
+        onNodeWithTag("board-weight-0-100").performClick()
         onNodeWithTag("board-keep").performClick()
         assertEquals(HandRange.parse("AA,KK"), kept)
         // J14: a named category of two pair or better shows as a row of its own.

@@ -137,7 +137,7 @@ fun BoardAnalysisPanel(
 ) {
     val highlighted = filter.comboColours(breakdown)
     // Per colour slot (0..3) that has selected combos: the summed kept weight and those combos.
-    val kept = remember(highlighted, breakdown, range) {
+    val kept = remember(highlighted, breakdown, range, filter.weights.toList()) {
         // Insertion order follows the colour loop, so entries stay in slot order 0..3 for
         // BoardGridInfo.
         val all = LinkedHashMap<Int, Pair<Double, List<Int>>>()
