@@ -51,6 +51,18 @@ class EquityReducerTest {
     }
 
     @Test
+    fun aSeatThatIsGoneTakesItsBoardAnalysisWithIt() {
+        var s = EquityReducer.addPlayer(EquityUiState()).copy(boardAnalysis = 2)
+        // A third player added after Clear all does not reopen the analysis of the old third.
+        s = EquityReducer.addPlayer(EquityReducer.clearAll(s))
+        assertNull(s.boardAnalysis)
+        repeat(8) { s = EquityReducer.addPlayer(s) }
+        s = EquityReducer.setGame(s.copy(boardAnalysis = 9, hitsFor = 9), GameType.OMAHA6)
+        assertNull(s.boardAnalysis)
+        assertNull(s.hitsFor)
+    }
+
+    @Test
     fun deadCardsStopAtTwelve() {
         var s = EquityUiState()
         Card.ALL.take(13).forEach { s = EquityReducer.toggleCard(s, it, toDead = true) }

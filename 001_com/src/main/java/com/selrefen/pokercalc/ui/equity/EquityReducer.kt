@@ -36,7 +36,10 @@ object EquityReducer {
         val resized = players.map { p ->
             p.copy(cards = List(game.holeCards) { idx -> p.cards.getOrNull(idx) })
         }
-        return state.copy(game = game, players = resized, result = null, picker = null, rangeEditor = null).changed()
+        return state.copy(
+            game = game, players = resized, result = null, picker = null, rangeEditor = null,
+            boardAnalysis = null, hitsFor = null,
+        ).changed()
     }
 
     /** Open the card picker for [slot]. */
@@ -402,6 +405,7 @@ object EquityReducer {
             result = null,
             picker = null,
             rangeEditor = null,
+            boardAnalysis = null,
             hitsFor = null,
             // Notes are per-deal, like everything else here.
             notes = "",
