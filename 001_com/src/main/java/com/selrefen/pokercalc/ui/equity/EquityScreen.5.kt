@@ -70,23 +70,23 @@ private fun BoardSection(
         highlighted = highlighted,
         row = {
             CardPicker(
-                target = PickerTarget.Board(0), current = null, dead = state.dead, vm = vm,
+                target = PickerTarget.Board(0), current = state.board.getOrNull(0), dead = state.dead, vm = vm,
                 cardLayout = BoardCardLayout.Row,
             )
             CardPicker(
-                target = PickerTarget.Board(1), current = null, dead = state.dead, vm = vm,
+                target = PickerTarget.Board(1), current = state.board.getOrNull(1), dead = state.dead, vm = vm,
                 cardLayout = BoardCardLayout.Row,
             )
             CardPicker(
-                target = PickerTarget.Board(2), current = null, dead = state.dead, vm = vm,
+                target = PickerTarget.Board(2), current = state.board.getOrNull(2), dead = state.dead, vm = vm,
                 cardLayout = BoardCardLayout.Row,
             )
             CardPicker(
-                target = PickerTarget.Board(3), current = null, dead = state.dead, vm = vm,
+                target = PickerTarget.Board(3), current = state.board.getOrNull(3), dead = state.dead, vm = vm,
                 cardLayout = BoardCardLayout.Row,
             )
             CardPicker(
-                target = PickerTarget.Board(4), current = null, dead = state.dead, vm = vm,
+                target = PickerTarget.Board(4), current = state.board.getOrNull(4), dead = state.dead, vm = vm,
                 cardLayout = BoardCardLayout.Row,
             )
         },
@@ -99,7 +99,7 @@ private fun BoardSection(
             ) {
                 for (i in 0..2) {
                     CardPicker(
-                        PickerTarget.Board(i), null, state.dead, vm,
+                        PickerTarget.Board(i), state.board.getOrNull(i), state.dead, vm,
                         size = CardSize.Board,
                         cardLayout = BoardCardLayout.Row,
                         ledge = Align.Bottom, modifier = Modifier.weight(1f),
@@ -108,7 +108,7 @@ private fun BoardSection(
                 // Only these slots take the bench dimming; the flop loop never passes it.
                 for (i in 3..4) {
                     CardPicker(
-                        PickerTarget.Board(i), null, state.dead, vm,
+                        PickerTarget.Board(i), state.board.getOrNull(i), state.dead, vm,
                         size = CardSize.Board,
                         cardLayout = BoardCardLayout.Row,
                         ledge = Align.Bottom, dim = bench, modifier = Modifier.weight(1f),
