@@ -1521,7 +1521,11 @@ private fun EquityInputs(
     // Reruns on each guide step change. A step with no target item leaves the scroll position
     // alone.
     LaunchedEffect(state.guideStep) {
-        guideTargetItem(state)?.let { listState.animateScrollToItem(it) }
+        guideTargetItem(state)?.let {
+            // Without the tools the next-card item is not in the list, so player rows sit one higher.
+            val skipped = if (!withTools && state.nextCardShown && guide != GuideTarget.BOARD) 1 else 0
+            listState.animateScrollToItem(it - skipped)
+        }
     }
     val showDistribution = withTools && state.storeMode && state.distributionOpen && distributions.isNotEmpty()
     // Keyed on nextCards as well, so the position is recomputed when they change. Nothing scrolls
@@ -1804,7 +1808,7 @@ private fun ColumnScope.CompactPlayerRow(
                 }
             }
         } else {
-            val text = if (player.range.isEmpty()) {
+            val text = if (player.range.isEmpty) {
                 pointerAwareString(Res.string.range_any, Res.string.range_any_pointer)
             } else player.range.toNotation()
             Text(
