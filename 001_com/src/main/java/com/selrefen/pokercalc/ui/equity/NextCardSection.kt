@@ -83,7 +83,7 @@ fun NextCardSection(
     val unlocked = pro.allows(ProFeature.NEXT_CARD)
     // Persisted nextCardOpen alone does not open the panel. Losing Pro access or availability
     // collapses it without clearing the saved choice.
-    val open = state.nextCardOpen && state.nextCardAvailable && unlocked
+    val open = (state.nextCardOpen || inTab) && state.nextCardAvailable && unlocked
 
     LedgerSection(
         title = stringResource(Res.string.next_card),
