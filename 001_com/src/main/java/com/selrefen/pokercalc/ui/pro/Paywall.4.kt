@@ -3,12 +3,15 @@ package com.selrefen.pokercalc.ui.pro
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.selrefen.pokercalc.billing.TesterMenu
 
 @Composable
 fun ProHost(
@@ -20,6 +23,9 @@ fun ProHost(
 ) {
     val uiState by vm.state.collectAsState()
     val testerOpen = remember { mutableStateOf(false) }
+    // A shake opens the tester dialog while the flag allows it.
+    val testerAllowed = rememberUpdatedState(testerMenu)
+    LaunchedEffect(Unit) { TesterMenu.shakes.collect(ProHostTesterCollector(testerAllowed, testerOpen)) }
     val afterUnlock = remember { mutableStateOf(true) }
 
     // content() is composed first, so the tester dialog and the paywall sheet are drawn over it.
