@@ -194,7 +194,7 @@ fun RangeEditorScreen(
                 value = text.value,
                 onValueChange = { v ->
                     setText(text, v)
-                    setParseError(parseError, try { HandRange.parse(v); null } catch (e: HandRange.ParseException) { e.message })
+                    setParseError(parseError, try { val r = HandRange.parse(v); setRange(range, r); setPercent(percent, r.fraction.toFloat()); null } catch (e: HandRange.ParseException) { e.message })
                 },
                 label = { Text(stringResource(Res.string.range_notation)) },
                 modifier = Modifier
