@@ -3,7 +3,7 @@ package com.selrefen.pokercalc.ui.components
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** Mutable state of one field. */
-private class FieldState {
+internal class FieldState {
     /**
      * Null until coordinates are assigned, so readers must handle a field that has not been placed
      * yet.
