@@ -207,6 +207,7 @@ object EquityReducer {
             result = null,
             picker = null,
             rangeEditor = null,
+            boardAnalysis = null,
             notes = "",
             suggestedIndex = null,
             guideStep = null, // сброс расклада сбрасывает и тур
