@@ -177,10 +177,10 @@ private fun ColumnScope.PlayerRow(player: PlayerInput, equity: PlayerEquity?, mo
             }
             // Top hand categories; hidden for an exact result with a single sample.
             if (equity != null && !player.folded) {
-                // Shares under 0.0005 are dropped because they would print as 0% at zero decimals.
+                // Shares under 0.005 are dropped because they would print as 0% at zero decimals.
                 // withIndex keeps each share's position, which is read as the HandCategory ordinal
                 // below.
-                val top = equity.categories.withIndex().filter { it.value > 0.0005 }.sortedByDescending { it.value }.take(3)
+                val top = equity.categories.withIndex().filter { it.value >= 0.005 }.sortedByDescending { it.value }.take(3)
                 if (top.isNotEmpty()) {
                     // With `== true`, a missing result counts as not terminal, so categories still
                     // show while no result exists.
