@@ -190,7 +190,11 @@ private fun EquityInputs(
         val cardTitle =
             when (slot) {
                 is Slot.Board -> stringResource(Res.string.pick_board_card)
-                is Slot.Hole -> stringResource(Res.string.pick_player_card, playerLabel(state, slot.player))
+                is Slot.Hole ->
+                    stringResource(
+                        Res.string.pick_player_card,
+                        playerLabel(state, state.players.indexOfFirst { p -> p.id == slot.player }),
+                    )
                 is Slot.Dead -> stringResource(Res.string.pick_dead_card)
             }
         CardPickerSheet(
