@@ -66,8 +66,14 @@ class RangeEditorTest {
         editor()
         tap(0, 0)
         onNodeWithTag("range-text").assertTextContains("AA")
+        // A stroke from KK that runs just past the grid's top edge paints no cell out there.
+        onNodeWithTag("range-grid-keys").performTouchInput {
+            down(Offset(width * 1.5f / 13f, height * 1.5f / 13f))
+            moveTo(Offset(width * 1.5f / 13f, -2f))
+            up()
+        }
         onNodeWithTag("range-done").performClick()
-        assertEquals(HandRange.parse("AA"), done)
+        assertEquals(HandRange.parse("AA,KK"), done)
         onNodeWithTag("range-heat").performClick()
         assertEquals(listOf(ProFeature.EQUITY_MAP), asked)
     }

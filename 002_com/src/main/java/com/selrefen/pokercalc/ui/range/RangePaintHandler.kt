@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
+import kotlin.math.floor
 
 /**
  * Holds MutableState rather than plain values, so later updates are seen through the same holders
@@ -33,8 +34,8 @@ internal class RangePaintHandler(
         // Maps a position to its cell in the 13x13 hand grid, or null outside it.
         fun cellAt(pos: Offset, size: IntSize): HandClass? {
             // For example, width 260 gives 20 px cells, so x = 45 lands in column 2.
-            val col = (pos.x / (size.width / 13f)).toInt()
-            val row = (pos.y / (size.height / 13f)).toInt()
+            val col = floor(pos.x / (size.width / 13f)).toInt()
+            val row = floor(pos.y / (size.height / 13f)).toInt()
             return if (row in 0..12 && col in 0..12) HandClass.atGrid(row, col) else null
         }
     }
