@@ -115,7 +115,7 @@ fun main(args: Array<String>) {
             // The system About handler and the menu's About item open the same dialog.
             var showAbout by remember { mutableStateOf(false) }
             DisposableEffect(Unit) {
-                val desktop = Desktop.getDesktop().takeIf { Desktop.isDesktopSupported() }
+                val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
                 if (desktop?.isSupported(Desktop.Action.APP_ABOUT) == true) desktop.setAboutHandler { showAbout = true }
                 if (desktop?.isSupported(Desktop.Action.APP_PREFERENCES) == true) desktop.setPreferencesHandler {
                     AppCommands.send(AppCommand.SHOW_SETTINGS)
