@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import com.selrefen.pokercalc.engine.HandClass
+import kotlin.math.floor
 
 internal class RangeHoverHandler(
     private val onLongPress: (HandClass) -> Unit,
@@ -20,8 +21,8 @@ internal class RangeHoverHandler(
                 // set hover.
                 val mouse = event.changes.firstOrNull()
                     ?.takeIf { it.type == PointerType.Mouse } ?: continue
-                val col = (mouse.position.x / (size.width / 13f)).toInt()
-                val row = (mouse.position.y / (size.height / 13f)).toInt()
+                val col = floor(mouse.position.x / (size.width / 13f)).toInt()
+                val row = floor(mouse.position.y / (size.height / 13f)).toInt()
                 val c = if (row in 0..12 && col in 0..12) HandClass.atGrid(row, col) else null
                 // A secondary-button press on a cell counts as a long press and is consumed.
                 if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed && c != null) {
