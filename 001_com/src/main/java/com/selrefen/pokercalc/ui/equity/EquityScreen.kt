@@ -1334,9 +1334,9 @@ private fun ColumnScope.playerRowContent(
 
         // Category-share strip: the top three hand categories, left out for a single exact sample.
         if (!player.folded) {
-            // Categories at or below 0.0005 are left out before the three largest are taken, so
-            // negligible shares never fill a slot.
-            val best = equity?.categories?.withIndex()?.filter { it.value > 0.0005 }
+            // Categories under 0.005 are left out before the three largest are taken, so
+            // shares that would print as 0% never fill a slot.
+            val best = equity?.categories?.withIndex()?.filter { it.value >= 0.005 }
                 ?.sortedByDescending { it.value }?.take(3)
                 ?.takeIf { state.result?.let { it.method == EquityMethod.EXACT && it.samples == 1L } != true }
             val names = best?.map { categoryName(HandCategory.entries[it.index]) }
