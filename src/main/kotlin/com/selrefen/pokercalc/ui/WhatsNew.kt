@@ -52,8 +52,7 @@ internal object WhatsNew {
         if (lastSeen == mm) return null
         // A fresh install that hasn't seen the intro gets no modal.
         if (lastSeen == null && !introSeen) return null
-        val note = mm.takeIf { it in NOTES }
-        return note
+        return mm.takeIf { it in NOTES }
     }
 }
 
