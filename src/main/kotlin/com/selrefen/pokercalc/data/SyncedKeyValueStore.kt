@@ -26,7 +26,7 @@ class SyncedKeyValueStore(
     override fun putString(key: String, value: String) {
         local.putString(key, value)
         // Mirror synced keys to the cloud unless the value is too large.
-        if (key in CloudSync.KEYS && value.length <= 400000) cloud.putString(key, value)
+        if (key in CloudSync.KEYS && value.length <= CloudSync.MAX_VALUE_CHARS) cloud.putString(key, value)
     }
 
     /** Returns true when this key's local data was replaced, so the caller can
@@ -35,7 +35,7 @@ class SyncedKeyValueStore(
     private fun reconcile(key: String, firstPass: Boolean): Boolean {
         // reconcile in init passes firstPass = false, yet a key with no merged flag is still
         // resolved as a first pass.
-        val mergedFlag = "cloudMerged.$key"
+        val mergedFlag = CloudSync.MERGED_PREFIX + key
         val r = CloudSync.resolve(
             key,
             local.getString(key),
@@ -45,7 +45,7 @@ class SyncedKeyValueStore(
         // The flag is written after resolve has read it, so only the first run for a key is a
         // first pass.
         local.putString(mergedFlag, "1")
-        r.push?.let { if (it.length <= 400000) cloud.putString(key, it) }
+        r.push?.let { if (it.length <= CloudSync.MAX_VALUE_CHARS) cloud.putString(key, it) }
         r.local?.let {
             local.putString(key, it)
             return true
