@@ -7,6 +7,7 @@ import com.selrefen.pokercalc.ui.equity.EquityUiState
 import com.selrefen.pokercalc.ui.equity.InputMode
 import com.selrefen.pokercalc.ui.equity.PlayerInput
 import com.selrefen.pokercalc.ui.potodds.PotOddsUiState
+import com.selrefen.pokercalc.ui.potodds.PotOddsViewModel
 import com.selrefen.pokercalc.ui.range.RangeTags
 
 /**
@@ -92,14 +93,14 @@ object Persistence {
         }
         // Rejects saves with fewer than 2 or more than game.maxPlayers players, and fewer than two
         // not folded.
-        if (players.size !in 2..game.maxPlayers) return null
+        if (players.size !in EquityUiState.MIN_PLAYERS..game.maxPlayers) return null
         if (players.count { !it.folded } < 2) return null
         val notes = fields.firstOrNull { it.first == "notes" }?.second?.let { unescape(it) }.orEmpty()
         // Only the first 12 dead cards are kept.
         EquityUiState(
             game = game,
             board = board,
-            dead = dead.take(12),
+            dead = dead.take(EquityUiState.MAX_DEAD),
             players = players,
             notes = notes,
         )
@@ -119,7 +120,7 @@ object Persistence {
             pot = f[0],
             toCall = f[1],
             equity = f[2],
-            outs = f[3].toInt().coerceIn(0, 21),
+            outs = f[3].toInt().coerceIn(0, PotOddsViewModel.MAX_OUTS),
             cardsToCome = f[4].toInt().coerceIn(1, 2),
         )
     }.getOrNull()
