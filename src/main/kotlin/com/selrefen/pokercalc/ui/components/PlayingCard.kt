@@ -84,7 +84,7 @@ fun CardSlot(
                     color = colors.slotBorder,
                     topLeft = Offset(stroke / 2f, stroke / 2f),
                     size = Size(size.width - stroke, size.height - stroke),
-                    cornerRadius = CornerRadius(3.dp.toPx()),
+                    cornerRadius = CornerRadius(FloplineTokens.Radius.card.toPx()),
                     style = Stroke(
                         width = stroke,
                         pathEffect = PathEffect.dashPathEffect(
