@@ -183,7 +183,7 @@ fun CardPickerSheet(
                     .verticalScroll(rememberScrollState()),
             ) {
                 val gap = 4.dp
-                val suits = listOf(3, 2, 1, 0) // S, H, D, C
+                val suits = listOf(Card.SPADES, Card.HEARTS, Card.DIAMONDS, Card.CLUBS)
                 // Prefer each suit on a single row of 13 cells, folding to two rows
                 // per suit when that cell would be narrower than MIN_CARD_WIDTH.
                 val narrowCell = (maxWidth - gap * 12) / 13

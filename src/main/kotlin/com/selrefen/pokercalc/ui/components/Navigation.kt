@@ -40,6 +40,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.selrefen.pokercalc.engine.Card
 import com.selrefen.pokercalc.ui.theme.FloplineTokens
 import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerColors
@@ -153,7 +154,7 @@ fun SideNav(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(24.dp).background(inverseInk(c)), contentAlignment = Alignment.Center) {
-                    SuitIcon(3, c.accent, Modifier.size(14.dp))
+                    SuitIcon(Card.SPADES, c.accent, Modifier.size(14.dp))
                 }
                 if (wide) {
                     Spacer(Modifier.width(sp.sm))

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import com.selrefen.pokercalc.engine.Card
 
 /**
  * Геометрическая масть, рисуемая Canvas-путями: пики, черви, бубны, трефы.
@@ -30,14 +31,14 @@ fun DrawScope.drawSuit(suit: Int, color: Color) {
     fun pt(x: Float, y: Float) = Offset(x * w, y * h)
 
     when (suit) {
-        1 -> { // Бубны: ромб
+        Card.DIAMONDS -> { // Бубны: ромб
             val p = Path().apply {
                 moveTo(0.5f * w, 0f); lineTo(0.9f * w, 0.5f * h)
                 lineTo(0.5f * w, h); lineTo(0.1f * w, 0.5f * h); close()
             }
             drawPath(p, color)
         }
-        2 -> { // Черви: сердечко
+        Card.HEARTS -> { // Черви: сердечко
             // Both halves start and end at the bottom tip (0.5, 0.95) and meet at the top notch
             // (0.5, 0.20).
             val p = Path().apply {
@@ -52,7 +53,7 @@ fun DrawScope.drawSuit(suit: Int, color: Color) {
             }
             drawPath(p, color)
         }
-        3 -> { // Пики: листок + короткая ножка
+        Card.SPADES -> { // Пики: листок + короткая ножка
             val p = Path().apply {
                 moveTo(0.5f * w, 0.02f * h)
                 cubicTo(0.85f * w, 0.30f * h, w, 0.45f * h, w, 0.60f * h)
