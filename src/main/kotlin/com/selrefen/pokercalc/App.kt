@@ -131,9 +131,9 @@ private val EQUITY_PANE_MAX_WIDTH = FloplineTokens.Space.paneEquityMax
 private val POT_ODDS_PANE_WIDTH = FloplineTokens.Space.paneSide
 
 // Bottom-bar tab indices. NAV_SPOTS is a navigation id only, not a tab.
-private const val TAB_EQUITY = 0
+internal const val TAB_EQUITY = 0
 private const val TAB_POT_ODDS = 1
-private const val TAB_SETTINGS = 2
+internal const val TAB_SETTINGS = 2
 /**
  * NAV_SPOTS is never stored in `tab`: the side navigation turns it into TAB_EQUITY plus
  * openSpots(), and only the large layout lists it. So `tab` only holds 0, 1 or 2.

@@ -36,16 +36,16 @@ internal fun AppCommandHandler(
                 }
             AppCommand.SHOW_CALCULATOR ->
                 if (AppCommands.take(command)) {
-                    tab.intValue = 0
+                    tab.intValue = TAB_EQUITY
                     equityVm.closeSpots()
                 }
             AppCommand.SHOW_SPOTS ->
                 if (AppCommands.take(command)) {
-                    tab.intValue = 0
+                    tab.intValue = TAB_EQUITY
                     equityVm.openSpots()
                 }
             AppCommand.SHOW_SETTINGS ->
-                if (AppCommands.take(command)) tab.intValue = 2
+                if (AppCommands.take(command)) tab.intValue = TAB_SETTINGS
             AppCommand.HELP ->
                 if (AppCommands.take(command)) equityVm.showIntro()
             AppCommand.GUIDE ->
@@ -53,11 +53,11 @@ internal fun AppCommandHandler(
             // Not taken here: this and the share commands only bring up the calculator tab and
             // leave the command pending.
             AppCommand.SAVE_SPOT -> {
-                tab.intValue = 0
+                tab.intValue = TAB_EQUITY
                 equityVm.openSpots()
             }
             AppCommand.SHARE_TEXT, AppCommand.SHARE_IMAGE -> {
-                tab.intValue = 0
+                tab.intValue = TAB_EQUITY
                 equityVm.closeSpots()
             }
             // These stay pending as well; only the tab switches to settings.
@@ -67,7 +67,7 @@ internal fun AppCommandHandler(
             AppCommand.PRIVACY,
             AppCommand.TERMS,
             AppCommand.RULES,
-            -> tab.intValue = 2
+            -> tab.intValue = TAB_SETTINGS
         }
     }
 }

@@ -16,6 +16,6 @@ internal fun GuideStepTabReset(
     LaunchedEffect(equityState.value.guideStep) {
         val step = equityState.value.guideStep
         // A null step means no guide is running, and the tab is then left as it is.
-        if (step != null && step == 0) tab.intValue = 0
+        if (step != null && step == 0) tab.intValue = TAB_EQUITY
     }
 }

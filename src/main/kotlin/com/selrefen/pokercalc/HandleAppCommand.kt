@@ -34,18 +34,18 @@ internal fun handleAppCommand(
         AppCommand.SHOW_CALCULATOR ->
             if (AppCommands.take(command)) {
                 // Tab 0 is the Calculator tab, and closing spots shows the calculator itself.
-                tab.intValue = 0
+                tab.intValue = TAB_EQUITY
                 equityVm.closeSpots()
             }
         AppCommand.SHOW_SPOTS ->
             if (AppCommands.take(command)) {
-                tab.intValue = 0
+                tab.intValue = TAB_EQUITY
                 equityVm.openSpots()
             }
         AppCommand.SHOW_SETTINGS ->
             if (AppCommands.take(command)) {
                 // Settings live on tab 2.
-                tab.intValue = 2
+                tab.intValue = TAB_SETTINGS
             }
         AppCommand.HELP ->
             if (AppCommands.take(command)) equityVm.showIntro()
@@ -54,24 +54,24 @@ internal fun handleAppCommand(
         // These only open the screen that handles them.
         AppCommand.SAVE_SPOT -> {
             // Not taken here, so saving is left to the spots view on tab 0.
-            tab.intValue = 0
+            tab.intValue = TAB_EQUITY
             equityVm.openSpots()
         }
         AppCommand.SHARE_TEXT,
         AppCommand.SHARE_IMAGE,
         -> {
             // Spots are closed so the calculator is in view on tab 0.
-            tab.intValue = 0
+            tab.intValue = TAB_EQUITY
             equityVm.closeSpots()
         }
         // Library import and export share tab 2 with settings.
         AppCommand.IMPORT_LIBRARY,
         AppCommand.EXPORT_LIBRARY,
-        -> tab.intValue = 2
+        -> tab.intValue = TAB_SETTINGS
         AppCommand.SUPPORT,
         AppCommand.PRIVACY,
         AppCommand.TERMS,
         AppCommand.RULES,
-        -> tab.intValue = 2
+        -> tab.intValue = TAB_SETTINGS
     }
 }

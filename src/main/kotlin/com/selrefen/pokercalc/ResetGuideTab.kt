@@ -12,5 +12,5 @@ internal fun resetGuideTab(equityState: State<EquityUiState>, tab: MutableIntSta
     // With no active guide (a null step), the tab is left alone, and later steps never force tab
     // 0.
     val guide = equityState.value.guideStep ?: return
-    if (guide == 0) tab.intValue = 0
+    if (guide == 0) tab.intValue = TAB_EQUITY
 }
