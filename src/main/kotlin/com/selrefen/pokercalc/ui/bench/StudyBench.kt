@@ -87,8 +87,6 @@ import com.selrefen.pokercalc.ui.theme.FloplineType
 import com.selrefen.pokercalc.ui.theme.PokerTheme
 import org.jetbrains.compose.resources.stringResource
 
-private val G = FloplineTokens.Space
-
 /**
  * The Study bench. Takes the single owned [state] + [vm] plus the transient [potOdds] +
  * [potOddsVm], and lays its content out inside the shared custom categories.

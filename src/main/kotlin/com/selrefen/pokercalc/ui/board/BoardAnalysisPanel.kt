@@ -272,8 +272,6 @@ private fun categoryTag(category: BoardCategory): String = when (category) {
     is BoardCategory.Custom -> "custom-row"
 }
 
-private val Space_2 = FloplineTokens.Space
-
 // ── Category line ─────────────────────────────────────────────────────────────
 
 /**
@@ -317,7 +315,7 @@ private fun CategoryLine(
     val hoverFill = if (hovered) colors.ink.copy(alpha = 0.06f) else colors.paper.copy(alpha = 0f)
     // A sub-row shifts its whole content, swatch included, by the large spacing step.
     val indentation = if (indent) {
-        Space_2.lg
+        Space.lg
     } else {
         0.dp
     }
@@ -336,7 +334,7 @@ private fun CategoryLine(
                 // whatever the inversion.
                 toggleableState = ToggleableState(colour != null)
             }
-            .padding(start = indentation, top = Space_2.xs, bottom = Space_2.xs)
+            .padding(start = indentation, top = Space.xs, bottom = Space.xs)
             .testTag(tag),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -365,7 +363,7 @@ private fun CategoryLine(
             else -> Modifier.border(1.dp, colors.ink)
         }
         Box(Modifier.size(14.dp).then(dotFill))
-        Spacer(Modifier.width(Space_2.sm))
+        Spacer(Modifier.width(Space.sm))
         Column(
             modifier = Modifier.weight(1f),
         ) {
@@ -394,7 +392,7 @@ private fun CategoryLine(
                         // details does not also toggle the row's filter.
                         Box(
                             Modifier
-                                .padding(start = Space_2.xxs)
+                                .padding(start = Space.xxs)
                                 .size(24.dp)
                                 .clickable(
                                     role = Role.Button,
@@ -437,7 +435,7 @@ private fun CategoryLine(
                         val editLabel = stringResource(Res.string.custom_edit)
                         Box(
                             Modifier
-                                .padding(start = Space_2.xxs)
+                                .padding(start = Space.xxs)
                                 .size(24.dp)
                                 .clickable(role = Role.Button, onClick = onEdit)
                                 .semantics(mergeDescendants = false) { contentDescription = editLabel }
@@ -454,7 +452,7 @@ private fun CategoryLine(
                         }
                     }
                 }
-                Spacer(Modifier.width(Space_2.sm))
+                Spacer(Modifier.width(Space.sm))
                 Text(
                     text = formatPercent(fraction),
                     style = if (indent) {
@@ -489,7 +487,7 @@ private fun CategoryLine(
                             ),
                     )
                 }
-                Spacer(Modifier.width(Space_2.sm))
+                Spacer(Modifier.width(Space.sm))
                 // Equity is added after a " · " separator only when it is non-null. With null
                 // equity the summary is the combo text alone.
                 val summary =

@@ -100,8 +100,6 @@ import kotlin.math.round
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val Space_2 = FloplineTokens.Space
-
 /**
  * Preflop-экран (сайдбар, когда доски ещё нет): список настроек префлопа и
  * диалог выбора масштаба [FlopSubsetDialog].
@@ -116,7 +114,7 @@ fun PreflopPanel(
     onSubset: (FlopSubset) -> Unit,
     onRandomFlop: () -> Unit,
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = PaddingValues(horizontal = Space_2.gutterPhone, vertical = Space_2.sm),
+    contentPadding: PaddingValues = PaddingValues(horizontal = Space.gutterPhone, vertical = Space.sm),
 ) {
     // Подстраховка: если атлас ещё не построен — запускаем построение сами.
     LaunchedEffect(Unit) { FlopAtlasHolder.ensure() }
@@ -202,7 +200,7 @@ private fun ChanceColumns(
                     }
                     // Gaps go only between columns, never after the last, so the weighted columns
                     // split what remains evenly. Three rows give two gaps.
-                    if (i < rows.lastIndex) Spacer(Modifier.width(Space_2.md))
+                    if (i < rows.lastIndex) Spacer(Modifier.width(Space.md))
                 }
             }
         }
@@ -225,7 +223,7 @@ private fun ChanceLine(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 36.dp)
-                .padding(vertical = Space_2.xs)
+                .padding(vertical = Space.xs)
                 .testTag(tag),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -238,7 +236,7 @@ private fun ChanceLine(
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
-            Spacer(Modifier.width(Space_2.sm))
+            Spacer(Modifier.width(Space.sm))
             Text(
                 formatProbability(fraction),
                 style = FloplineType.figureSm,
@@ -266,7 +264,7 @@ private fun ChanceLine(
             }
             // Below 0.05 combos the value would round to 0.0, so "< 0.1" is shown instead.
             // Otherwise it is rounded to tenths: 0.26 → round(2.6) = 3.0 → 0.3.
-            Spacer(Modifier.width(Space_2.sm))
+            Spacer(Modifier.width(Space.sm))
             // Смысл доли — ≈комбо, округлённое до десятых; полоска уже рисует пропорцию.
             Text(
                 text = if (combos < 0.05) "< 0.1" else "≈ ${formatCombos(round(combos * 10) / 10)}",

@@ -3,6 +3,7 @@ package com.selrefen.pokercalc.ui.equity
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.selrefen.pokercalc.ui.theme.FloplineTokens
 
 /**
  * Split bar slot for a compact player block; only index 0 draws it, with top and bottom padding.
@@ -15,7 +16,7 @@ internal class CompactPlayerRowSplitBar(
     operator fun invoke() {
         // Only the first player's block shows the split bar.
         if (index == 0) {
-            EquitySplitBar(state, Modifier.padding(top = Space_2.sm, bottom = Space_2.xs))
+            EquitySplitBar(state, Modifier.padding(top = FloplineTokens.Space.sm, bottom = FloplineTokens.Space.xs))
         }
     }
 }

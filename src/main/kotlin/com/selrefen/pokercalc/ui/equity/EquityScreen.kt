@@ -191,8 +191,6 @@ import com.selrefen.pokercalc.resources.save
 import com.selrefen.pokercalc.ui.components.TextAction
 import com.selrefen.pokercalc.ui.components.InkButton
 
-internal val Space_2: FloplineTokens.Space = FloplineTokens.Space
-
 const val SUMMARY_FROM_PLAYERS = 3
 
 @Composable
@@ -759,7 +757,7 @@ private fun StatusLine(
             .drawBehind(drawRule)
             .clickable(enabled = state.result != null, onClick = onHelp)
             .heightIn(min = 36.dp)
-            .padding(horizontal = Space_2.gutterPhone, vertical = Space_2.sm)
+            .padding(horizontal = Space.gutterPhone, vertical = Space.sm)
             .testTag("status-line"),
     ) {
         // The fixed 14dp box keeps the text in place whether or not the spinner is shown.
@@ -772,7 +770,7 @@ private fun StatusLine(
                 )
             }
         }
-        Spacer(modifier = Modifier.width(Space_2.sm))
+        Spacer(modifier = Modifier.width(Space.sm))
         Text(
             text = text,
             style = tone,
@@ -1012,9 +1010,9 @@ private fun equityInputsColumn(
                         size = size.copy(height = stroke),
                     )
                 }
-                .padding(vertical = Space_2.md),
-            verticalArrangement = Arrangement.spacedBy(Space_2.sm),
-            horizontalArrangement = Arrangement.spacedBy(Space_2.sm),
+                .padding(vertical = Space.md),
+            verticalArrangement = Arrangement.spacedBy(Space.sm),
+            horizontalArrangement = Arrangement.spacedBy(Space.sm),
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             // The add button disappears once the player count reaches the game's maximum.
@@ -1028,7 +1026,7 @@ private fun equityInputsColumn(
                             inkColor,
                             Modifier.size(14.dp),
                         )
-                        Spacer(Modifier.width(Space_2.xs))
+                        Spacer(Modifier.width(Space.xs))
                     },
                     modifier = Modifier.testTag("add-player"),
                 )
@@ -1582,8 +1580,6 @@ private fun EquityInputs(
     }
 }
 
-private val Space2 = FloplineTokens.Space
-
 @Composable
 internal fun EquitySplitBar(state: EquityUiState, modifier: Modifier = Modifier) {
     val result = state.result
@@ -1614,7 +1610,7 @@ internal fun EquitySplitBar(state: EquityUiState, modifier: Modifier = Modifier)
             .height(6.dp)
             .alpha(if (state.calculating) 0.6f else 1f)
             .testTag("equity-split"),
-        horizontalArrangement = Arrangement.spacedBy(Space2.xxs),
+        horizontalArrangement = Arrangement.spacedBy(Space.xxs),
         verticalAlignment = Alignment.Top,
     ) {
         // With no usable result or no shares left, one hairline track keeps the bar visible.

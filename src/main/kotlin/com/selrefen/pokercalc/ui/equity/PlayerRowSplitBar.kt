@@ -3,6 +3,7 @@ package com.selrefen.pokercalc.ui.equity
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.selrefen.pokercalc.ui.theme.FloplineTokens
 
 /**
  * Split bar slot for a full player row; only index 0 draws it, with bottom padding.
@@ -15,7 +16,7 @@ internal class PlayerRowSplitBar(
     operator fun invoke() {
         // Only the first player's row shows the split bar.
         if (index == 0) {
-            EquitySplitBar(state, Modifier.padding(bottom = Space_2.md))
+            EquitySplitBar(state, Modifier.padding(bottom = FloplineTokens.Space.md))
         }
     }
 }
