@@ -393,7 +393,7 @@ fun SaveSpotDialog(state: EquityUiState, vm: EquityViewModel, onDismiss: () -> U
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     content = {
-                        HistoryActionButton(
+                        DialogActionButton(
                             text = stringResource(Res.string.save_dialog_confirm),
                             modifier = Modifier.testTag("save-confirm"),
                             prominent = true,
@@ -2138,7 +2138,7 @@ private fun LedgerMenuItem(text: String, testTag: String, selected: Boolean, onC
 
 /** A dialog action: the filled button when [prominent], otherwise a text action. */
 @Composable
-private fun HistoryActionButton(text: String, modifier: Modifier, prominent: Boolean, onClick: () -> Unit) {
+private fun DialogActionButton(text: String, modifier: Modifier, prominent: Boolean, onClick: () -> Unit) {
     if (prominent) InkButton(onClick = onClick, modifier = modifier.fillMaxWidth()) { Text(text) }
     else TextAction(text, onClick, modifier)
 }
