@@ -305,9 +305,9 @@ class EquityViewModel(
         reduce { EquityReducer.dealRandomHands(it, random) }
     }
 
-    /** Random hands for every player with empty hole slots, or only for the focused one when [target]. */
-    fun dealForAll(target: Boolean = false) {
-        if (target) dealForSeat(_state.value.focused) else dealRandomHands()
+    /** Random hands for every player with empty hole slots, or only for the focused one when [focusedOnly]. */
+    fun dealForAll(focusedOnly: Boolean = false) {
+        if (focusedOnly) dealForSeat(_state.value.focused) else dealRandomHands()
     }
 
     /** A random hand for the empty hole slots of [seat]. */

@@ -57,7 +57,7 @@ fun RandomDealMenu(state: EquityUiState, vm: EquityViewModel) {
             dropdownItem(
                 stringResource(Res.string.for_target),
                 Modifier.testTag("board-random-target"),
-            ) { vm.dealForAll(target = true); open = false }
+            ) { vm.dealForAll(focusedOnly = true); open = false }
             // Seats that already have a fixed deal get no item. An unnamed seat is labelled with
             // its 1-based number (seat 0 shows 1).
             state.seats.filter { it.fixedDeal == null }.forEach { seat ->
