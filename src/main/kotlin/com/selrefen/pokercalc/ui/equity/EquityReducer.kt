@@ -418,17 +418,13 @@ object EquityReducer {
      * onto [state], renumbering the players in order.
      */
     fun restoreInputs(state: EquityUiState, from: EquityUiState): EquityUiState {
-        val game = from.game
-        val board = from.board
-        val dead = from.dead
-        val notes = from.notes
         // Ids are renumbered 0..n-1 in list order, so they stay unique and addPlayer's max+1
         // follows on from n.
         val players = from.players.mapIndexed { i, p -> p.copy(id = i) }
         return state.copy(
-            game = game, board = board, dead = dead, players = players,
+            game = from.game, board = from.board, dead = from.dead, players = players,
             result = null, picker = null, rangeEditor = null, boardAnalysis = null,
-            notes = notes,
+            notes = from.notes,
             hitsFor = null,
             guideStep = null,
         ).changed()

@@ -135,12 +135,11 @@ data class EquityUiState(
         // Allowed counts are 0, 3 and 4 (preflop, flop, turn), so the river and partial flops are
         // excluded.
         if (game != GameType.HOLDEM || knownBoardCount !in listOf<Int>(0, 3, 4)) return false
-        val hasHole = if (effectiveMode(player) == InputMode.RANGE) {
+        return if (effectiveMode(player) == InputMode.RANGE) {
             !player.range.isEmpty
         } else {
             player.cards.any { it != null }
         }
-        return hasHole
     }
 
     /**

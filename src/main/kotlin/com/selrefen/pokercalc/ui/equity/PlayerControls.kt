@@ -220,8 +220,7 @@ internal fun NotesButton(state: EquityUiState, vm: EquityViewModel) {
         modifier = Modifier.testTag("notes-add"),
     )
     if (edit) {
-        val notes = state.notes
-        NotesDialog(notes, vm, onDismiss = { edit = false })
+        NotesDialog(state.notes, vm, onDismiss = { edit = false })
     }
 }
 

@@ -135,8 +135,7 @@ fun SpotsScreen(
                 )
             }
             item { /* section header */
-                val recentTitle = stringResource(Res.string.spots_section_recents)
-                SectionTitle(recentTitle)
+                SectionTitle(stringResource(Res.string.spots_section_recents))
             }
             if (recent.isEmpty()) {
                 item { /* empty state */
