@@ -73,6 +73,7 @@ import com.selrefen.pokercalc.ui.equity.EquityViewModel
 import com.selrefen.pokercalc.ui.equity.InputMode
 import com.selrefen.pokercalc.ui.equity.NextCardSection
 import com.selrefen.pokercalc.ui.equity.PlayerInput
+import com.selrefen.pokercalc.ui.equity.SUMMARY_FROM_PLAYERS
 import com.selrefen.pokercalc.ui.equity.leadPlayer
 import com.selrefen.pokercalc.ui.equity.playerLabel
 import com.selrefen.pokercalc.ui.potodds.PotOddsScreen
@@ -564,7 +565,7 @@ private fun benchGraphPane(state: EquityUiState, vm: EquityViewModel) {
   // recomputing it.
   val distributions = remember(state.result, state.players) { state.distributions() }
   // Сводка «первый №1 · далее …» — только для мультиуэя.
-  if (state.players.size >= 3) EquitySummary(state, leadPlayer(state))
+  if (state.players.size >= SUMMARY_FROM_PLAYERS) EquitySummary(state, leadPlayer(state))
   // An empty distribution list shows only the hint, so the combo table never appears without the
   // graph.
   if (distributions.isNotEmpty()) {

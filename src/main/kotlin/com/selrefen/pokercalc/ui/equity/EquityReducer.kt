@@ -99,7 +99,7 @@ object EquityReducer {
             if (toDead) {
                 // The dead pool holds at most 12 cards, the same cap enforced by place and
                 // nextEmpty.
-                if (state.dead.size >= 12) state
+                if (state.dead.size >= EquityUiState.MAX_DEAD) state
                 else state.copy(dead = state.dead + card, picker = null).changed()
             } else {
                 val slot = state.board.indexOfFirst { it == null }
@@ -443,7 +443,7 @@ object EquityReducer {
                 if (slot.index in dead.indices) dead.removeAt(slot.index)
             } else if (slot.index in dead.indices) {
                 dead[slot.index] = card
-            } else if (dead.size < 12) {
+            } else if (dead.size < EquityUiState.MAX_DEAD) {
                 dead.add(card)
             }
             state.copy(dead = dead)
@@ -545,7 +545,7 @@ object EquityReducer {
         // Dead cards are an append pool: picking continues with a fresh slot after
         // the ones already set, and stops once the pool is full.
         is Slot.Dead ->
-            if (state.dead.size < 12) Slot.Dead(state.dead.size) else null
+            if (state.dead.size < EquityUiState.MAX_DEAD) Slot.Dead(state.dead.size) else null
     }
 
     /**

@@ -499,7 +499,7 @@ private fun DeadCardsRow(state: EquityUiState, vm: EquityViewModel) {
                 )
             }
             // Empty slot for adding another dead card, up to 12
-            if (state.dead.size < 12) {
+            if (state.dead.size < EquityUiState.MAX_DEAD) {
                 // The append slot takes the index one past the last filled card, so with 3 dead
                 // cards it is Dead(3) and is highlighted while that index is being picked.
                 val appendSlot = Slot.Dead(state.dead.size)
@@ -899,7 +899,7 @@ private fun overlayApplyRange(vm: EquityViewModel, analysing: Int, range: HandRa
 
 private fun LazyListScope.toolsLazyContent(state: EquityUiState, distributions: List<Pair<Int, EquityDistribution>>, vm: EquityViewModel) {
     // The summary appears only with three or more players.
-    if (state.players.size >= 3) {
+    if (state.players.size >= SUMMARY_FROM_PLAYERS) {
         item(key = "summary") {
             EquitySummary(state, leadPlayer(state))
         }
@@ -914,7 +914,7 @@ private fun LazyListScope.toolsLazyContent(state: EquityUiState, distributions: 
     }
     // Emits an empty item exactly when none of the three sections above is shown, so the list
     // always holds at least one item.
-    if (!state.nextCardShown && distributions.isEmpty() && state.players.size < 3) {
+    if (!state.nextCardShown && distributions.isEmpty() && state.players.size < SUMMARY_FROM_PLAYERS) {
         item { Unit }
     }
 }
@@ -1376,7 +1376,7 @@ private fun OutsIndicator(
         Card.ALL.count { it !in hole && it !in board && BoardAnalysis.classify(hole[0], hole[1], board + it).made < now }
     }
     // Unseen cards count only the player's own hole cards and the board: 47 on the flop, 46 on the turn.
-    val chance = PotOdds.hitProbability(outs, 5 - knownBoardCount, 52 - hole.size - knownBoardCount)
+    val chance = PotOdds.hitProbability(outs, 5 - knownBoardCount, Card.DECK_SIZE - hole.size - knownBoardCount)
     Text(
         pluralStringResource(Res.plurals.outs, outs, outs) + " · " + formatEquity(chance, showOdds),
         style = FloplineType.monoMd,

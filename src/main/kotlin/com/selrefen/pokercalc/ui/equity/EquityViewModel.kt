@@ -560,7 +560,7 @@ class EquityViewModel(
         // Entries are compared by snapshot. Re-remembering a spot moves it to the front instead of
         // duplicating it.
         val recent = (listOf(spot) + state.recentSpots.filterNot { it.snapshot == spot.snapshot })
-            .take(15)
+            .take(SavedSpots.MAX_RECENT)
         updateSpots(recent = recent)
     }
 
