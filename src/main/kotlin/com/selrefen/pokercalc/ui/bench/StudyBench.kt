@@ -54,6 +54,7 @@ import com.selrefen.pokercalc.resources.tab_pot_odds
 import com.selrefen.pokercalc.ui.board.BoardAnalysisPanel
 import com.selrefen.pokercalc.ui.board.BoardFilter
 import com.selrefen.pokercalc.ui.board.CustomCategoriesUi
+import com.selrefen.pokercalc.ui.board.FILTER_COLOURS
 import com.selrefen.pokercalc.ui.board.HitStatsScreen
 import com.selrefen.pokercalc.ui.board.LocalCustomCategories
 import com.selrefen.pokercalc.ui.board.PreflopPanel
@@ -184,7 +185,7 @@ private fun BenchContent(
     // the filter lives on the focused seat — switching player lets every click off.
     val filter = remember(focusedPlayer.id, focused, board) { BoardFilter() }
     // one colour per filter tier
-    val tierPalette = (0 until 4).map { filterColor(it) }
+    val tierPalette = (0 until FILTER_COLOURS).map { filterColor(it) }
     // which surface the board reading lives in. Desktop draws BOTH columns; a phone picks ONE
     // through the dock's tab strip.
     val tab = state.benchTabFor(wide)

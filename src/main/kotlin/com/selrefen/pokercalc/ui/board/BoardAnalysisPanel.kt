@@ -251,9 +251,9 @@ fun equityOf(combos: IntArray, stats: RangeBreakdown?): Double? {
     // An empty combos array leaves s at zero, so the result is null rather than a division by
     // zero.
     for (c in combos) { s += stats.samples[c]; u += stats.shareUnits[c] }
-    // The Long literal keeps the product in Long arithmetic; for example, 12600 units over 10
+    // The Long constant keeps the product in Long arithmetic; for example, 12600 units over 10
     // samples gives 12600 / 25200 = 0.5.
-    return if (s == 0L) null else u.toDouble() / (2520L * s)
+    return if (s == 0L) null else u.toDouble() / (RangeBreakdown.SHARE_UNIT * s)
 }
 
 @Composable

@@ -180,7 +180,7 @@ fun BoardBreakdownScreen(
             )
             // There are four filter colours, indexed 0 to 3. The indices from filter.lit are used
             // directly into this list, so they must stay in that range.
-            val fc = (0 until 4).map { filterColor(it) }
+            val fc = (0 until FILTER_COLOURS).map { filterColor(it) }
             // The filter narrows the current range and tags against this breakdown, board and dead
             // cards. The caller receives the narrowed pair and decides what to store.
             val onKeepViaFilter: () -> Unit = {
@@ -287,7 +287,7 @@ private fun CategoryRow(
         // Share units are counted at 2520 per sample, so this gives equity as a fraction; for
         // example 10 samples and 12600 units give 12600 / 25200 = 0.5. Null when no combo of the
         // category was sampled, which avoids dividing by zero and hides the equity text.
-        if (samples == 0L) null else units.toDouble() / (samples * 2520L)
+        if (samples == 0L) null else units.toDouble() / (samples * RangeBreakdown.SHARE_UNIT)
     }
     Row(
         modifier = Modifier

@@ -145,7 +145,7 @@ fun comboEquities(range: HandRange, stats: RangeBreakdown): List<ComboEquity> =
         .asSequence()
         // Combinations without samples have no equity to show.
         .filter { stats.samples[it] > 0L }
-        .map { ComboEquity(it, stats.shareUnits[it].toDouble() / (stats.samples[it] * 2520L), range.weight(it) / 100.0) }
+        .map { ComboEquity(it, stats.shareUnits[it].toDouble() / (stats.samples[it] * RangeBreakdown.SHARE_UNIT), range.weight(it) / 100.0) }
         .sortedByDescending { it.equity }
         .toList()
 

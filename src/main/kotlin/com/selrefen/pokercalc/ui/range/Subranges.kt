@@ -29,7 +29,7 @@ fun subrangeStats(
           null
         } else {
           // Share units are scaled by 2520 per sample.
-          combos.sumOf { bd.shareUnits[it].toLong() }.toDouble() / (samples * 2520L)
+          combos.sumOf { bd.shareUnits[it].toLong() }.toDouble() / (samples * RangeBreakdown.SHARE_UNIT)
         }
       }
     SubrangeStat(tag, count, count / total, equity)
