@@ -93,7 +93,7 @@ fun CardGrid(
         Spacer(Modifier.height(Space.xs))
 
         // Rows by suit 3 → 0, columns A → 2.
-        listOf(3, 2, 1, 0).forEach { suit ->
+        listOf(Card.SPADES, Card.HEARTS, Card.DIAMONDS, Card.CLUBS).forEach { suit ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                 // Rank 12 comes first so each row reads A down to 2, matching the rank string
                 // below where index 0 is '2' and 12 is 'A'.

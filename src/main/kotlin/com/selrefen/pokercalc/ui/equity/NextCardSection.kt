@@ -140,7 +140,7 @@ private fun NextCardGrid(
         Column(verticalArrangement = Arrangement.spacedBy(gap)) {
             // Rows run from suit 3 down to suit 0, and columns from rank 12 down to 0, so the
             // highest rank is on the left.
-            for (suit in listOf(3, 2, 1, 0)) {
+            for (suit in listOf(Card.SPADES, Card.HEARTS, Card.DIAMONDS, Card.CLUBS)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
                     for (rank in 12 downTo 0) {
                         val card = Card.of(rank, suit)

@@ -2,6 +2,7 @@ package com.selrefen.pokercalc.ui.equity
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.layer.GraphicsLayer
+import com.selrefen.pokercalc.engine.Card
 import com.selrefen.pokercalc.telemetry.Telemetry
 import com.selrefen.pokercalc.ui.components.encodePng
 import androidx.compose.foundation.BorderStroke
@@ -231,7 +232,7 @@ private fun ShareCardContent(
     Column(Modifier.background(MaterialTheme.colorScheme.background).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Header: app mark, app name and game.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SuitIcon(suit = 3, color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.size(16.dp))
+                SuitIcon(suit = Card.SPADES, color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(Res.string.app_name), style = FloplineType.titleMd)
                 Text("  ·  ${gameName(state.game)}", color = muted, style = FloplineType.titleMd)
