@@ -21,32 +21,32 @@ import org.jetbrains.compose.resources.stringResource
  * building a new one per recomposition.
  */
 internal object ComposableSingletonsHitStatsScreenKt {
-    internal val lambda488824605: @Composable LazyItemScope.() -> Unit = @Composable {
-        // lambda1116136583 is read only when this runs during composition, after the object is
+    internal val madeHandsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
+        // emptyMadeHandsContent is read only when this runs during composition, after the object is
         // initialized, so its later declaration is not a problem.
         LedgerSection(
             stringResource(Res.string.made_hands_title),
             modifier = Modifier.padding(top = 12.dp),
-            content = lambda1116136583
+            content = emptyMadeHandsContent
         )
     }
 
-    internal val lambda886016321: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val drawsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         LedgerSection(
             stringResource(Res.string.draws_title),
             modifier = Modifier.padding(top = 12.dp),
-            content = lambda1908517277
+            content = emptyDrawsContent
         )
     }
 
-    internal val lambda1116136583: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyMadeHandsContent: @Composable ColumnScope.() -> Unit = @Composable {
     }
 
-    internal val lambda1618165200: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         // The tint is read from the current theme on each composition.
         LineIconView(icon = LineIcon.BACK, tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda1908517277: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyDrawsContent: @Composable ColumnScope.() -> Unit = @Composable {
     }
 }

@@ -95,7 +95,7 @@ fun HitStatsScreen(
                         stringResource(Res.string.back),
                         onClose,
                         Modifier.testTag("hits-close"),
-                        icon = ComposableSingletonsHitStatsScreenKt.lambda1618165200,
+                        icon = ComposableSingletonsHitStatsScreenKt.backIcon,
                     )
                 }
                 Text(
@@ -109,12 +109,12 @@ fun HitStatsScreen(
         }
         val shown = current ?: return@LazyColumn
         // Made hands come in engine order, strongest first; every category reached is listed.
-        item(content = ComposableSingletonsHitStatsScreenKt.lambda488824605)
+        item(content = ComposableSingletonsHitStatsScreenKt.madeHandsHeader)
         items(shown.made.entries.toList(), key = { "made-${it.key.name}" }) { (made, share) ->
             HitLine(madeName(made), formatEquity(share, showOdds), "hit-${made.name}")
         }
         if (shown.draws.isNotEmpty()) {
-            item(content = ComposableSingletonsHitStatsScreenKt.lambda886016321)
+            item(content = ComposableSingletonsHitStatsScreenKt.drawsHeader)
             items(shown.draws.entries.toList(), key = { "draw-${it.key.name}" }) { (draw, share) ->
                 HitLine(drawName(draw), formatEquity(share, showOdds), "hit-${draw.name}")
             }

@@ -1855,8 +1855,8 @@ private fun ColumnScope.PresetsLedgerContent(
     openFolders: SnapshotStateMap<String, Boolean>,
     saveDialog: MutableState<Boolean>,
 ) {
-    DropdownMenuItem(text = { ComposableSingletonsRangeEditorScreenKt.`lambda$_1705040952`() }, enabled = false, onClick = {})
-    DropdownMenuItem(text = { ComposableSingletonsRangeEditorScreenKt.`lambda$_819382671`() }, enabled = false, onClick = {})
+    DropdownMenuItem(text = { ComposableSingletonsRangeEditorScreenKt.presetsNoteText() }, enabled = false, onClick = {})
+    DropdownMenuItem(text = { ComposableSingletonsRangeEditorScreenKt.presetsCombineHintText() }, enabled = false, onClick = {})
     RangePresets.BUILT_IN.forEachIndexed { i, preset ->
         val presetRange = remember(preset) { HandRange.parse(preset.notation) }
         PresetItem(
@@ -1887,7 +1887,7 @@ private fun ColumnScope.PresetsLedgerContent(
     }
     HorizontalDivider()
     DropdownMenuItem(
-        text = { ComposableSingletonsRangeEditorScreenKt.`lambda$_681225904`() },
+        text = { ComposableSingletonsRangeEditorScreenKt.invertRangeText() },
         onClick = {
             presetsOpen.value = false
             setFromGrid(range, text, parseError, percent, getRange(range).inverted())
@@ -1895,7 +1895,7 @@ private fun ColumnScope.PresetsLedgerContent(
         modifier = Modifier.testTag("range-invert"),
     )
     DropdownMenuItem(
-        text = { ComposableSingletonsRangeEditorScreenKt.`lambda$_543069137`() },
+        text = { ComposableSingletonsRangeEditorScreenKt.saveRangeText() },
         enabled = !getRange(range).isEmpty,
         onClick = {
             presetsOpen.value = false
@@ -1931,7 +1931,7 @@ private fun PresetsUserItem(
 /** The disabled header above the group entries. */
 @Composable
 private fun AllGroupsLabel() {
-    ComposableSingletonsRangeEditorScreenKt.`lambda$1288012263`()
+    ComposableSingletonsRangeEditorScreenKt.groupsHintText()
 }
 
 // Groups box: stacks the groups toggle button over the groups menu it opens.
@@ -2771,14 +2771,14 @@ private fun presetItemRow(
                 modifier = Modifier
                     .testTag("$tag-add")
                     .semantics { presetItemAdd(addLabel) },
-                content = { ComposableSingletonsRangeEditorScreenKt.`lambda$_1192610949`() },
+                content = { ComposableSingletonsRangeEditorScreenKt.plusGlyph() },
             )
             IconButton(
                 onClick = { onPick(Combine.SUBTRACT) },
                 modifier = Modifier
                     .testTag("$tag-sub")
                     .semantics { presetItemSub(subLabel) },
-                content = { ComposableSingletonsRangeEditorScreenKt.`lambda$_377006300`() },
+                content = { ComposableSingletonsRangeEditorScreenKt.minusGlyph() },
             )
         }
         // Without a delete handler the row gets no delete button.

@@ -32,7 +32,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 internal object ComposableSingletonsSpotsScreenKt {
 
-    val `lambda-1080474407`: @Composable () -> Unit = @Composable {
+    val backIcon: @Composable () -> Unit = @Composable {
         LineIconView(
             icon = LineIcon.BACK,
             tint = MaterialTheme.colorScheme.onSurface,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsSpotsScreenKt {
      * The RowScope receiver means this runs inside a Row. The spacer keeps a small-token gap
      * between the 16dp icon and the label.
      */
-    val `lambda-655152154`: @Composable RowScope.() -> Unit = @Composable {
+    val saveCurrentSpotLabel: @Composable RowScope.() -> Unit = @Composable {
         LineIconView(
             icon = LineIcon.BOOKMARK,
             tint = PokerTheme.colors.onPrimary,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsSpotsScreenKt {
         Text(text = stringResource(Res.string.save_current_spot))
     }
 
-    val lambda1280420330: @Composable LazyItemScope.() -> Unit = @Composable {
+    val savedSectionTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(stringResource(Res.string.spots_saved))
     }
 
@@ -62,7 +62,7 @@ internal object ComposableSingletonsSpotsScreenKt {
      * Both the saved-spots empty text and its pointer variant go to pointerAwareString, which
      * returns the string shown.
      */
-    val lambda468266044: @Composable LazyItemScope.() -> Unit = @Composable {
+    val savedEmptyHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Hint(
             text = pointerAwareString(
                 Res.string.spots_saved_empty,
@@ -71,18 +71,18 @@ internal object ComposableSingletonsSpotsScreenKt {
         )
     }
 
-    val `lambda-1645164831`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val recentSectionTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(stringResource(Res.string.spots_recent))
     }
 
-    val `lambda-1766778755`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val recentEmptyHint: @Composable LazyItemScope.() -> Unit = @Composable {
         Hint(text = stringResource(Res.string.spots_recent_empty))
     }
 
     // Section content that draws nothing.
-    val lambda124061447: @Composable ColumnScope.() -> Unit = @Composable {}
+    val emptySectionContent: @Composable ColumnScope.() -> Unit = @Composable {}
 
-    val `lambda-637788025`: @Composable () -> Unit = @Composable {
+    val deleteIcon: @Composable () -> Unit = @Composable {
         LineIconView(
             icon = LineIcon.CLOSE,
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
