@@ -479,12 +479,12 @@ fun RangeEditorScreen(
                 setBrush = { brush = it },
                 selectedTags = selectedTags,
                 setSelectedTags = { selectedTags = it },
-                paintTagState = paintTag,
+                paintTag = paintTag,
                 setPaintTag = { paintTag = it },
                 text = textState,
                 parseError = parseErrorState,
                 percent = percentState,
-                comboEditorState = comboEditor,
+                comboEditor = comboEditor,
                 setComboEditor = { comboEditor = it },
                 bottomMode = bottomMode,
                 setBottomMode = { bottomMode = it },
@@ -594,12 +594,12 @@ private fun rangeEditorBoxContent(
     setBrush: (Int) -> Unit,
     selectedTags: RangeTags,
     setSelectedTags: (RangeTags) -> Unit,
-    paintTagState: Subrange?,
+    paintTag: Subrange?,
     setPaintTag: (Subrange?) -> Unit,
     text: MutableState<String>,
     parseError: MutableState<String?>,
     percent: MutableFloatState,
-    comboEditorState: HandClass?,
+    comboEditor: HandClass?,
     setComboEditor: (HandClass?) -> Unit,
     bottomMode: Boolean,
     setBottomMode: (Boolean) -> Unit,
@@ -617,8 +617,6 @@ private fun rangeEditorBoxContent(
     setMoreOpen: (Boolean) -> Unit,
     setRenameColours: (Boolean) -> Unit,
 ) {
-    val tags = selectedTags
-    val paintTag = paintTagState
     val setText = { s: String -> text.value = s }
     val setParseError = { e: String? -> parseError.value = e }
     val setPercent = { f: Float -> percent.floatValue = f }
@@ -660,7 +658,7 @@ private fun rangeEditorBoxContent(
                         else null,
                         deadMask = deadMask,
                         brush = brush,
-                        tags = tags,
+                        tags = selectedTags,
                         paintTag = paintTag,
                         activePlayers = activePlayers,
                         onPaint = { newRange, newTags ->
@@ -738,12 +736,12 @@ private fun rangeEditorBoxContent(
             )
 
             // The legend appears only when some tag applies to a hand in the current range.
-            if (!tags.isEmptyFor(range)) {
+            if (!selectedTags.isEmptyFor(range)) {
                 SubrangeLegend(
                     // Equities join the stats only while the heat map is shown.
                     stats = subrangeStats(
                         range,
-                        tags,
+                        selectedTags,
                         if (showHeat.value) breakdown else null,
                     ),
                     names = subrangeNames,
