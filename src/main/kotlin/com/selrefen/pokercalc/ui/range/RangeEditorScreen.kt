@@ -548,7 +548,7 @@ fun RangeEditorScreen(
         LedgerDialog(
             onDismissRequest = { saveDialog = false },
             confirmButton = {
-                saveDialogBody(
+                saveDialogConfirmButton(
                     onSaveUserRange = onSaveUserRange,
                     newName = { newName },
                     setNewName = { newName = it },
@@ -561,7 +561,7 @@ fun RangeEditorScreen(
             title = { saveDialogTitle() },
             // Existing ranges are listed below the name field.
             text = {
-                RangeEditorBody(
+                SaveRangeDialogBody(
                     userRanges = userRanges,
                     newName = newNameState,
                 )
@@ -1020,7 +1020,7 @@ private fun SteadyText(text: String, widest: String, style: TextStyle, color: Co
 
 /** Save button of the save dialog: enabled once the name has a non-blank character. */
 @Composable
-private fun saveDialogBody(
+private fun saveDialogConfirmButton(
     onSaveUserRange: (name: String, range: HandRange) -> Unit,
     newName: () -> String,
     setNewName: (String) -> Unit,
@@ -2200,7 +2200,7 @@ private val UserTagEdge = 1.dp
 private val IgnoreText: (String) -> Unit = { }
 
 @Composable
-private fun RangeEditorBody(userRanges: List<NamedRange>, newName: MutableState<String>) {
+private fun SaveRangeDialogBody(userRanges: List<NamedRange>, newName: MutableState<String>) {
     Column(
         modifier = Modifier,
         verticalArrangement = Arrangement.Top,
@@ -2304,7 +2304,7 @@ private fun DrawScope.drawLiveBreakdown(cells: List<Color>, liveCount: Int) {
         }
 }
 
-private fun ContentDrawScope.drawStrikeOverlay(strike: Color) {
+private fun ContentDrawScope.drawHoverTint(strike: Color) {
     // Content is drawn first so the tint lies over it.
     drawContent()
     drawRect(strike.copy(alpha = 0.06f))
@@ -2312,7 +2312,7 @@ private fun ContentDrawScope.drawStrikeOverlay(strike: Color) {
 
 /** Fill indicator: an [onBg] outline for a fully-in cell without a step,
  *  a [focusColor] outline otherwise. */
-private fun ContentDrawScope.drawFillOverlay(
+private fun ContentDrawScope.drawCursorRing(
     fill: Float,
     step: Int?,
     onBg: Color,
@@ -2509,13 +2509,13 @@ private fun BoxWithConstraintsScope.RangeGridContent(
                             }
                             .then(
                                 if (hc == getHovered(hovered)) Modifier
-                                    .drawWithContent { drawStrikeOverlay(strike) }
+                                    .drawWithContent { drawHoverTint(strike) }
                                 else Modifier
                             )
                             // Keyboard cursor ring while the grid has focus.
                             .then(
                                 if (getGridFocused(gridFocused) && keyboardMode && hc == cursor)
-                                    Modifier.drawWithContent { drawFillOverlay(fill, step, onBg, focusColor) }
+                                    Modifier.drawWithContent { drawCursorRing(fill, step, onBg, focusColor) }
                                 else Modifier
                             )
                             .clearAndSetSemantics {
