@@ -374,10 +374,10 @@ private fun LazyListScope.preflopCustomItem(
     breakdown: PreflopBreakdown,
     subset: FlopSubset,
     customCategories: CustomCategoriesUi,
-    deck: FlopAtlas,
+    atlas: FlopAtlas,
     range: HandRange,
 ) {
-    item { PreflopCustomSection(customCategories, deck, range, subset, breakdown) }
+    item { PreflopCustomSection(customCategories, atlas, range, subset, breakdown) }
 }
 
 private fun LazyListScope.preflopMadeItem(breakdown: PreflopBreakdown) {
@@ -487,7 +487,7 @@ private fun suitChips(subset: FlopSubset, onSubset: (FlopSubset) -> Unit) {
         FlopSuits.MONOTONE to Res.string.texture_monotone,
     ).forEach { (s, label) ->
         InkChip(subset.suits.contains(s), { onSubset(subset.copy(suits = subset.suits.toggled(s))) },
-            Modifier.testTag("flop-${s.name}"), 28.dp) { connectLabel(label) }
+            Modifier.testTag("flop-${s.name}"), 28.dp) { chipLabel(label) }
     }
 }
 
@@ -499,12 +499,12 @@ private fun highChips(subset: FlopSubset, onSubset: (FlopSubset) -> Unit) {
         // Each tap passes a copy with only `high` changed, adding the rank if absent and removing
         // it if present; the tag uses the rank letter, so rank 8 gives "flop-high-T".
         InkChip(subset.high.contains(rank), { onSubset(subset.copy(high = subset.high.toggled(rank))) },
-            Modifier.testTag("flop-high-${"23456789TJQKA"[rank]}"), 28.dp) { rankChip(rank) }
+            Modifier.testTag("flop-high-${"23456789TJQKA"[rank]}"), 28.dp) { rankLabel(rank) }
     }
 }
 
 @Composable
-private fun RowScope.rankChip(rank: Int) {
+private fun RowScope.rankLabel(rank: Int) {
     // Index 0 maps to '2' and 12 to 'A'; a rank outside 0..12 throws.
     Text("23456789TJQKA"[rank].toString(), style = FloplineType.monoMd)
 }
@@ -519,12 +519,12 @@ private fun connectChips(subset: FlopSubset, onSubset: (FlopSubset) -> Unit) {
         FlopConnect.DRY to Res.string.flop_connect_dry,
     ).forEach { (c, label) ->
         InkChip(subset.connect.contains(c), { onSubset(subset.copy(connect = subset.connect.toggled(c))) },
-            Modifier.testTag("flop-${c.name}"), 28.dp) { connectLabel(label) }
+            Modifier.testTag("flop-${c.name}"), 28.dp) { chipLabel(label) }
     }
 }
 
 @Composable
-private fun RowScope.connectLabel(label: StringResource) {
+private fun RowScope.chipLabel(label: StringResource) {
     Text(stringResource(label), style = FloplineType.labelMd)
 }
 
