@@ -5,7 +5,7 @@ internal class PotOddsSetEquityRef(private val receiver: PotOddsViewModel) : (St
     /**
      * Passes the raw field text unchanged to PotOddsViewModel.setEquity.
      */
-    override fun invoke(p0: String) {
-        receiver.setEquity(p0)
+    override fun invoke(text: String) {
+        receiver.setEquity(text)
     }
 }

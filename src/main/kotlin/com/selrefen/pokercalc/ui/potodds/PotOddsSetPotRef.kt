@@ -5,7 +5,7 @@ internal class PotOddsSetPotRef(private val receiver: PotOddsViewModel) : (Strin
     /**
      * Passes the raw field text unchanged to PotOddsViewModel.setPot.
      */
-    override fun invoke(p0: String) {
-        receiver.setPot(p0)
+    override fun invoke(text: String) {
+        receiver.setPot(text)
     }
 }

@@ -5,7 +5,7 @@ internal class PotOddsSetToCallRef(private val receiver: PotOddsViewModel) : (St
     /**
      * Passes the raw field text unchanged to PotOddsViewModel.setToCall.
      */
-    override fun invoke(p0: String) {
-        receiver.setToCall(p0)
+    override fun invoke(text: String) {
+        receiver.setToCall(text)
     }
 }
