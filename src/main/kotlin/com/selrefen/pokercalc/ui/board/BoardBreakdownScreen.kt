@@ -427,7 +427,7 @@ class ItemKeyAt(val key: (Any?) -> Any, val items: List<*>) : Function1<Int, Any
 /**
  * Like ItemKeyAt, but the key function may return null.
  */
-class ItemKeyAt2(
+class NullableItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
