@@ -381,8 +381,8 @@ class EquityCalculator {
                         // breakdown.
                         if (!setup.folded[p]) {
                             // There are 1326 two-card combos in a 52-card deck (52*51/2).
-                            tally.rangeSamples[p] = LongArray(1326)
-                            tally.rangeShares[p] = LongArray(1326)
+                            tally.rangeSamples[p] = LongArray(Combos.COUNT)
+                            tally.rangeShares[p] = LongArray(Combos.COUNT)
                         }
                     }
                 }
@@ -518,8 +518,8 @@ class EquityCalculator {
                                 acc
                             }
                         }
-                        tally.rangeSamples[p] = LongArray(1326)
-                        tally.rangeShares[p] = LongArray(1326)
+                        tally.rangeSamples[p] = LongArray(Combos.COUNT)
+                        tally.rangeShares[p] = LongArray(Combos.COUNT)
                     }
                     is PlayerHand.Cards -> {
                         knownCount[p] = hand.cards.size

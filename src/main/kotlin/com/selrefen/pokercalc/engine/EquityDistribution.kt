@@ -67,7 +67,7 @@ class EquityDistribution private constructor(
         fun of(breakdown: RangeBreakdown): EquityDistribution? {
             // 1326 is the number of two-card combos. Only combos with at least one sample are
             // kept, so no share is ever zero.
-            val idx = (0 until 1326).filter { breakdown.samples[it] > 0L }
+            val idx = (0 until Combos.COUNT).filter { breakdown.samples[it] > 0L }
             if (idx.isEmpty()) return null
             val total = idx.sumOf { breakdown.samples[it] }.toDouble()
             // Combos with equal equity are ordered by combo index, so the order is stable. The !!

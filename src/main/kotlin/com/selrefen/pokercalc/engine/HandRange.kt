@@ -34,7 +34,7 @@ class HandRange private constructor(private val weights: IntArray) {
     val weightedSize: Double get() = combos.sumOf { weights[it] } / FULL.toDouble()
 
     /** Fraction of all 1326 combos this range covers (weighted). */
-    val fraction: Double get() = weightedSize / 1326
+    val fraction: Double get() = weightedSize / Combos.COUNT
 
     /** Weight of [combo] (0–100). */
     fun weight(combo: Int): Int = weights[combo]
@@ -63,11 +63,11 @@ class HandRange private constructor(private val weights: IntArray) {
 
     /** Range union (per-combo maximum weight). */
     operator fun plus(other: HandRange): HandRange =
-        HandRange(IntArray(1326) { maxOf(weights[it], other.weights[it]) })
+        HandRange(IntArray(Combos.COUNT) { maxOf(weights[it], other.weights[it]) })
 
     /** Range difference (per-combo weight subtraction, floored at 0). */
     operator fun minus(other: HandRange): HandRange =
-        HandRange(IntArray(1326) { (weights[it] - other.weights[it]).coerceAtLeast(0) })
+        HandRange(IntArray(Combos.COUNT) { (weights[it] - other.weights[it]).coerceAtLeast(0) })
 
     /** Add/remove every combo of [handClass] (full weight). */
     fun with(handClass: HandClass, included: Boolean): HandRange = withWeight(handClass, if (included) FULL else 0)
@@ -98,10 +98,10 @@ class HandRange private constructor(private val weights: IntArray) {
 
     /** Combos that satisfy [keep] (and are currently in the range), keeping their weights. */
     fun filter(keep: (comboId: Int) -> Boolean): HandRange =
-        HandRange(IntArray(1326) { if (weights[it] > 0 && keep(it)) weights[it] else 0 })
+        HandRange(IntArray(Combos.COUNT) { if (weights[it] > 0 && keep(it)) weights[it] else 0 })
 
     /** Complement — everything not in this range (each previously-absent combo gains full weight). */
-    fun inverted(): HandRange = HandRange(IntArray(1326) { if (weights[it] > 0) 0 else FULL })
+    fun inverted(): HandRange = HandRange(IntArray(Combos.COUNT) { if (weights[it] > 0) 0 else FULL })
 
     /** Canonical notation string. */
     fun toNotation(): String = RangeNotation.format(this)
@@ -121,12 +121,12 @@ class HandRange private constructor(private val weights: IntArray) {
 
         // These instances are shared. No method writes to a weights array after construction;
         // every operation builds a fresh one.
-        val EMPTY = HandRange(IntArray(1326))
-        val ALL = HandRange(IntArray(1326) { FULL })
+        val EMPTY = HandRange(IntArray(Combos.COUNT))
+        val ALL = HandRange(IntArray(Combos.COUNT) { FULL })
 
         /** A full-weight range built from an explicit set of combo ids. */
         fun ofCombos(combos: Iterable<Int>): HandRange {
-            val w = IntArray(1326)
+            val w = IntArray(Combos.COUNT)
             // Duplicate ids just set the same slot again. Ids outside 0..1325 throw.
             for (c in combos) w[c] = FULL
             return HandRange(w)
@@ -134,7 +134,7 @@ class HandRange private constructor(private val weights: IntArray) {
 
         /** A range from explicit combo → weight (clamped to 0–100). */
         fun ofWeights(weights: Map<Int, Int>): HandRange {
-            val w = IntArray(1326)
+            val w = IntArray(Combos.COUNT)
             // Ids outside 0..1325 throw. A value of 0 or below leaves the combo absent.
             for ((c, v) in weights) w[c] = v.coerceIn(0, FULL)
             return HandRange(w)
@@ -152,7 +152,7 @@ class HandRange private constructor(private val weights: IntArray) {
             // Negative or zero percent gives the shared EMPTY range. Above 100, every class in the
             // ranking is taken.
             if (percent <= 0) return EMPTY
-            val target = (percent / 100.0) * 1326
+            val target = (percent / 100.0) * Combos.COUNT
             val chosen = mutableListOf<HandClass>()
             var total = 0
             for (hc in ranking.order) {
@@ -170,7 +170,7 @@ class HandRange private constructor(private val weights: IntArray) {
         fun bottomPercent(percent: Double, ranking: HandRanking = HandRanking.DEFAULT): HandRange {
             // Mirrors topPercent, so it can overshoot by one class too.
             if (percent <= 0) return EMPTY
-            val target = (percent / 100.0) * 1326
+            val target = (percent / 100.0) * Combos.COUNT
             val chosen = mutableListOf<HandClass>()
             var total = 0
             // asReversed is a view, so the ranking order is walked backwards without a copy.

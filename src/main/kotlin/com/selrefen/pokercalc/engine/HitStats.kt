@@ -48,7 +48,7 @@ object HitStats {
                     throw EquityException(EquityException.Reason.DUPLICATE_CARD)
                 }
                 // Every combo that holds all known cards and none of the blocked ones.
-                for (c in 0 until 1326) {
+                for (c in 0 until Combos.COUNT) {
                     val m = Combos.mask(c)
                     // With no known cards this keeps every unblocked combo; with two, only the one
                     // combo that is that hand.

@@ -48,8 +48,8 @@ class RangeBreakdown(
 
     /** Pointwise sum over all 1326 combos. */
     operator fun plus(other: RangeBreakdown): RangeBreakdown = RangeBreakdown(
-        LongArray(1326) { samples[it] + other.samples[it] },
-        LongArray(1326) { shareUnits[it] + other.shareUnits[it] },
+        LongArray(Combos.COUNT) { samples[it] + other.samples[it] },
+        LongArray(Combos.COUNT) { shareUnits[it] + other.shareUnits[it] },
     )
 
     /**

@@ -45,14 +45,14 @@ object RangeNotation {
         }
         // Combo index → percent weight. Later tokens overwrite earlier entries, which gives the
         // last-weight-wins rule.
-        val weights = HashMap<Int, Int>(1326)
+        val weights = HashMap<Int, Int>(Combos.COUNT)
         expanded.split(',', ' ', '\n', '\t', ';').forEach { rawToken ->
             val token = rawToken.trim()
             if (token.isEmpty()) return@forEach
             try {
                 val (body, weight) = splitWeight(token)
                 // Collected per token first, so every combo of one token gets the same weight.
-                val combos = HashSet<Int>(1326)
+                val combos = HashSet<Int>(Combos.COUNT)
                 parseToken(body, token, combos)
                 combos.forEach { weights[it] = weight }
             } catch (e: RangeParseException) {
@@ -217,12 +217,12 @@ object RangeNotation {
     fun format(range: HandRange): String {
         if (range.isEmpty) return ""
         // 1326 is the total number of two-card combos.
-        if (range.size == 1326 && !range.isWeighted) return "random"
+        if (range.size == Combos.COUNT && !range.isWeighted) return "random"
         val byWeight = LinkedHashMap<Int, MutableList<Int>>()
         range.combos.forEach { byWeight.getOrPut(range.weight(it)) { mutableListOf() }.add(it) }
         // Each weight band is compressed on its own, highest weight first.
         return byWeight.keys.sortedDescending().joinToString(", ") { w ->
-            val members = BooleanArray(1326).also { arr -> byWeight.getValue(w).forEach { arr[it] = true } }
+            val members = BooleanArray(Combos.COUNT).also { arr -> byWeight.getValue(w).forEach { arr[it] = true } }
             // A weight is written as a fraction of one, and parse reads values up to 1 back as
             // fractions. 100 carries no suffix.
             val suffix = if (w == 100) "" else ":${formatWeight(w)}"
@@ -245,7 +245,7 @@ object RangeNotation {
      */
     private fun compress(members: BooleanArray): List<String> {
         val out = mutableListOf<String>()
-        val covered = HashSet<Int>(1326)
+        val covered = HashSet<Int>(Combos.COUNT)
 
         // Pairs (high → low): runs of full pairs.
         val paired = (12 downTo 0).filter { full(members, HandClass(it, it, false)) }

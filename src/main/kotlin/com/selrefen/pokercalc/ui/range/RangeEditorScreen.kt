@@ -729,7 +729,7 @@ private fun rangeEditorBoxContent(
                     Res.string.range_summary_live,
                     combosText(1325.5),
                     formatPercent(1.0),
-                    1326,
+                    Combos.COUNT,
                 ),
                 FloplineType.monoMd,
                 MaterialTheme.colorScheme.onSurfaceVariant,

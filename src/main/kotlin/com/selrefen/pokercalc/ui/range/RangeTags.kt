@@ -1,5 +1,6 @@
 package com.selrefen.pokercalc.ui.range
 
+import com.selrefen.pokercalc.engine.Combos
 import com.selrefen.pokercalc.engine.HandClass
 import com.selrefen.pokercalc.engine.HandRange
 
@@ -86,7 +87,7 @@ class RangeTags private constructor(
   fun encode(): String =
     Subrange.entries
       .mapNotNull { tag ->
-        val combos = (0 until 1326).filter { tagOf(it) == tag }
+        val combos = (0 until Combos.COUNT).filter { tagOf(it) == tag }
         // Writes the same ordinal + 1 id that is stored per combo, so decode can store it as is.
         if (combos.isEmpty()) null else "${tag.ordinal + 1}=${HandRange.ofCombos(combos).toNotation()}"
       }.joinToString(";")
@@ -102,7 +103,7 @@ class RangeTags private constructor(
 
   companion object {
     /** Assignment with no tags at all. */
-    val EMPTY = RangeTags(ByteArray(1326))
+    val EMPTY = RangeTags(ByteArray(Combos.COUNT))
 
     /**
      * Parses [encode]'s output. An unknown tag id or malformed notation yields [EMPTY] rather than
@@ -111,7 +112,7 @@ class RangeTags private constructor(
     fun decode(text: String?): RangeTags {
       if (text.isNullOrBlank()) return EMPTY
       return runCatching {
-        val tags = ByteArray(1326)
+        val tags = ByteArray(Combos.COUNT)
         text.split(';').forEach { part ->
           val id = part.substringBefore('=').toInt()
           // Ids outside 1..size would index past Subrange.entries in tagOf; failing here makes the
