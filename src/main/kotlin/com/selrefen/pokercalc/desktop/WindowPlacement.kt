@@ -45,7 +45,8 @@ internal fun fitLargeScale(zoomPercent: Int, widthDp: Float): Float =
     min(zoomPercent / 100f, widthDp / 1201f).coerceAtLeast(MIN_FIT_SCALE)
 
 internal fun minimumWindowSize(screen: ScreenArea?): Pair<Float, Float> =
-    minOf(1200f, screen?.width ?: 1200f) to minOf(640f, screen?.height ?: 640f)
+    minOf(WindowBounds.MIN_WIDTH, screen?.width ?: WindowBounds.MIN_WIDTH) to
+        minOf(WindowBounds.MIN_HEIGHT, screen?.height ?: WindowBounds.MIN_HEIGHT)
 
 /**
  * Disjoint or edge-touching rectangles give 0, not a negative area.
