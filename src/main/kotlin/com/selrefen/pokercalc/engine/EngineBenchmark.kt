@@ -157,7 +157,7 @@ object EngineBenchmark {
             var m = 0L
             // Keeps drawing until the mask holds seven set bits; a card already in the mask adds
             // no new bit, so a repeated draw is simply drawn again.
-            while (m.countOneBits() < 7) m = m or CardBits.of(rnd.nextInt(52))
+            while (m.countOneBits() < 7) m = m or CardBits.of(rnd.nextInt(Card.DECK_SIZE))
             m
         }
         // The sum of results is printed, only as "!" when it equals 42, so the evaluate calls have

@@ -149,7 +149,7 @@ class EquityCalculator {
             boardMissing = 5 - request.board.size
 
             // Колода — все карты, не занятые бордом, мёртвыми и известными картами игроков.
-            deck = (0..51).filter { CardBits.of(it) and mask == 0L }.toIntArray()
+            deck = (0 until Card.DECK_SIZE).filter { CardBits.of(it) and mask == 0L }.toIntArray()
             // Range players are never counted as known, so any range makes allKnown false.
             if (cardsNeeded > deck.size) throw EquityException(EquityException.Reason.NOT_ENOUGH_CARDS)
 
@@ -190,7 +190,7 @@ class EquityCalculator {
                 // hand can win.
                 if (v < 0) continue
                 // Старшие биты значения руки — её категория.
-                categories[p * CATEGORY_COUNT + (v ushr 20)] += weight
+                categories[p * CATEGORY_COUNT + (v ushr HandEvaluator.CATEGORY_SHIFT)] += weight
                 // The category index is taken from the bits above bit 20, and it must stay below
                 // CATEGORY_COUNT.
                 if (v > best) {
@@ -579,7 +579,7 @@ class EquityCalculator {
                         // Cards are drawn from the whole deck until an unused one comes up. Setup
                         // has already checked that enough cards remain.
                         do {
-                            bit = CardBits.of(random.nextInt(52))
+                            bit = CardBits.of(random.nextInt(Card.DECK_SIZE))
                         } while (bit and used != 0L)
                         used = used or bit
                         hole = hole or bit
@@ -591,7 +591,7 @@ class EquityCalculator {
                 for (i in request.board.size until 5) {
                     var bit: Long
                     do {
-                        bit = CardBits.of(random.nextInt(52))
+                        bit = CardBits.of(random.nextInt(Card.DECK_SIZE))
                     } while (bit and used != 0L)
                     used = used or bit
                     boardBits[i] = bit

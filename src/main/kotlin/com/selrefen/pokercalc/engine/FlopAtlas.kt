@@ -31,7 +31,7 @@ class FlopAtlas private constructor(
             var valid = 0
             // 22100 is the number of three-card flops from 52 cards. Each class owns one block of
             // that size.
-            val base = cls * 22100
+            val base = cls * Flops.COUNT
             for (f in flops) {
                 val code = made[base + f].toInt()
                 if (code < 0) continue                  // занят картами комбо — в раздаче не бывает
@@ -66,7 +66,7 @@ class FlopAtlas private constructor(
             for (c in hc.combos()) w += range.weight(c).toDouble()
             if (w == 0.0) return@forEachIndexed
             var valid = 0; var hits = 0
-            val base = cls * 22100
+            val base = cls * Flops.COUNT
             for (f in flops) {
                 val code = made[base + f].toInt()
                 if (code < 0) continue
@@ -111,14 +111,14 @@ class FlopAtlas private constructor(
             val nClasses = HandClass.ALL.size
             // Blocked flops are never written, so their -1 marks them as impossible for the class.
             // Their draws stay 0.
-            val made = ByteArray(nClasses * 22100) { (-1).toByte() }
-            val draws = ByteArray(nClasses * 22100)
+            val made = ByteArray(nClasses * Flops.COUNT) { (-1).toByte() }
+            val draws = ByteArray(nClasses * Flops.COUNT)
             HandClass.ALL.forEachIndexed { cls, hc ->
                 val rep = hc.combos()[0]
                 val hi = Combos.high(rep); val lo = Combos.low(rep)
                 val holeMask = Combos.mask(rep)
-                val base = cls * 22100
-                for (f in 0 until 22100) {
+                val base = cls * Flops.COUNT
+                for (f in 0 until Flops.COUNT) {
                     if (Flops.mask(f) and holeMask != 0L) continue
                     val c = BoardAnalysis.classifyFlop(hi.id, lo.id, Flops.cardId(f, 0), Flops.cardId(f, 1), Flops.cardId(f, 2))
                     // The low byte is the MadeHand code and the next byte is the DrawType mask.

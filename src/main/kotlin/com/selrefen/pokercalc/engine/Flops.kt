@@ -15,9 +15,9 @@ object Flops {
 
     init {
         var f = 0
-        for (a in 0 until 52) {
-            for (b in a + 1 until 52) {
-                for (c in b + 1 until 52) {
+        for (a in 0 until Card.DECK_SIZE) {
+            for (b in a + 1 until Card.DECK_SIZE) {
+                for (c in b + 1 until Card.DECK_SIZE) {
                     CARDS[f * 3] = a; CARDS[f * 3 + 1] = b; CARDS[f * 3 + 2] = c
                     MASKS[f] = CardBits.of(a) or CardBits.of(b) or CardBits.of(c)
 

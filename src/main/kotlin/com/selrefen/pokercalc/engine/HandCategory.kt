@@ -9,6 +9,6 @@ enum class HandCategory {
         /**
          * Values at or above 9 shl 20, or negative, throw; 0x500000 gives FLUSH.
          */
-        fun of(handValue: Int): HandCategory = entries[handValue ushr 20]
+        fun of(handValue: Int): HandCategory = entries[handValue ushr HandEvaluator.CATEGORY_SHIFT]
     }
 }

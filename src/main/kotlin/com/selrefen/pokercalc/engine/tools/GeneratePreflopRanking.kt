@@ -62,10 +62,10 @@ private fun rank(opponents: Int): List<Pair<HandClass, Double>> {
         EquitySettings(maxExactEvaluations = 0, maxTrials = TRIALS, targetStandardError = 0.0, seed = SEED)
     }
     return HandClass.ALL.parallelStream().map { hand ->
-        val high = Card.of(hand.highRank, 3)
+        val high = Card.of(hand.highRank, Card.SPADES)
         val low = Card.of(
             hand.lowRank,
-            if (hand.suited) 3 else 2, // suited: same suit; offsuit/pair: different
+            if (hand.suited) Card.SPADES else Card.HEARTS, // suited: same suit; offsuit/pair: different
         )
         val request = EquityRequest(
             GameType.HOLDEM,
