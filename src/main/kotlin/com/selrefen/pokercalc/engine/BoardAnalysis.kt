@@ -194,7 +194,7 @@ object BoardAnalysis {
         val r2 = h2 ushr 2
         val board = CardBits.of(b0) or CardBits.of(b1) or CardBits.of(b2)
 
-        val strength = HandEvaluator.evaluate(board or CardBits.of(h1) or CardBits.of(h2))
+        val handValue = HandEvaluator.evaluate(board or CardBits.of(h1) or CardBits.of(h2))
         val br0 = b0 ushr 2
         val br1 = b1 ushr 2
         val br2 = b2 ushr 2
@@ -204,7 +204,7 @@ object BoardAnalysis {
         val c2OnBoard = (br0 == r2).toInt() + (br1 == r2).toInt() + (br2 == r2).toInt()
         val paired = r1 == r2
 
-        val made = when (HandCategory.of(strength)) {
+        val made = when (HandCategory.of(handValue)) {
             HandCategory.STRAIGHT_FLUSH -> MadeHand.STRAIGHT_FLUSH
             HandCategory.FOUR_OF_A_KIND ->
                 if (c1OnBoard <= 0 && c2OnBoard <= 0) pairing(r1, r2, c1OnBoard, c2OnBoard, paired, top, br0, br1, br2) else MadeHand.QUADS
@@ -310,10 +310,10 @@ object BoardAnalysis {
         val withHole = HandEvaluator.evaluate(all)
         // Full evaluated values are compared, not categories. A hole card that lifts a kicker on a
         // five-card board therefore keeps the hand out of PLAYS_BOARD.
-        val boardCategory = if (board.size == 5) HandEvaluator.evaluate(CardBits.of(board)) else -1
+        val boardValue = if (board.size == 5) HandEvaluator.evaluate(CardBits.of(board)) else -1
 
         // On a five-card board the hole cards add nothing to the board's own hand.
-        if (withHole == boardCategory) return MadeHand.PLAYS_BOARD
+        if (withHole == boardValue) return MadeHand.PLAYS_BOARD
 
         val pocket = c1.rank == c2.rank
         val boardRanks = board.map { it.rank }
