@@ -17,7 +17,7 @@ data class PreflopBreakdown(
      */
     fun fraction(weight: Double): Double = if (totalWeight == 0.0) 0.0 else weight / totalWeight
     /** The weight (in combos) that [fraction] of this range stands for: the inverse of [fraction]. */
-    fun equityCombos(fraction: Double): Double = fraction * totalWeight
+    fun combosFor(fraction: Double): Double = fraction * totalWeight
     /**
      * indexOf returns -1 for a class missing from HandClass.ALL, which throws.
      */

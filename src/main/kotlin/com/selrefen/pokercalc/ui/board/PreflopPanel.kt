@@ -189,14 +189,14 @@ private fun ChanceColumns(
         if (narrow) {
             Column {
                 rows.forEach { (tag, name, fraction) ->
-                    ChanceLine(tag, name, fraction, b.equityCombos(fraction))
+                    ChanceLine(tag, name, fraction, b.combosFor(fraction))
                 }
             }
         } else {
             Row(Modifier.fillMaxWidth()) {
                 rows.forEachIndexed { i, (tag, name, fraction) ->
                     Column(Modifier.weight(1f)) {
-                        ChanceLine(tag, name, fraction, b.equityCombos(fraction))
+                        ChanceLine(tag, name, fraction, b.combosFor(fraction))
                     }
                     // Gaps go only between columns, never after the last, so the weighted columns
                     // split what remains evenly. Three rows give two gaps.
