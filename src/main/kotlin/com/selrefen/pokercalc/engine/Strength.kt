@@ -1,10 +1,10 @@
 package com.selrefen.pokercalc.engine
 
 /**
- * Each strength refines one coarse MadeHand through of. Several strengths share the same category,
+ * Each strength refines one coarse MadeHand through madeHand. Several strengths share the same category,
  * e.g. three flush tiers.
  */
-enum class Strength(val of: MadeHand) {
+enum class Strength(val madeHand: MadeHand) {
     // flushes
     NUT_FLUSH(MadeHand.FLUSH), SECOND_NUT_FLUSH(MadeHand.FLUSH), WEAKER_FLUSH(MadeHand.FLUSH),
     // straights

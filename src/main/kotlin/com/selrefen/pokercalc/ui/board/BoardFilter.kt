@@ -231,7 +231,7 @@ fun BoardBreakdown.stat(category: BoardCategory): CategoryStat? = when (category
 
 /** Strengths that are actually present for [made], in the order to display. */
 fun BoardBreakdown.strengthsOf(made: MadeHand): List<Strength> =
-    Strength.entries.filter { it.of == made && strengths.containsKey(it) }
+    Strength.entries.filter { it.madeHand == made && strengths.containsKey(it) }
 
 /** Categories present in this breakdown, in display order: custom categories first, then
  *  each made hand followed by its strengths, then draws. */
