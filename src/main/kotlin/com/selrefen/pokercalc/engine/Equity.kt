@@ -51,9 +51,9 @@ fun EquityResult.symmetrized(request: EquityRequest): EquityResult {
     val newRanges = ranges.toMutableList()
     for (g in groups) {
         // если разбивки по диапазону у членов группы различаются, всем ставится их сумма
-        val vg = g.mapNotNull { ranges.getOrNull(it) }
-        if (vg.size == g.size && vg.distinct().size > 1) {
-            val pool = vg.reduce { a, b -> a.plus(b) }
+        val groupRanges = g.mapNotNull { ranges.getOrNull(it) }
+        if (groupRanges.size == g.size && groupRanges.distinct().size > 1) {
+            val pool = groupRanges.reduce { a, b -> a.plus(b) }
             for (i in g) newRanges[i] = pool
         }
         // если взаимозаменяемы все активные игроки, доля каждого ровно 1/n
