@@ -254,9 +254,9 @@ object RangeNotation {
             out += when {
                 // This branch is checked before the size-1 case, so a lone AA still prints as
                 // `AA`.
-                hi == 12 && run.size > 1 -> "${rc(lo)}${rc(lo)}+"
-                run.size == 1 -> "${rc(hi)}${rc(hi)}"
-                else -> "${rc(hi)}${rc(hi)}-${rc(lo)}${rc(lo)}"
+                hi == 12 && run.size > 1 -> "${rankChar(lo)}${rankChar(lo)}+"
+                run.size == 1 -> "${rankChar(hi)}${rankChar(hi)}"
+                else -> "${rankChar(hi)}${rankChar(hi)}-${rankChar(lo)}${rankChar(lo)}"
             }
             run.forEach { covered.addAll(HandClass(it, it, false).combos().asIterable()) }
         }
@@ -270,11 +270,11 @@ object RangeNotation {
                 for (run in runs(kickers)) {
                     val top = run.first(); val bot = run.last()
                     out += when {
-                        run.size == 1 -> "${rc(hi)}${rc(top)}$tag"
+                        run.size == 1 -> "${rankChar(hi)}${rankChar(top)}$tag"
                         // A run starting just below the top card becomes a plus token: AKs, AQs,
                         // AJs → `AJs+`.
-                        top == hi - 1 -> "${rc(hi)}${rc(bot)}$tag+"
-                        else -> "${rc(hi)}${rc(top)}$tag-${rc(hi)}${rc(bot)}$tag"
+                        top == hi - 1 -> "${rankChar(hi)}${rankChar(bot)}$tag+"
+                        else -> "${rankChar(hi)}${rankChar(top)}$tag-${rankChar(hi)}${rankChar(bot)}$tag"
                     }
                     run.forEach { covered.addAll(HandClass(hi, it, suited).combos().asIterable()) }
                 }
@@ -289,7 +289,7 @@ object RangeNotation {
     /**
      * Rank 0 is a deuce and rank 12 is an ace.
      */
-    private fun rc(rank: Int) = "23456789TJQKA"[rank]
+    private fun rankChar(rank: Int) = "23456789TJQKA"[rank]
 
     /** Groups a descending rank list into runs of consecutive values. */
     private fun runs(desc: List<Int>): List<List<Int>> {
