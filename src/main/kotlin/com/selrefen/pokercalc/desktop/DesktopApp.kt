@@ -128,7 +128,6 @@ fun LanguagePickerDialog(onDismiss: () -> Unit) {
                             .testTag("language-${tag ?: "system"}"),
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    val style = FloplineType.bodyLg
                     // The selected row's text sits on the accent highlight, so it takes onAccent
                     // instead of ink.
                     val color = if (tag == current) PokerTheme.colors.onAccent else PokerTheme.colors.ink
@@ -136,7 +135,7 @@ fun LanguagePickerDialog(onDismiss: () -> Unit) {
                         text = name,
                         modifier = Modifier.highlighter(tag == current, PokerTheme.colors.accent),
                         color = color,
-                        style = style,
+                        style = FloplineType.bodyLg,
                     )
                 }
             }
