@@ -141,7 +141,7 @@ fun BoardAnalysisPanel(
         // Insertion order follows the colour loop, so entries stay in slot order 0..3 for
         // BoardGridInfo.
         val all = LinkedHashMap<Int, Pair<Double, List<Int>>>()
-        for (colour in 0 until 4) {
+        for (colour in 0 until FILTER_COLOURS) {
             val combos = highlighted.filterValues { it == colour }.keys.toList()
             // Slots with no selected combos get no entry, so kept never holds empty lists or
             // zero-combo sums.
@@ -851,7 +851,7 @@ private fun FlowRowScope.ColourPickerChips(filter: BoardFilter, subrangeNames: L
     // Indices 0 to 3 are the filter colours. The chip is selected when its index equals
     // filter.paint. The click lambda is remembered per filter and index so each chip keeps a
     // stable callback across recompositions.
-    for (i in 0 until 4) {
+    for (i in 0 until FILTER_COLOURS) {
         InkChip(
             filter.paint == i,
             remember(filter, i) { { filter.paint = i } },

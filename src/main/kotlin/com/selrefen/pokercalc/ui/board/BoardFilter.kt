@@ -203,7 +203,7 @@ class BoardFilter {
             newTags = newTags.withCombos(slim, tag)
         }
         // Painted combos take their colour's tag; colour 0 clears it.
-        for (c in 0 until 4) {
+        for (c in 0 until FILTER_COLOURS) {
             val cols = colours.filterValues { it == c }.keys
             newTags = newTags.withCombos(cols, if (c == 0) null else Subrange.entries[c - 1])
         }
