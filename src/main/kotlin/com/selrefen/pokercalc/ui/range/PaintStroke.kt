@@ -40,7 +40,7 @@ internal class PaintStroke(
         if (paintTag != null) {
             tags = tags.with(hc, if (clearTag) null else paintTag)
             // A tagged cell that is not in the range yet is added at full weight.
-            if (!clearTag && range.countOf(hc) == 0) range = range.withWeight(hc, 100)
+            if (!clearTag && range.countOf(hc) == 0) range = range.withWeight(hc, HandRange.FULL)
         } else {
             range = range.withWeight(hc, target)
         }

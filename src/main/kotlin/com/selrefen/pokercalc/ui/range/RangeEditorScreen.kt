@@ -797,7 +797,7 @@ private fun rangeEditorBoxContent(
             }
 
             // Larger font scales fit fewer tools per row.
-            val toolColumns = if (LocalDensity.current.fontScale < 1.3f) 3 else 2
+            val toolColumns = if (LocalDensity.current.fontScale < LARGE_FONT_SCALE) 3 else 2
 
             // Each tool takes the Modifier from the row layout, which sets its width share and
             // height. List order is the order on screen.
