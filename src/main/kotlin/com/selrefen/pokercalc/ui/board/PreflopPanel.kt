@@ -474,9 +474,6 @@ private fun flopSubsetDialogPairingChips(
 }
 
 // Chip rows of the flop subset dialog for suits, high cards and connectivity, with their labels.
-// They use these members declared elsewhere in this file:
-//   private fun <T> Set<T>.toggled(item: T): Set<T>
-//   private fun RowScope.suitLabel(label: StringResource)
 @Composable
 private fun suitChips(subset: FlopSubset, onSubset: (FlopSubset) -> Unit) {
     // List order sets chip order. Tags come from the enum name, so renaming a constant changes its

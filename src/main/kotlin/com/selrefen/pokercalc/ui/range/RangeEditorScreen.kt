@@ -2027,16 +2027,8 @@ private fun heatToolButton(
     }
 }
 
-// This file shows part of the range editor's top-level functions: the paste, copy and clear
-// buttons, the parse error text, and the handlers for typed text, weight picks, paint tags and ranking changes.
-// Members used here that are declared in other parts:
-// private fun ToolButton(onClick: () -> Unit, modifier: Modifier, selected: Boolean, content: @Composable (RowScope) -> Unit)
-// private fun getRange(rangeState: MutableState<HandRange>): HandRange
-// fun setPaintTag(paintTagState: MutableState<Subrange?>, subrange: Subrange?)
-// private fun getPercent(percentState: MutableFloatState): Float
-// private fun setFromGrid(rangeState: MutableState<HandRange>, textState: MutableState<String>, parseErrorState: MutableState<String?>, percentState: MutableFloatState, r: HandRange)
-// private fun applyNotation(textState: MutableState<String>, rangeState: MutableState<HandRange>, percentState: MutableFloatState, parseErrorState: MutableState<String?>, s: String)
-// private fun getBottomMode(bottomModeState: MutableState<Boolean>): Boolean
+// The range editor's paste, copy and clear buttons, the parse error text, and the handlers for
+// typed text, weight picks, paint tags and ranking changes.
 
 @Composable
 private fun pasteButton(
@@ -2287,9 +2279,8 @@ private fun ContentDrawScope.drawStruckContent(strike: Color) {
     strikeThrough(strike)
 }
 
-// This part of the range editor's drawing and semantics helpers holds the
-// grid's live-breakdown bars, the strike and fill overlays, and the cell
-// semantics with its click and long-click actions. Other parts hold the rest.
+// The range editor's drawing and semantics helpers: the grid's live-breakdown bars, the hover
+// tint and cursor ring, and the cell semantics with its click and long-click actions.
 
 private fun DrawScope.drawLiveBreakdown(cells: List<Color>, liveCount: Int) {
     var x = 0f
