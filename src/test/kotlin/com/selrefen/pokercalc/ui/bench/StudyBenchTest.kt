@@ -51,7 +51,7 @@ class StudyBenchTest {
     }
 
     @Test
-    fun j40_theBenchKeepsAndRestoresRangeStepsSwitchesTabsAndFollowsFocus() = runDesktopComposeUiTest(1800, 1000) {
+    fun theBenchKeepsAndRestoresRangeStepsSwitchesTabsAndFollowsFocus() = runDesktopComposeUiTest(1800, 1000) {
         vm.setRange(0, HandRange.parse("QQ+,AKs"))
         enter(Slot.Hole(1, 0), "Ks", "Kh")
         enter(Slot.Board(0), "2c", "7d", "9h")
@@ -73,7 +73,7 @@ class StudyBenchTest {
     }
 
     @Test
-    fun j17_nextCardEquitiesAddUpPerCardAndATapDealsIt() = runDesktopComposeUiTest(1800, 1000) {
+    fun nextCardEquitiesAddUpPerCardAndATapDealsIt() = runDesktopComposeUiTest(1800, 1000) {
         enter(Slot.Hole(0, 0), "As", "Ah")
         enter(Slot.Hole(1, 0), "Ks", "Kh")
         enter(Slot.Board(0), "2c", "7d", "9h")
@@ -91,7 +91,7 @@ class StudyBenchTest {
     }
 
     @Test
-    fun j18_theGraphTabDrawsEachRangesEquityCurve() = runDesktopComposeUiTest(1800, 1000) {
+    fun theGraphTabDrawsEachRangesEquityCurve() = runDesktopComposeUiTest(1800, 1000) {
         vm.setRange(0, HandRange.parse("TT+,AQs+"))
         vm.setRange(1, HandRange.parse("22-99"))
         enter(Slot.Board(0), "2c", "7d", "9h")

@@ -33,7 +33,7 @@ class BoardScreensTest {
     private val flop = listOf("As", "Kd", "2c").map(Card::parse)
 
     @Test
-    fun j13_j14_aRangeOnAFlopKeepsItsTickedSetsAndGetsACustomCategory() = runComposeUiTest {
+    fun aRangeOnAFlopKeepsItsTickedSetsAndGetsACustomCategory() = runComposeUiTest {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         val range = HandRange.parse("AA,KK,AKs,QQ")
         var kept: HandRange? = null
@@ -49,7 +49,7 @@ class BoardScreensTest {
                 }
             }
         }
-        // J13: tick the sets and keep them: the aces and kings are left, blocked combos included.
+        // Tick the sets and keep them: the aces and kings are left, blocked combos included.
         onNodeWithTag("made-SET").performClick()
         onNodeWithTag("board-groups").assert(hasAnyDescendant(hasText("6 combos", substring = true)))
         // A weight picked for the colour shows at once in the Keep label.
@@ -60,7 +60,7 @@ class BoardScreensTest {
         onNodeWithTag("board-weight-0-100").performClick()
         onNodeWithTag("board-keep").performClick()
         assertEquals(HandRange.parse("AA,KK"), kept)
-        // J14: a named category of two pair or better shows as a row of its own.
+        // A named category of two pair or better shows as a row of its own.
         onNodeWithTag("custom-new").performClick()
         onNodeWithTag("custom-name").performTextInput("Strong")
         onNodeWithTag("custom-made-SET").performClick()
@@ -81,7 +81,7 @@ class BoardScreensTest {
     }
 
     @Test
-    fun j15_thePreflopPanelShowsFlopChancesAndPicksFlopTypes() = runComposeUiTest {
+    fun thePreflopPanelShowsFlopChancesAndPicksFlopTypes() = runComposeUiTest {
         var subset = FlopSubset.ALL
         var dealt = 0
         setContent {
@@ -101,7 +101,7 @@ class BoardScreensTest {
     }
 
     @Test
-    fun j16_hitStatsShowWhatTheNextStreetMakes() = runComposeUiTest {
+    fun hitStatsShowWhatTheNextStreetMakes() = runComposeUiTest {
         setContent {
             PokerTheme(darkTheme = false) {
                 HitStatsScreen(

@@ -16,12 +16,12 @@ import org.junit.jupiter.api.Test
 
 /**
  * One test per job of the calculator, driven through [EquityViewModel] as the screen drives it
- * (the share jobs J23 and J24 are in [EquityScreenTest]).
+ * (the share jobs are in [EquityScreenTest]).
  */
 class EquityJobsTest {
 
     @Test
-    fun j10_cardsAndAFlopGiveAnExactEquityThatIsSavedAndUndoable() {
+    fun cardsAndAFlopGiveAnExactEquityThatIsSavedAndUndoable() {
         val store = InMemoryStore()
         val vm = EquityViewModel(store, debounceMillis = 0)
         vm.enter(Slot.Hole(0, 0), "As", "Ah")
@@ -37,7 +37,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j12_theFocusedRangeGoesIntoASlotAndComesBack() {
+    fun theFocusedRangeGoesIntoASlotAndComesBack() {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.setRange(0, HandRange.parse("AA,KK"))
         assertEquals(EquityViewModel.SlotResult.SAVED, vm.saveSlot(1))
@@ -48,7 +48,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j19_everyComboOfTheRangeGetsItsEquityBestFirst() {
+    fun everyComboOfTheRangeGetsItsEquityBestFirst() {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.setRange(0, HandRange.parse("AA,KK"))
         vm.enter(Slot.Hole(1, 0), "Qs", "Qh")
@@ -61,7 +61,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j21_aSavedSpotLoadsBackAndTheReplacedOneJoinsTheRecents() {
+    fun aSavedSpotLoadsBackAndTheReplacedOneJoinsTheRecents() {
         val store = InMemoryStore()
         val vm = EquityViewModel(store, debounceMillis = 0)
         vm.enter(Slot.Hole(0, 0), "As", "Ah")
@@ -78,7 +78,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j22_theThirdSavedSpotAsksForAReviewOnce() {
+    fun theThirdSavedSpotAsksForAReviewOnce() {
         val store = InMemoryStore()
         var asked = 0
         val vm = EquityViewModel(store, debounceMillis = 0, requestReview = { asked++ })
@@ -93,7 +93,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j25_anExportedLibraryImportsIntoAnotherOne() {
+    fun anExportedLibraryImportsIntoAnotherOne() {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.saveUserRange("btn", HandRange.parse("22+"))
         vm.enter(Slot.Hole(0, 0), "As", "Ah")
@@ -106,7 +106,7 @@ class EquityJobsTest {
     }
 
     @Test
-    fun j29_theIntroShowsUntilSeenAndHelpAndTheGuideRun() {
+    fun theIntroShowsUntilSeenAndHelpAndTheGuideRun() {
         val store = InMemoryStore()
         val vm = EquityViewModel(store, debounceMillis = 0)
         assertTrue(vm.state.value.introOpen)

@@ -85,7 +85,7 @@ class EquityScreenTest {
     }
 
     @Test
-    fun j23_theShareTextCommandCopiesTheSpotAndShowsAToast() = runComposeUiTest {
+    fun theShareTextCommandCopiesTheSpotAndShowsAToast() = runComposeUiTest {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.enter(Slot.Hole(0, 0), "As", "Ah")
         Toasts.current.value = null
@@ -99,7 +99,7 @@ class EquityScreenTest {
     }
 
     @Test
-    fun j24_theShareImageIsAPngBehindTheProGate() = runComposeUiTest {
+    fun theShareImageIsAPngBehindTheProGate() = runComposeUiTest {
         val vm = EquityViewModel(InMemoryStore(), debounceMillis = 0)
         vm.enter(Slot.Hole(0, 0), "As", "Ah")
         var unlocked = false

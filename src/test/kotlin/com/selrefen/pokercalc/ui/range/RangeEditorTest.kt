@@ -62,7 +62,7 @@ class RangeEditorTest {
         }
 
     @Test
-    fun j11_aCellPaintedOnTheGridIsTheNotationAndTheEquityMapAsksForPro() = runComposeUiTest {
+    fun aCellPaintedOnTheGridIsTheNotationAndTheEquityMapAsksForPro() = runComposeUiTest {
         editor()
         tap(0, 0)
         onNodeWithTag("range-text").assertTextContains("AA")
