@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.selrefen.pokercalc.ui.theme.FloplineTokens
 
 /** One player item of the equity inputs list: a compact row or a full player row. */
 private class EquityInputItem(
@@ -35,7 +36,7 @@ private class EquityInputItem(
                         // Only row 0 hosts the split bar, so it appears once in the list.
                         EquitySplitBar(
                             state,
-                            Modifier.padding(top = Space_2.sm, bottom = Space_2.xs),
+                            Modifier.padding(top = FloplineTokens.Space.sm, bottom = FloplineTokens.Space.xs),
                         )
                     }
                 },
@@ -56,7 +57,7 @@ private class EquityInputItem(
                     if (index == 0) {
                         EquitySplitBar(
                             state,
-                            Modifier.padding(bottom = Space_2.md),
+                            Modifier.padding(bottom = FloplineTokens.Space.md),
                         )
                     }
                 },
