@@ -1519,11 +1519,7 @@ private fun EquityInputs(
     // Reruns on each guide step change. A step with no target item leaves the scroll position
     // alone.
     LaunchedEffect(state.guideStep) {
-        guideTargetItem(state)?.let {
-            // Without the tools the next-card item is not in the list, so player rows sit one higher.
-            val skipped = if (!withTools && state.nextCardShown && guide != GuideTarget.BOARD) 1 else 0
-            listState.animateScrollToItem(it - skipped)
-        }
+        guideTargetItem(state, withTools)?.let { listState.animateScrollToItem(it) }
     }
     val showDistribution = withTools && state.storeMode && state.distributionOpen && distributions.isNotEmpty()
     // Keyed on nextCards as well, so the position is recomputed when they change. Nothing scrolls
@@ -2053,9 +2049,10 @@ private fun guideTarget(step: Int?): GuideTarget? = when (step) {
  * Index of the input list item the current guide step points at, in the order of
  * [equityInputsColumn]: header, optional notes, board, optional next card, then the players.
  */
-private fun guideTargetItem(state: EquityUiState): Int? {
+private fun guideTargetItem(state: EquityUiState, withTools: Boolean): Int? {
     val notes = if (state.notes.isNotBlank()) 1 else 0
-    val nextCard = if (state.nextCardShown) 1 else 0
+    // Without the tools the next-card item is not in the list, as in equityInputsColumn.
+    val nextCard = if (withTools && state.nextCardShown) 1 else 0
     return when (guideTarget(state.guideStep)) {
         GuideTarget.BOARD -> 1 + notes
         GuideTarget.YOUR_HAND -> 2 + notes + nextCard
