@@ -7,7 +7,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import com.selrefen.pokercalc.engine.HandClass
-import kotlin.math.floor
 
 internal class RangeHoverHandler(
     private val onLongPress: (HandClass) -> Unit,
@@ -21,9 +20,7 @@ internal class RangeHoverHandler(
                 // set hover.
                 val mouse = event.changes.firstOrNull()
                     ?.takeIf { it.type == PointerType.Mouse } ?: continue
-                val col = floor(mouse.position.x / (size.width / 13f)).toInt()
-                val row = floor(mouse.position.y / (size.height / 13f)).toInt()
-                val c = if (row in 0..12 && col in 0..12) HandClass.atGrid(row, col) else null
+                val c = RangePaintHandler.cellAt(mouse.position, size)
                 // A secondary-button press on a cell counts as a long press and is consumed.
                 if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed && c != null) {
                     mouse.consume()
