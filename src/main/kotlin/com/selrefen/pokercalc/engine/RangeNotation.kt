@@ -103,7 +103,7 @@ object RangeNotation {
     }
 
     // Matches a weight group around its body: [75] J9s, T8s [/75] .
-    private val WEIGHT_GROUP = Regex("""\[(\d+(?:\.\d+)?)\](.*?)\[/\d+(?:\.\d+)?\]""")
+    private val WEIGHT_GROUP = Regex("""\[(\d+(?:\.\d+)?)\](.*?)\[/\d+(?:\.\d+)?\]""", RegexOption.DOT_MATCHES_ALL)
 
     /** Folds whitespace around a dash, e.g. `JJ - 99` → `JJ-99`, so a span stays one token. */
     private val SPACED_DASH = Regex("""\s*-\s*""")

@@ -24,6 +24,8 @@ class HandRangeTest {
         assertEquals(HandRange.parse("KTs, KJs, KQs"), HandRange.parse("KTs+"))
         assertEquals("random", HandRange.parse("any").toNotation())
         assertEquals(HandRange.parse("Th9h"), HandRange.parse("10h9h"))
+        // A weight group may run over several lines.
+        assertEquals(HandRange.parse("J9s:75, T8s:75"), HandRange.parse("[75]J9s,\nT8s[/75]"))
     }
 
     @Test
