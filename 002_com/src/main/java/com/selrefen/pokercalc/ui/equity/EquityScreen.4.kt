@@ -35,7 +35,7 @@ import org.jetbrains.compose.resources.stringResource
 private val Spacing = FloplineTokens.Space
 
 @Composable
-private fun Header(state: EquityUiState, vm: EquityViewModel) {
+internal fun Header(state: EquityUiState, vm: EquityViewModel) {
     // Both flags live in remember, so they reset when Header leaves composition.
     var shareMenu by remember { mutableStateOf(false) }
     var shareImageDialog by remember { mutableStateOf(false) }

@@ -42,7 +42,7 @@ import com.selrefen.pokercalc.ui.pro.localProGate
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun GamePicker(state: EquityUiState, vm: EquityViewModel) {
+internal fun GamePicker(state: EquityUiState, vm: EquityViewModel) {
     val gate = localProGate.current
     // Whether the menu is open lives only in this composable, not in the view model.
     var open by remember { mutableStateOf(false) }

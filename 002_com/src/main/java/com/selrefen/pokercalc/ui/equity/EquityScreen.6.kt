@@ -15,7 +15,7 @@ import org.jetbrains.compose.resources.stringResource
 
 // Plain-text summary of the game, board, hands and equities, one entry per line.
 @Composable
-private fun shareText(state: EquityUiState): String =
+internal fun shareText(state: EquityUiState): String =
     buildList {
         add("${stringResource(Res.string.app_name)} · ${gameName(state.game)}")
         // Empty board slots are skipped, and the board line is omitted when no card is placed.
@@ -50,7 +50,7 @@ private fun shareText(state: EquityUiState): String =
     }.joinToString("\n")
 
 @Composable
-private fun BoardSection(
+internal fun BoardSection(
     state: EquityUiState,
     vm: EquityViewModel,
     highlighted: Boolean = false,

@@ -30,7 +30,7 @@ private val Space_2 = FloplineTokens.Space
  * with an append slot, and a clear action while any dead cards are set.
  */
 @Composable
-private fun DeadCardsRow(state: EquityUiState, vm: EquityViewModel) {
+internal fun DeadCardsRow(state: EquityUiState, vm: EquityViewModel) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         SectionLabel(stringResource(Res.string.dead_cards))
         Spacer(Modifier.width(Space_2.md))

@@ -40,7 +40,7 @@ import org.jetbrains.compose.resources.stringResource
 private val space = FloplineTokens.Space
 
 @Composable
-private fun StatusLine(state: EquityUiState, onHelp: () -> Unit) {
+internal fun StatusLine(state: EquityUiState, onHelp: () -> Unit) {
   val ink = PokerTheme.colors.ink
   Row(
       modifier =

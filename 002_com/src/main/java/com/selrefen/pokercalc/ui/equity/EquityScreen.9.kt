@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /** Maps a machine-readable [EquityError] to a localised sentence. */
 @Composable
-private fun errorText(error: EquityError): String = when (error.reason) {
+internal fun errorText(error: EquityError): String = when (error.reason) {
     // Any reason not listed here falls through to the generic message.
     EquityException.Reason.DUPLICATE_CARD -> stringResource(Res.string.error_duplicate)
     // Player indices are zero-based, and the message counts from one, so player 0 is shown as
@@ -99,13 +99,13 @@ private fun LazyListScope.toolsPaneItems(
 }
 
 /** Header item of the inputs pane. */
-private fun LazyListScope.equityInputsHeaderItem(
+internal fun LazyListScope.equityInputsHeaderItem(
     vm: EquityViewModel,
     state: EquityUiState,
 ) = item(key = "header") { Header(state, vm) }
 
 /** Notes item of the inputs pane. */
-private fun LazyListScope.equityInputsNotesItem(vm: EquityViewModel, state: EquityUiState) =
+internal fun LazyListScope.equityInputsNotesItem(vm: EquityViewModel, state: EquityUiState) =
     item(key = "notes") { NotesPreview(state.notes, vm) }
 
 /** Applies a range picked for the analysed player, keeping the default tags. */

@@ -33,7 +33,7 @@ private val space = FloplineTokens.Space
 
 // Draws the range notation with a colored marker bar and, for a non-empty range, its summary line.
 @Composable
-private fun RangeSummary(
+internal fun RangeSummary(
     player: PlayerInput,
     marker: Color,
     modifier: Modifier,

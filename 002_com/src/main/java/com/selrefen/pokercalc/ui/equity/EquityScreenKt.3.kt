@@ -31,7 +31,7 @@ private val Space = FloplineTokens.Space
 
 // Draws a player's equity figure with win and tie shares, or a folded label.
 @Composable
-private fun EquityBadge(
+internal fun EquityBadge(
     equity: PlayerEquity?,
     lead: Boolean,
     modifier: Modifier = Modifier,

@@ -20,7 +20,7 @@ import org.jetbrains.compose.resources.stringResource
  * The single active seat that clearly leads in equity, or null on a tie, when fewer than
  * two players are active, or when the result does not match the current players.
  */
-private fun leadPlayer(state: EquityUiState): Int? {
+internal fun leadPlayer(state: EquityUiState): Int? {
     // The size check keeps a result from an earlier player list from being read by current seat
     // indices.
     val result = state.result
@@ -99,7 +99,7 @@ fun CompactPlayerRow(
 }
 
 /** Hits-button label keyed by the number of known board cards. */
-private fun hitsButtonLabel(knownBoardCount: Int): StringResource =
+internal fun hitsButtonLabel(knownBoardCount: Int): StringResource =
     when (knownBoardCount) {
         0 -> Res.string.hits_button_flop
         // Only 0 and 3 have their own labels; any other count, including 1, 2, 4 or 5, falls
