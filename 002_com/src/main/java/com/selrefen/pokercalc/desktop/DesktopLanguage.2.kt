@@ -65,7 +65,7 @@ fun LanguagePickerDialog(onDismiss: () -> Unit) {
 
     LedgerDialog(
         onDismiss = onDismiss,
-        action = { TextAction(stringResource(Res.string.cancel), onDismiss) },
+        actions = { TextAction(stringResource(Res.string.cancel), onDismiss) },
         title = {},
     ) {
         Column(modifier = Modifier.testTag("language-picker")) {
